@@ -1,0 +1,1284 @@
+package org.obbefen.dev.obbefen;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BonusBoxActivity extends android.support.v7.a.d {
+    public String username;
+    public String password;
+    public SharedPreferences preferences;
+
+    public AlertDialog alertDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bonus_box);
+
+        // Hides the status bar while this screen is open.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        //Create shared preferences and set strings
+        String FILENAME = "loginData.xml";
+        // Mode 0 is Context.MODE_PRIVATE. Other screens must pass the same file name to share
+        // these values, and every later read in this class goes through this instance.
+        preferences = getSharedPreferences(FILENAME, 0);
+        // Empty strings when nothing has been saved under these keys.
+        username = preferences.getString("strUser", "");
+        password = preferences.getString("strPass", "");
+
+        ((TextView)findViewById(R.id.txtNetCoinsB)).setText(formatCoins(preferences.getString("netcoins", "0")));
+        ((TextView)findViewById(R.id.txtMoneyB)).setText(formatCoins(preferences.getString("money", "0")));
+        ((TextView)findViewById(R.id.txtBoxCountBig)).setText(preferences.getString("bonus", "0"));
+        ((TextView)findViewById(R.id.txtBoxCountBig2)).setText(preferences.getString("bonus2", "0"));
+
+        ((Button)findViewById(R.id.btnOpen1Gold)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OpenGoldBoxTask og = new OpenGoldBoxTask();
+                // The empty array is typed String[] on purpose. execute(Object...) passes it
+                // through unchanged as params, and doInBackground casts params to String[].
+                // Calling execute() with no arguments would create an Object[] instead, and that
+                // cast would throw ClassCastException.
+                og.execute(new String[0]);
+            }
+        });
+
+        ((Button)findViewById(R.id.btnOpenBuy)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.rltBuyPackages).setVisibility(View.VISIBLE);
+            }
+        });
+
+        ((Button)findViewById(R.id.btnCloseBuy)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.rltBuyPackages).setVisibility(View.GONE);
+            }
+        });
+
+        Button button2 = (Button)findViewById(R.id.button3);
+
+        Button btnOpenAll = (Button)findViewById(R.id.button17);
+
+        Button btnBuyBonus1 = (Button)findViewById(R.id.btnBuyBonus1);
+        Button btnBuyBonus2 = (Button)findViewById(R.id.btnBuyBonus2);
+        Button btnBuyBonus3 = (Button)findViewById(R.id.btnBuyBonus3);
+        Button btnBuyBonus4 = (Button)findViewById(R.id.btnBuyBonus4);
+
+
+        ((Button)findViewById(R.id.btnNoticeClose)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.rltWinNotice).setVisibility(View.GONE);
+            }
+        });
+
+        ((Button)findViewById(R.id.btnNoticeClose1)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.rltWinAll).setVisibility(View.GONE);
+            }
+        });
+
+        ((Button)findViewById(R.id.btnNoticeClose2)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.rltWinAllGold).setVisibility(View.GONE);
+            }
+        });
+
+
+        button2.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OpenFreeBonusTask freeBonus = new OpenFreeBonusTask();
+                freeBonus.execute(new String[0]);
+            }
+        });
+
+        btnOpenAll.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                // Not cancelable, so the dialog closes only through Yes or No. Back presses and
+                // outside taps leave it open.
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to open all packages?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // A new task is created per confirmation because an AsyncTask
+                                // instance can execute only once.
+                                OpenAllBonusTask openAll = new OpenAllBonusTask();
+                                openAll.execute(new String[0]);
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        ((Button)findViewById(R.id.btnOpenAllGold)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to open all Gold Packages?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                OpenAllGoldTask goldTask =  new OpenAllGoldTask();
+                                goldTask.execute(new String[0]);
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+
+        Button btnBuyGold1 = (Button)findViewById(R.id.btnBuyBonusGold1);
+        Button btnBuyGold2 = (Button)findViewById(R.id.btnBuyBonusGold2);
+        Button btnBuyGold3 = (Button)findViewById(R.id.btnBuyBonusGold3);
+
+
+        btnBuyGold1.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy a Gold Package for 1,000 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
+                                // Only the tier string is passed on; the price in the dialog
+                                // message is display text. The tier here must stay in step with
+                                // the package that message names.
+                                btt.execute(new String[]{"1"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        btnBuyGold2.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy 10 Gold Packages for 9,000 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
+                                btt.execute(new String[]{"2"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        btnBuyGold3.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy 100 Gold Packages for 80,000 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
+                                btt.execute(new String[]{"3"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        //SILVER
+        btnBuyBonus1.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy a Silver Package for 200 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
+                                btt.execute(new String[]{"1"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        btnBuyBonus2.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy 10 Silver Packages for 1,800 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
+                                btt.execute(new String[]{"2"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        btnBuyBonus3.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy 100 Silver Packages for 17,000 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
+                                btt.execute(new String[]{"3"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+        btnBuyBonus4.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage("Do you really want to buy 500 Silver Packages for 82,000 NetCoins?");
+
+                alertDialogBuilder.setPositiveButton(R.string.answer_yes,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
+                                btt.execute(new String[]{"4"});
+                            }
+                        });
+                //On No clicked
+                alertDialogBuilder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                //Create Alert Dialog box
+                alertDialog = alertDialogBuilder.create();
+                //Show Alert Dialog box
+                alertDialog.show();
+            }
+        });
+
+    }
+
+    /**
+     * Parses the whole string as a long and groups thousands with dots: "1234567" becomes
+     * "1,234,567" and then "1.234.567". The replace only acts on commas, so in a default locale
+     * that groups with another character, that character stays. Empty, decimal or non-numeric
+     * input throws NumberFormatException, which is not a JSONException.
+     */
+    public String formatCoins(String string) {
+        return String.format("%,d", Long.parseLong(string)).replace(",",".");
+    }
+
+    /**
+     * Buys packages of the tier given as the first execute() argument against vh_buyBonusBox.php,
+     * then shows the new NetCoin balance and both box counts.
+     */
+    class BuyBonusBoxTask extends AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Show Loading Panel
+            findViewById(R.id.loadingPanel1337).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            // Runs off the UI thread. Views are touched only in onPreExecute and onPostExecute,
+            // which run on the UI thread.
+            return fetchResponse((String[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResult((String)result);
+        }
+
+        protected String fetchResponse(String... type) {
+            String fRet = "URL isn't valid";
+            // type[0] is the silver tier chosen in onCreate. Per the dialog texts, "1" to "4" mean
+            // 1, 10, 100 or 500 packages. Callers must pass at least one element, or this throws
+            // ArrayIndexOutOfBoundsException.
+            String apiURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "pack", type[0], "vh_buyBonusBox.php");
+            URL url;
+            HttpURLConnection urlConnection;
+            try {
+                url = new URL(apiURL);
+                // Before each step, fRet is set to the message for that step. When an IOException
+                // is swallowed below, the returned string names the step that failed. For example,
+                // a timeout while reading the body returns "Failed to read Response", and a
+                // malformed URL keeps "URL isn't valid".
+                fRet = "Failed to open Connection";
+                urlConnection = (HttpURLConnection) url.openConnection();
+                fRet = "Failed to get Response Code";
+                int statusCode = urlConnection.getResponseCode();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                //200 means that the request was successful
+                if(statusCode ==  200){
+                    fRet = "Failed to get API Response";
+                    // The buffer lets the byte-at-a-time loop below read mostly from memory rather
+                    // than from the socket.
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    //Copy the InputStream into the ByteArrayOutputStream
+                    fRet = "Failed to read Response";
+                    int i = in.read();
+                    while(i != -1){
+                        stream.write(i);
+                        i = in.read();
+                    }
+                    // toString() decodes with the platform default charset, which is UTF-8 on
+                    // Android.
+                    fRet = stream.toString();
+                }else{
+
+                    // A non-200 status returns this fixed text without reading the error body.
+                    fRet = "Request failed!";
+                }
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            }
+
+            return fRet;
+        }
+
+        protected void showResult(String result) {
+            //Hide Loading Animation
+            findViewById(R.id.loadingPanel1337).setVisibility(View.GONE);
+
+            // A response of five characters or fewer is treated as a refusal and only shows the
+            // toast. Every failure string from fetchResponse is longer ("Request failed!" is 15
+            // characters). Those strings reach the JSON parser, throw JSONException and are only
+            // printed as a stack trace. Apart from the hidden loading panel, the screen stays as
+            // it was.
+            if(result.length() > 5){
+                String mResult = result;
+                try {
+                    JSONObject jObj = new JSONObject(mResult);
+                    String success = jObj.getString("success");
+                    int resultReason = -1;
+                    // The server flag arrives as a string. Any value other than "1" or "0" leaves
+                    // resultReason at -1, so neither case below runs and the user sees no message.
+                    switch(success){
+                        case "1":
+                            resultReason = 1;
+                            break;
+                        case "0":
+                            resultReason = 0;
+                            break;
+                    }
+
+                    switch(resultReason){
+                        case 1://All good
+                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            textNetcoins.setText(formatCoins(jObj.getString("bleft")));
+
+                            TextView txtBox1 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            // Box counts from the response go through formatCoins, so 1500
+                            // packages show as "1.500". onCreate shows the stored counts
+                            // unformatted.
+                            txtBox1.setText(formatCoins(jObj.getString("bonus")));
+
+                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            txtBox2.setText(formatCoins(jObj.getString("bonus2")));
+
+                            Toast.makeText(getApplication(), "Packages bought successfully!", Toast.LENGTH_SHORT).show();
+                            // The purchase overlay closes only on success, so after a refusal the
+                            // user can still pick another package.
+                            findViewById(R.id.rltBuyPackages).setVisibility(View.GONE);
+
+                            // Only the NetCoin balance is written back in this branch.
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("netcoins", jObj.getString("bleft"));
+                            editor.commit();
+
+                            break;
+                        case 0:
+                            Toast.makeText(getApplication(), "Not enough NetCoins.", Toast.LENGTH_SHORT).show();
+                            break;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }else{
+                Toast.makeText(getApplicationContext(), "You dont have enough NetCoins.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+    /**
+     * Same flow as BuyBonusBoxTask, against vh_buyGoldBox.php.
+     */
+    class BuyGoldBoxTask extends AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Show Loading Panel
+            findViewById(R.id.loadingPanel1337).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return fetchResponse((String[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResult((String)result);
+        }
+
+        protected String fetchResponse(String... type) {
+            String fRet = "URL isn't valid";
+            // type[0] is the gold tier chosen in onCreate. Per the dialog texts, "1" to "3" mean
+            // 1, 10 or 100 packages.
+            String apiURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "pack", type[0], "vh_buyGoldBox.php");
+            URL url;
+            HttpURLConnection urlConnection;
+            try {
+                url = new URL(apiURL);
+                fRet = "Failed to open Connection";
+                urlConnection = (HttpURLConnection) url.openConnection();
+                fRet = "Failed to get Response Code";
+                int statusCode = urlConnection.getResponseCode();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                //200 means that the request was successful
+                if(statusCode ==  200){
+                    fRet = "Failed to get API Response";
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    //Copy the InputStream into the ByteArrayOutputStream
+                    fRet = "Failed to read Response";
+                    int i = in.read();
+                    while(i != -1){
+                        stream.write(i);
+                        i = in.read();
+                    }
+                    fRet = stream.toString();
+                }else{
+
+                    fRet = "Request failed!";
+                }
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            }
+
+            return fRet;
+        }
+
+        protected void showResult(String result) {
+            //Hide Loading Animation
+            findViewById(R.id.loadingPanel1337).setVisibility(View.GONE);
+
+            if(result.length() > 5){
+                String mResult = result;
+                try {
+                    JSONObject jObj = new JSONObject(mResult);
+                    String success = jObj.getString("success");
+                    int resultReason = -1;
+                    switch(success){
+                        case "1":
+                            resultReason = 1;
+                            break;
+                        case "0":
+                            resultReason = 0;
+                            break;
+                    }
+
+                    switch(resultReason){
+                        case 1://All good
+                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            textNetcoins.setText(formatCoins(jObj.getString("bleft")));
+
+                            TextView txtBox1 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            txtBox1.setText(formatCoins(jObj.getString("bonus")));
+
+                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            txtBox2.setText(formatCoins(jObj.getString("bonus2")));
+
+                            Toast.makeText(getApplication(), "Packages bought successfully!", Toast.LENGTH_SHORT).show();
+                            findViewById(R.id.rltBuyPackages).setVisibility(View.GONE);
+
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("netcoins", jObj.getString("bleft"));
+                            editor.commit();
+
+                            break;
+                        case 0:
+                            Toast.makeText(getApplication(), "Not enough NetCoins.", Toast.LENGTH_SHORT).show();
+                            break;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }else{
+                Toast.makeText(getApplicationContext(), "You dont have enough NetCoins.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Opens every package counted under "bonus" in one request and lists the summed rewards in
+     * rltWinAll.
+     */
+    class OpenAllBonusTask extends AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Show Loading Panel
+            findViewById(R.id.loadingPanel1337).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return fetchResponse((String[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResult((String)result);
+        }
+
+        protected String fetchResponse(String... type) {
+            String fRet = "URL isn't valid";
+            // Opening tasks pass no tier; params is the empty array from onCreate and is never
+            // read.
+            String apiURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_openAllBonus.php");
+            URL url;
+            HttpURLConnection urlConnection;
+            try {
+                url = new URL(apiURL);
+                fRet = "Failed to open Connection";
+                urlConnection = (HttpURLConnection) url.openConnection();
+                fRet = "Failed to get Response Code";
+                int statusCode = urlConnection.getResponseCode();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                //200 means that the request was successful
+                if(statusCode ==  200){
+                    fRet = "Failed to get API Response";
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    //Copy the InputStream into the ByteArrayOutputStream
+                    fRet = "Failed to read Response";
+                    int i = in.read();
+                    while(i != -1){
+                        stream.write(i);
+                        i = in.read();
+                    }
+                    fRet = stream.toString();
+                }else{
+
+                    fRet = "Request failed!";
+                }
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            }
+
+            return fRet;
+        }
+
+        protected void showResult(String result) {
+            //Hide Loading Animation
+            findViewById(R.id.loadingPanel1337).setVisibility(View.GONE);
+
+            if(result.length() > 5){
+                String mResult = result;
+                try {
+                    JSONObject jObj = new JSONObject(mResult);
+                    // All reward fields are read before any view changes, so a missing key aborts
+                    // without touching the result rows.
+                    String money  = formatCoins(jObj.getString("money"));
+                    String av     = jObj.getString("av");
+                    String fw     = jObj.getString("fw");
+                    String spam   = jObj.getString("spam");
+                    String scan   = jObj.getString("scan");
+                    String adw    = jObj.getString("adw");
+                    String netcoins = jObj.getString("netcoins");
+                    String ipspoof  = jObj.getString("ipsp");
+                    String sdk      = jObj.getString("sdk");
+                    // The value is discarded, but getString still throws JSONException when "pcs"
+                    // is absent. A response without it therefore shows none of the results.
+                    jObj.getString("pcs");
+                    String boosters = jObj.getString("boost");
+
+                    TextView txt1 = (TextView)findViewById(R.id.txtaMoney);
+                    TextView txt2 = (TextView)findViewById(R.id.txtaAV);
+                    TextView txt3 = (TextView)findViewById(R.id.txtaFW);
+                    TextView txt4 = (TextView)findViewById(R.id.txtaSpam);
+                    TextView txt5 = (TextView)findViewById(R.id.txtaScan);
+                    TextView txt6 = (TextView)findViewById(R.id.txtaSpyware);
+                    TextView txt7 = (TextView)findViewById(R.id.txtaNetCoins);
+                    TextView txt9 = (TextView)findViewById(R.id.txtaIPSP);
+                    TextView txt10 = (TextView)findViewById(R.id.txtaSDK);
+                    TextView txtboost = (TextView)findViewById(R.id.txtaBooster);
+
+
+                    txt1.setText("+ $" + money);
+                    txt2.setText("+" + av);
+                    txt3.setText("+" + fw);
+                    txt4.setText("+" + spam);
+                    txt5.setText("+" + scan);
+                    txt6.setText("+" + adw);
+                    txt7.setText("+" + netcoins);
+                    txt9.setText("+" + ipspoof);
+                    txt10.setText("+" + sdk);
+                    txtboost.setText("+" + boosters + " Boosters");
+
+                    TextView txtM2 = (TextView)findViewById(R.id.txtBoxCountBig);
+                    // Opening all sets the count to zero locally, without taking a count from the
+                    // response.
+                    txtM2.setText("0");
+
+                    TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                    textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
+
+                    // commit() writes synchronously on the UI thread and stores the three values
+                    // in one write.
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("netcoins", jObj.getString("newcoins"));
+                    editor.putString("bonus", "0");
+                    editor.putString("money", jObj.getString("newmoney"));
+                    editor.commit();
+
+                    // The summary overlay stays visible until btnNoticeClose1 hides it.
+                    findViewById(R.id.rltWinAll).setVisibility(View.VISIBLE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }else{
+                Toast.makeText(getApplicationContext(), "You dont have any Bonus Packages.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Opens every package counted under "bonus2" in one request and shows the totals in
+     * rltWinAllGold.
+     */
+    class OpenAllGoldTask extends AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Show Loading Panel
+            findViewById(R.id.loadingPanel1337).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return fetchResponse((String[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResult((String)result);
+        }
+
+        protected String fetchResponse(String... type) {
+            String fRet = "URL isn't valid";
+            String apiURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_openAllGold.php");
+            URL url;
+            HttpURLConnection urlConnection;
+            try {
+                url = new URL(apiURL);
+                fRet = "Failed to open Connection";
+                urlConnection = (HttpURLConnection) url.openConnection();
+                fRet = "Failed to get Response Code";
+                int statusCode = urlConnection.getResponseCode();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                //200 means that the request was successful
+                if(statusCode ==  200){
+                    fRet = "Failed to get API Response";
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    //Copy the InputStream into the ByteArrayOutputStream
+                    fRet = "Failed to read Response";
+                    int i = in.read();
+                    while(i != -1){
+                        stream.write(i);
+                        i = in.read();
+                    }
+                    fRet = stream.toString();
+                }else{
+
+                    fRet = "Request failed!";
+                }
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            }
+
+            return fRet;
+        }
+
+        protected void showResult(String result) {
+            //Hide Loading Animation
+            findViewById(R.id.loadingPanel1337).setVisibility(View.GONE);
+            // Logs the raw response at error level under tag "HH" before the length check, so
+            // failure strings are logged as well.
+            Log.e("HH", result);
+            if(result.length() > 5){
+                String mResult = result;
+                try {
+                    JSONObject jObj = new JSONObject(mResult);
+                    String pcs      = formatCoins(jObj.getString("pieces"));
+                    String boosters = jObj.getString("boosters");
+                    String energy   = jObj.getString("energy");
+
+                    TextView txt1 = (TextView)findViewById(R.id.txtbPieces);
+                    TextView txtBe = (TextView)findViewById(R.id.txtbEnergy);
+                    TextView txt2 = (TextView) findViewById(R.id.txtbBoosters);
+
+                    txt1.setText("+" + pcs);
+                    txtBe.setText("+" + energy);
+                    txt2.setText("+" + boosters);
+
+                    TextView txtM2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                    txtM2.setText("0");
+
+                    TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                    textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
+
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("netcoins", jObj.getString("newcoins"));
+                    editor.putString("bonus2", "0");
+                    editor.putString("money", jObj.getString("newmoney"));
+                    editor.commit();
+
+                    // The summary overlay stays visible until btnNoticeClose2 hides it.
+                    findViewById(R.id.rltWinAllGold).setVisibility(View.VISIBLE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }else{
+                Toast.makeText(getApplicationContext(), "You dont have any Bonus Packages.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Opens a single package via vh_openGoldBox.php; the response's "type" picks the reward shown
+     * in rltWinNotice.
+     */
+    class OpenGoldBoxTask extends AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Show Loading Panel
+            findViewById(R.id.loadingPanel1337).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return fetchResponse((String[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResult((String)result);
+        }
+
+        protected String fetchResponse(String... type) {
+            String fRet = "URL isn't valid";
+            String apiURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_openGoldBox.php");
+            URL url;
+            HttpURLConnection urlConnection;
+            try {
+                url = new URL(apiURL);
+                fRet = "Failed to open Connection";
+                urlConnection = (HttpURLConnection) url.openConnection();
+                fRet = "Failed to get Response Code";
+                int statusCode = urlConnection.getResponseCode();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                //200 means that the request was successful
+                if(statusCode ==  200){
+                    fRet = "Failed to get API Response";
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    //Copy the InputStream into the ByteArrayOutputStream
+                    fRet = "Failed to read Response";
+                    int i = in.read();
+                    while(i != -1){
+                        stream.write(i);
+                        i = in.read();
+                    }
+                    fRet = stream.toString();
+                }else{
+
+                    fRet = "Request failed!";
+                }
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            }
+
+            return fRet;
+        }
+
+        protected void showResult(String result) {
+            //Hide Loading Animation
+            findViewById(R.id.loadingPanel1337).setVisibility(View.GONE);
+            // Logs the raw response at error level under tag "HH" before the length check, so
+            // failure strings are logged as well.
+            Log.e("HH", result);
+            if(result.length() > 5){
+                String mResult = result;
+                try {
+                    JSONObject jObj = new JSONObject(mResult);
+
+                    ImageView img = (ImageView)findViewById(R.id.imgRewardType);
+                    TextView txt1 = (TextView)findViewById(R.id.txtRewardType);
+                    TextView txt2 = (TextView)findViewById(R.id.txtRewardAmount);
+
+                    int resultReason = -1;
+                    // The reward type arrives as a string. Anything other than "0", "1" or "2"
+                    // matches no case below. The win notice at the end is still shown, with
+                    // whatever the reward views held before.
+                    switch(jObj.getString("type")){
+                        case "0":
+                            resultReason = 0;
+                            break;
+                        case "1":
+                            resultReason = 1;
+                            break;
+                        case "2":
+                            resultReason = 2;
+                            break;
+                    }
+
+                    switch (resultReason){
+                        case 0://botnet pieces
+                            img.setBackground(getResources().getDrawable(R.drawable.hw));
+                            txt1.setText("Botnet Pieces");
+                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            txt2.setText("+" + jObj.getString("win"));
+                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            txtBox2.setText(jObj.getString("bleft"));
+                            SharedPreferences.Editor editor2 = preferences.edit();
+                            editor2.putString("bonus2", jObj.getString("bleft"));
+                            editor2.commit();
+                            break;
+                        case 1://botnet energy
+                            txt1.setText("Botnet Energy");
+                            img.setBackground(getResources().getDrawable(R.drawable.power4));
+                            TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
+                            // The new total is the stored money plus the win. For example, stored
+                            // "1500" and win "250" show "1.750" and store "1750". "win" must be a
+                            // whole number within int range; otherwise Integer.parseInt throws
+                            // NumberFormatException, which the JSONException handler does not
+                            // catch.
+                            final long money = Long.parseLong(preferences.getString("money", "0"));
+                            final int newmoney = Integer.parseInt(jObj.getString("win"));
+                            int bonus = Integer.parseInt(preferences.getString("bonus", "0"));
+                            textMoney.setText(formatCoins("" + (money + newmoney)));
+                            txt2.setText("+" + jObj.getString("win"));
+                            TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            txtBox.setText(jObj.getString("bleft"));
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("money", "" + (money + newmoney));
+                            editor.putString("bonus", "" + (bonus - 1));
+                            editor.commit();
+                            break;
+                        case 2: //booster
+                            img.setBackground(getResources().getDrawable(R.drawable.boost));
+                            txt1.setText("Booster");
+                            txt2.setText("+" + jObj.getString("win"));
+                            TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
+                            final int mNetcoins = Integer.parseInt(preferences.getString("netcoins", "0"));
+                            txtnetcoinsw.setText(formatCoins(jObj.getString("netcoins")));
+                            SharedPreferences.Editor editor3 = preferences.edit();
+                            editor3.putString("bonus2", jObj.getString("bleft"));
+                            TextView txtBox3 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            txtBox3.setText(jObj.getString("bleft"));
+                            editor3.commit();
+                            break;
+                    }
+
+                    // Shown for every type, including unmatched ones; btnNoticeClose hides it
+                    // again.
+                    findViewById(R.id.rltWinNotice).setVisibility(View.VISIBLE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }else{
+                Toast.makeText(getApplicationContext(), "You dont have any Bonus Packages.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+
+    /**
+     * Opens a single package via vh_openFreeBonus.php; the response's "type" picks the reward
+     * shown in rltWinNotice.
+     */
+    class OpenFreeBonusTask extends AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Show Loading Panel
+            findViewById(R.id.loadingPanel1337).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return fetchResponse((String[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResult((String)result);
+        }
+
+        protected String fetchResponse(String... type) {
+            String fRet = "URL isn't valid";
+            String apiURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_openFreeBonus.php");
+            URL url;
+            HttpURLConnection urlConnection;
+            try {
+                url = new URL(apiURL);
+                fRet = "Failed to open Connection";
+                urlConnection = (HttpURLConnection) url.openConnection();
+                fRet = "Failed to get Response Code";
+                int statusCode = urlConnection.getResponseCode();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                //200 means that the request was successful
+                if(statusCode ==  200){
+                    fRet = "Failed to get API Response";
+                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    //Copy the InputStream into the ByteArrayOutputStream
+                    fRet = "Failed to read Response";
+                    int i = in.read();
+                    while(i != -1){
+                        stream.write(i);
+                        i = in.read();
+                    }
+                    fRet = stream.toString();
+                }else{
+
+                    fRet = "Request failed!";
+                }
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            }
+
+            return fRet;
+        }
+
+        protected void showResult(String result) {
+            //Hide Loading Animation
+            findViewById(R.id.loadingPanel1337).setVisibility(View.GONE);
+
+            if(result.length() > 5){
+                String mResult = result;
+                try {
+                    JSONObject jObj = new JSONObject(mResult);
+
+                    ImageView img = (ImageView)findViewById(R.id.imgRewardType);
+                    TextView txt1 = (TextView)findViewById(R.id.txtRewardType);
+                    TextView txt2 = (TextView)findViewById(R.id.txtRewardAmount);
+
+                    int resultReason = -1;
+                    // Server type "4" maps to case 3 (booster). Type "3" matches nothing here and
+                    // behaves like any unknown type.
+                    switch(jObj.getString("type")){
+                        case "0":
+                            resultReason = 0;
+                            break;
+                        case "1":
+                            resultReason = 1;
+                            break;
+                        case "2":
+                            resultReason = 2;
+                            break;
+                        case "4":
+                            resultReason = 3;
+                            break;
+                    }
+
+                    switch (resultReason){
+                        case 0://netcoins
+                            img.setBackground(getResources().getDrawable(R.drawable.coin));
+                            txt1.setText("NetCoins");
+                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            final int mNetcoins = Integer.parseInt(jObj.getString("netcoins"));
+                            final int newnetcoins = Integer.parseInt(jObj.getString("win"));
+                            int bonus0 = Integer.parseInt(preferences.getString("bonus", "0"));
+                            textNetcoins.setText(formatCoins("" + mNetcoins));
+                            txt2.setText("+" + formatCoins("" + newnetcoins));
+                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            txtBox2.setText(jObj.getString("bleft"));
+                            SharedPreferences.Editor editor2 = preferences.edit();
+                            editor2.putString("netcoins", "" + (mNetcoins + newnetcoins));
+                            editor2.putString("bonus", "" + (bonus0 - 1));
+                            editor2.commit();
+                            break;
+                        case 1: //money
+                            txt1.setText("Money");
+                            img.setBackground(getResources().getDrawable(R.drawable.money));
+                            TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
+                            // Same sum as in the gold task. "bonus" is then lowered by one
+                            // locally, e.g. stored "5" becomes "4", while the view shows "bleft"
+                            // from the response.
+                            final long money = Long.parseLong(preferences.getString("money", "0"));
+                            final int newmoney = Integer.parseInt(jObj.getString("win"));
+                            int bonus = Integer.parseInt(preferences.getString("bonus", "0"));
+                            textMoney.setText(formatCoins("" + (money + newmoney)));
+                            txt2.setText("+" + formatCoins("" + newmoney));
+                            TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig);
+                            txtBox.setText(jObj.getString("bleft"));
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("money", "" + (money + newmoney));
+                            editor.putString("bonus", "" + (bonus - 1));
+                            editor.commit();
+                            break;
+                        case 2: //software upgrade
+                            int bonusw = Integer.parseInt(preferences.getString("bonus", "0"));
+                            TextView txtBox3 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            txtBox3.setText(jObj.getString("bleft"));
+                            // "lvl" is the number of levels won, and "win" ("1" to "7") picks the
+                            // software. The levels are added to the stored level under the
+                            // matching key: stored fw "12" with lvl "3" stores "15". A "win"
+                            // outside 1 to 7 changes only the amount and the box count.
+                            int newlevel = Integer.parseInt(jObj.getString("lvl"));
+                            txt2.setText("+" + formatCoins("" + newlevel));
+                            // The "win" values tested below are distinct, so at most one of these
+                            // blocks runs even without else.
+                            if(jObj.getString("win").equals("1")){
+                                txt1.setText("Firewall");
+                                img.setBackground(getResources().getDrawable(R.drawable.fw));
+                                // A key never stored counts as level 0.
+                                final int newlevely = Integer.parseInt(preferences.getString("fw", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("fw", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            if(jObj.getString("win").equals("2")){
+                                txt1.setText("Antivirus");
+                                img.setBackground(getResources().getDrawable(R.drawable.avira));
+                                final int newlevely = Integer.parseInt(preferences.getString("av", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("av", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            if(jObj.getString("win").equals("3")){
+                                txt1.setText("SDK");
+                                img.setBackground(getResources().getDrawable(R.drawable.sdk));
+                                final int newlevely = Integer.parseInt(preferences.getString("sdk", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("sdk", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            if(jObj.getString("win").equals("4")){
+                                txt1.setText("IP-Spoofing");
+                                img.setBackground(getResources().getDrawable(R.drawable.ipspoof));
+                                final int newlevely = Integer.parseInt(preferences.getString("ipsp", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("ipsp", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            if(jObj.getString("win").equals("5")){
+                                txt1.setText("Spam");
+                                img.setBackground(getResources().getDrawable(R.drawable.spam));
+                                final int newlevely = Integer.parseInt(preferences.getString("spam", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("spam", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            if(jObj.getString("win").equals("6")){
+                                txt1.setText("Scan");
+                                img.setBackground(getResources().getDrawable(R.drawable.scan));
+                                final int newlevely = Integer.parseInt(preferences.getString("scan", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("scan", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            if(jObj.getString("win").equals("7")){
+                                txt1.setText("Spyware");
+                                img.setBackground(getResources().getDrawable(R.drawable.adware));
+                                final int newlevely = Integer.parseInt(preferences.getString("adw", "0"));
+                                SharedPreferences.Editor editor3 = preferences.edit();
+                                editor3.putString("adw", "" + (newlevely + newlevel));
+                                editor3.commit();
+                            }
+                            break;
+                        case 3: //booster
+                            img.setBackground(getResources().getDrawable(R.drawable.boost));
+                            txt1.setText("Booster");
+                            // The amount shown is always "+1" in this case; the response's "win"
+                            // is not read.
+                            txt2.setText("+1");
+                            TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
+                            final int mNetcoinsw = Integer.parseInt(preferences.getString("netcoins", "0"));
+                            // The balance comes from the response's "netcoins" and is shown but
+                            // not written to preferences.
+                            txtnetcoinsw.setText(formatCoins(jObj.getString("netcoins")));
+                            SharedPreferences.Editor editor3 = preferences.edit();
+                            // The box count is taken from "bleft" rather than decremented locally.
+                            editor3.putString("bonus", jObj.getString("bleft"));
+                            TextView txtBox3w = (TextView)findViewById(R.id.txtBoxCountBig);
+                            txtBox3w.setText(jObj.getString("bleft"));
+                            editor3.commit();
+
+                            break;
+                    }
+
+                    findViewById(R.id.rltWinNotice).setVisibility(View.VISIBLE);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }else{
+                Toast.makeText(getApplicationContext(), "You dont have any Bonus Packages.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}

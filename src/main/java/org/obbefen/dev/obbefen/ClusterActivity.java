@@ -1,0 +1,861 @@
+package org.obbefen.dev.obbefen;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for the user's cluster. It shows cluster data and chat, or the create/join forms when
+ * there is no cluster. Every network call runs in one of the AsyncTask classes below and reports
+ * back as a single string.
+ */
+public class ClusterActivity extends android.support.v7.a.d {
+    public String userName = "";
+    public String password = "";
+    public String clusterId = "";
+    public String statusText = "";
+    public String lastMessage = "";
+    String[] firstColumn = null;
+    String[] secondColumn = null;
+    String[] thirdColumn = null;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // reload login data
+        SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+        // Re-read on each resume, so values stored while another screen was in front are used.
+        this.userName       = data.getString("strUser", "");
+        this.password       = data.getString("strPass", "");
+
+        // onResume also runs after onCreate, so cluster data is fetched on first show and again on
+        // every return to this screen.
+        ClusterDataTask cTask = new ClusterDataTask();
+        // doInBackground does not read this argument.
+        cTask.execute("");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cluster);
+
+        // set fullscreen
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        // get preferences
+        SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+        this.userName       = data.getString("strUser", "");
+        this.password       = data.getString("strPass", "");
+
+        // action listeners
+        ImageButton refreshBtn = (ImageButton)this.findViewById(R.id.btnReloadCluster);
+        refreshBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ClusterDataTask cTask = new ClusterDataTask();
+                cTask.execute("");
+            }
+        });
+
+        LinearLayout showMembers = (LinearLayout)this.findViewById(R.id.lytShowMembers);
+        showMembers.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // start the cluster member list
+                Intent startIntent = new Intent(getApplicationContext(), ClusterMemberActivity.class);
+                startActivity(startIntent);
+            }
+        });
+
+        LinearLayout showRequests = (LinearLayout)this.findViewById(R.id.lytShowRequests);
+        showRequests.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // start the cluster requests list
+                Intent startIntent = new Intent(getApplicationContext(), ClusterRequestsActivity.class);
+                startActivity(startIntent);
+            }
+        });
+
+        LinearLayout showSystem = (LinearLayout)this.findViewById(R.id.lytShowSystem);
+        showSystem.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // start the cluster system list
+                Intent startIntent = new Intent(getApplicationContext(), ClusterSystem.class);
+                startActivity(startIntent);
+            }
+        });
+
+        LinearLayout showAttacks = (LinearLayout)this.findViewById(R.id.lytShowAttacks);
+        showAttacks.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // start the cluster attack list
+                Intent startIntent = new Intent(getApplicationContext(), ClusterAttackCenter.class);
+                startActivity(startIntent);
+            }
+        });
+
+        // This is the btnCreateCluster button; its click starts cluster creation.
+        Button declineClusterRequest = (Button)findViewById(R.id.btnCreateCluster);
+        declineClusterRequest.setEnabled(true);
+        declineClusterRequest.setClickable(true);
+        declineClusterRequest.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The view read into nameField is txtNewClusterTag and the one read into tagField
+                // is txtNewClusterName. So tagString ends up with the tag text and nameString with
+                // the name text.
+                EditText nameField          = (EditText)findViewById(R.id.txtNewClusterTag);
+                EditText tagField           = (EditText)findViewById(R.id.txtNewClusterName);
+                String tagString            = nameField.getText().toString();
+                String nameString           = tagField.getText().toString();
+
+                // Both fields are required. If either is empty, the click does nothing.
+                if (!tagString.equals("") && !nameString.equals(""))
+                {
+                    ClusterCreateTask cTask = new ClusterCreateTask();
+                    // This order must match the key list "cname::::ctag" used when the URL is
+                    // built: name first, tag second.
+                    cTask.execute(nameString, tagString);
+                }
+            }
+        });
+
+        Button sendClusterRequest = (Button)findViewById(R.id.btnRequestJoin);
+        sendClusterRequest.setEnabled(true);
+        sendClusterRequest.setClickable(true);
+        sendClusterRequest.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditText nameField  = (EditText)findViewById(R.id.txtRequestThisCluster);
+                String nameString   = nameField.getText().toString();
+
+                // An empty name does nothing.
+                if (!nameString.equals(""))
+                {
+                    ClusterJoinTask cTask = new ClusterJoinTask();
+                    cTask.execute(nameString);
+                }
+            }
+        });
+
+        Button btnCLeave = (Button)findViewById(R.id.btnClusterLeave);
+        btnCLeave.setEnabled(true);
+        btnCLeave.setClickable(true);
+        btnCLeave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ClusterActivity.this);
+                builder.setCancelable(false);
+                // Not cancelable, so only Yes or No closes the dialog.
+                builder.setMessage("Are you sure to leave this cluster? You wont be able to join another for 12 hours.");
+                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        ClusterLeaveTask cTask = new ClusterLeaveTask();
+                        // No arguments are passed; the task reads none.
+                        cTask.execute();
+                    }
+                });
+                builder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
+
+        });
+
+        Button sendMsg = (Button)findViewById(R.id.btnMsgSend);
+        sendMsg.setEnabled(true);
+        sendMsg.setClickable(true);
+        sendMsg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditText msgField   = (EditText)findViewById(R.id.txtClusterMessage);
+                String msgString    = msgField.getText().toString();
+
+                // Accepts 2 to 120 characters inclusive. "hi" passes; a single letter or 121
+                // characters shows the toast.
+                if (msgString.length() > 1 && msgString.length() < 121)
+                {
+                    // The echo after a successful send reads this field, not the server reply, so
+                    // it must be set before the task starts. A second send made before the first
+                    // returns replaces it.
+                    lastMessage         = msgString;
+                    ClusterMessageTask cTask = new ClusterMessageTask();
+                    cTask.execute(msgString);
+                    // The field is cleared before the server answers. After a failed send, the
+                    // text remains only in lastMessage.
+                    msgField.setText("");
+                } else {
+                    Toast.makeText(getApplicationContext(), "Min 2, max 120 characters!", Toast.LENGTH_LONG).show();
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Only "0" means no cluster. Any other value, including the initial "", shows the member
+     * layout.
+     */
+    public void updateClusterLayout()
+    {
+        if (clusterId.equals("0")) {
+            findViewById(R.id.layNewCluster).setVisibility(View.VISIBLE);
+            findViewById(R.id.layGotCluster).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.layGotCluster).setVisibility(View.VISIBLE);
+            findViewById(R.id.layNewCluster).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Expects a decimal integer string within long range. Anything else, including "", makes
+     * parseLong throw NumberFormatException. %,d groups digits using the default locale. Where
+     * that separator is a comma, "1234567" gives "1.234.567"; other separators are left as they
+     * are.
+     */
+    public String formatNumber(String numStr) {
+        String retStr = "";
+        retStr = String.format("%,d", Long.parseLong(numStr)).replace(",", ".");
+        return retStr;
+    }
+
+    // gets cluster data
+    class ClusterDataTask extends AsyncTask<String, Void, String> {
+        /**
+         * All tasks share loadingPanel88. When two tasks overlap, the first to finish hides it
+         * while the other is still running.
+         */
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // bring back small loading dialog
+            findViewById(R.id.loadingPanel88).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String url  = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_ClusterData.php");
+            URL api;
+            String result = "URL isn't valid";
+
+            // result is moved on before each step, so whichever step throws returns the message
+            // that names it. For example, a failing getResponseCode returns "Failed to get
+            // Response Code". Every task below follows the same pattern.
+            try {
+                api = new URL(url);
+                result = "Failed to open Connection";
+                try {
+                    HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
+                    result = "Failed to get Response Code";
+                    int responseCode = urlConnection.getResponseCode();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                    // Only a 200 response body is read. Any other status gives "Request failed!".
+                    if(responseCode == 200) {
+                        result = "Failed to get API Response";
+                        try {
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            result = "Failed to read Response";
+                            int data = in.read();
+                            while(data != -1) {
+                                baos.write(data);
+                                data = in.read();
+                            }
+                            // toString decodes the bytes with the platform default charset.
+                            result = baos.toString();
+                        } catch (IOException e) {
+                            // No api reponse
+                            return result;
+                        }
+
+                    } else {
+                        result = "Request failed!";
+                    }
+
+                } catch (IOException e) {
+                    // Failed to get Connection Response Code
+                    return result;
+                }
+
+            } catch (MalformedURLException e) {
+                // Didn't open Connection
+                return result;
+            }
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // Logs the full response at error level on every load.
+            Log.e("ELL", result);
+            // update layout switch
+            if (result.equals("8")) {
+                findViewById(R.id.layNewCluster).setVisibility(View.VISIBLE);
+                findViewById(R.id.layGotCluster).setVisibility(View.GONE);
+            } else {
+                // Results other than "8" that are 20 characters or shorter, such as "Request
+                // failed!", skip parsing but still reach the member layout below. Longer error
+                // strings, such as "Failed to get Response Code", throw JSONException here. They
+                // are only printed, and they also end on the member layout.
+                if (result.length() > 20) {
+                    // has cluster: update layout
+                    try {
+                        JSONObject response = new JSONObject(result);
+                        JSONArray chat = response.getJSONArray("messages");
+                        String cluserName   = response.getString("cName");
+                        String cluserTag    = response.getString("cTag");
+                        String cMember      = response.getString("cMember");
+                        String cMaxMember   = response.getString("cMaxMember");
+                        String cLeader      = response.getString("cLeader");
+                        String cScore       = response.getString("cScore");
+                        String cMoney       = response.getString("cMoney");
+                        String cElo         = response.getString("cElo");
+                        String cReqs        = response.getString("cReqs");
+
+                        // DDOS Fluff
+                        String ddosReady    = response.getString("blocked");
+
+                        // "blocked" takes precedence over "ddosready". A "blocked" value other
+                        // than "0" is shown as text. Otherwise a "ddosready" of "0" shows the
+                        // ready view, and any other value is shown as the cooldown text. Exactly
+                        // one of the three views stays visible.
+                        if (!ddosReady.equals("0"))
+                        {
+                            // DDOS Blocked
+                            ((TextView)findViewById(R.id.txtBLOCKED)).setText(ddosReady);
+                            findViewById(R.id.txtBLOCKED).setVisibility(View.VISIBLE);
+                            findViewById(R.id.txtDDOSREADY).setVisibility(View.GONE);
+                            findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.GONE);
+                        } else
+                        {
+                            String temp = response.getString("ddosready");
+                            if (temp.equals("0")) {
+                                findViewById(R.id.txtBLOCKED).setVisibility(View.GONE);
+                                findViewById(R.id.txtDDOSREADY).setVisibility(View.VISIBLE);
+                                findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.GONE);
+                            } else {
+                                findViewById(R.id.txtBLOCKED).setVisibility(View.GONE);
+                                findViewById(R.id.txtDDOSREADY).setVisibility(View.GONE);
+                                ((TextView)findViewById(R.id.txtDDOSCOOLDOWN)).setText(response.getString("ddosready"));
+                                findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.VISIBLE);
+                            }
+                        }
+                        // DDOS(Service) Fluff -- End
+
+                        TextView ctrName    = (TextView)findViewById(R.id.txtCName);
+                        TextView ctrLeader  = (TextView)findViewById(R.id.txtCLeader);
+                        TextView ctrMember  = (TextView)findViewById(R.id.txtCMembers);
+                        TextView ctrScore   = (TextView)findViewById(R.id.txtCScore);
+                        TextView ctrMoney   = (TextView)findViewById(R.id.txtCMoney);
+                        TextView ctrReqs    = (TextView)findViewById(R.id.txtClusterReqs);
+
+                        ctrName.setText(cluserTag + " / " + cluserName);
+                        ctrLeader.setText(cLeader);
+                        ctrMember.setText(cMember + "/" + cMaxMember);
+                        ctrScore.setText(formatNumber(cScore) + " /" + formatNumber(cElo));
+                        ctrMoney.setText("$" + formatNumber(cMoney));
+                        ctrReqs.setText(cReqs);
+
+                        String cmsg = "";
+                        TextView tmp = (TextView)findViewById(R.id.txtCMessages);
+                        tmp.setText("");
+
+                        for (int i = 0; i < chat.length(); i++)
+                        {
+                            JSONObject eachpart = chat.getJSONObject(i);
+                            cmsg = cmsg + eachpart.getString("from") + ": " + eachpart.getString("message") + "\n";
+                        }
+                        tmp.setText("");
+                        // Every entry built above ends with "\n", so this test is true whenever
+                        // the list has at least one entry. The else branch only runs for an empty
+                        // list, and then sets an empty text.
+                        if (cmsg.contains("\n"))
+                        {
+                            // show messages in reverse order
+                            String[] ctmp = cmsg.split("\n");
+                            // Walks the lines from last to first and puts "\n" before each one.
+                            // Entries A then B show as "\nB\nA", with a leading blank line. A
+                            // message that itself contains "\n" is split into separate lines, and
+                            // those lines are reversed too.
+                            for (int i = ctmp.length - 1; i >= 0; i--)
+                            {
+                                tmp.append("\n" + ctmp[i]);
+                            }
+
+                        } else
+                        {
+                            // no line break: show as is
+                            tmp.setText(cmsg);
+                        }
+
+                        // enable scrolling
+                        tmp.setMovementMethod(new ScrollingMovementMethod());
+
+                        // The two lines after the catch override whatever this sets. On this path
+                        // the member layout always ends visible, whatever clusterId holds.
+                        updateClusterLayout();
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                findViewById(R.id.layGotCluster).setVisibility(View.VISIBLE);
+                findViewById(R.id.layNewCluster).setVisibility(View.GONE);
+                // end: update layout
+            }
+
+            // Hidden after both branches, so every handled result clears the panel.
+            findViewById(R.id.loadingPanel88).setVisibility(View.GONE);
+        }
+    }
+
+    // create cluster stuff
+    class ClusterCreateTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // bring back small loading dialog
+            findViewById(R.id.loadingPanel88).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            // Both values are joined with "::::" in the same order as the keys. For example, name
+            // "Alpha" and tag "AL" give "Alpha::::AL".
+            String url  = ApiUrlBuilder.buildUrl(getApplicationContext(), "cname::::ctag", params[0] + "::::" + params[1], "vh_clusterAdd.php");
+            URL api;
+            String result = "URL isn't valid";
+
+            try {
+                api = new URL(url);
+                result = "Failed to open Connection";
+                try {
+                    HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
+                    result = "Failed to get Response Code";
+                    int responseCode = urlConnection.getResponseCode();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                    if(responseCode == 200) {
+                        result = "Failed to get API Response";
+                        try {
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            result = "Failed to read Response";
+                            int data = in.read();
+                            while(data != -1) {
+                                baos.write(data);
+                                data = in.read();
+                            }
+                            result = baos.toString();
+                        } catch (IOException e) {
+                            // No api reponse
+                            return result;
+                        }
+
+                    } else {
+                        result = "Request failed!";
+                    }
+
+                } catch (IOException e) {
+                    // Failed to get Connection Response Code
+                    return result;
+                }
+
+            } catch (MalformedURLException e) {
+                // Didn't open Connection
+                return result;
+            }
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // Hidden before the switch, so every result code clears it.
+            findViewById(R.id.loadingPanel88).setVisibility(View.GONE);
+            switch (result) {
+                // Success stores clusterID "1" and sets clusterId to "1". Any value other than "0"
+                // counts as having a cluster, and the refetch that follows fills in the real data.
+                case "0":
+                    // Created cluster - savepref - reload data
+                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    SharedPreferences.Editor editor = data.edit();
+                    editor.putString("clusterID", "1");
+                    editor.commit();
+
+                    Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_created, Toast.LENGTH_LONG);
+                    toast.show();
+                    clusterId = "1";
+                    ClusterDataTask cTask = new ClusterDataTask();
+                    cTask.execute("");
+                    break;
+                case "2":
+                    // Failed to create: name in use
+                    Toast toast2 = Toast.makeText(getApplicationContext(), R.string.cluster_name_inuse, Toast.LENGTH_LONG);
+                    toast2.show();
+                    break;
+                case "3":
+                    // Failed to create: tag in use
+                    Toast toast3 = Toast.makeText(getApplicationContext(), R.string.clan_tag_inuse, Toast.LENGTH_LONG);
+                    toast3.show();
+                    break;
+                case "6":
+                    // Failed to create: already member of cluster
+                    Toast toast6 = Toast.makeText(getApplicationContext(), R.string.cluster_already_member, Toast.LENGTH_LONG);
+                    toast6.show();
+                    break;
+                case "7":
+                    // Failed to create: no money
+                    Toast toast7 = Toast.makeText(getApplicationContext(), R.string.not_enough_money, Toast.LENGTH_LONG);
+                    toast7.show();
+                    break;
+                case "20":
+                    // Failed to create: problem with cluster data
+                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG);
+                    toast10.show();
+                    break;
+                // Unlisted codes and the step-failure messages from doInBackground are shown to
+                // the user as raw text.
+                default:
+                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
+                    toast21.show();
+                    break;
+            }
+        }
+    }
+
+
+    // send a request to join any cluster
+    class ClusterJoinTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // bring back small loading dialog
+            findViewById(R.id.loadingPanel88).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            // The cluster name is sent as the single "cname" value.
+            String url  = ApiUrlBuilder.buildUrl(getApplicationContext(), "cname", params[0], "vh_clusterJoin.php");
+            URL api;
+            String result = "URL isn't valid";
+
+            try {
+                api = new URL(url);
+                result = "Failed to open Connection";
+                try {
+                    HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
+                    result = "Failed to get Response Code";
+                    int responseCode = urlConnection.getResponseCode();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                    if(responseCode == 200) {
+                        result = "Failed to get API Response";
+                        try {
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            result = "Failed to read Response";
+                            int data = in.read();
+                            while(data != -1) {
+                                baos.write(data);
+                                data = in.read();
+                            }
+                            result = baos.toString();
+                        } catch (IOException e) {
+                            // No api reponse
+                            return result;
+                        }
+
+                    } else {
+                        result = "Request failed!";
+                    }
+
+                } catch (IOException e) {
+                    // Failed to get Connection Response Code
+                    return result;
+                }
+
+            } catch (MalformedURLException e) {
+                // Didn't open Connection
+                return result;
+            }
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            findViewById(R.id.loadingPanel88).setVisibility(View.GONE);
+            switch (result) {
+                case "0":
+                    // join request sent
+                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_request_sent, Toast.LENGTH_LONG);
+                    toast.show();
+                    break;
+                case "1":
+                    // Failed to join: cluster not found
+                    Toast toast1 = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
+                    toast1.show();
+                    break;
+                // "X" gets the same message as "1".
+                case "X":
+                    // Failed to join: cluster not found
+                    Toast toastXD = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
+                    toastXD.show();
+                    break;
+                case "2":
+                    // Failed to join: cluster already full
+                    Toast toast2 = Toast.makeText(getApplicationContext(), R.string.cluster_full, Toast.LENGTH_LONG);
+                    toast2.show();
+                    break;
+                case "17":
+                    // Failed to join: banned from joining
+                    Toast toast17 = Toast.makeText(getApplicationContext(), "You are banned from joining a cluster. Please try again later!", Toast.LENGTH_LONG);
+                    toast17.show();
+                    break;
+                case "3":
+                    // Failed to join: already doing a join request
+                    Toast toast6 = Toast.makeText(getApplicationContext(), R.string.cluster_already_sent_request, Toast.LENGTH_LONG);
+                    toast6.show();
+                    break;
+                case "10":
+                    // old api version
+                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG);
+                    toast10.show();
+                    break;
+                default:
+                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
+                    toast21.show();
+                    break;
+            }
+        }
+    }
+
+
+    // leave a cluster
+    class ClusterLeaveTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // bring back small loading dialog
+            findViewById(R.id.loadingPanel88).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String url  = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_clusterLeave.php");
+            URL api;
+            String result = "URL isn't valid";
+
+            try {
+                api = new URL(url);
+                result = "Failed to open Connection";
+                try {
+                    HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
+                    result = "Failed to get Response Code";
+                    int responseCode = urlConnection.getResponseCode();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                    if(responseCode == 200) {
+                        result = "Failed to get API Response";
+                        try {
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            result = "Failed to read Response";
+                            int data = in.read();
+                            while(data != -1) {
+                                baos.write(data);
+                                data = in.read();
+                            }
+                            result = baos.toString();
+                        } catch (IOException e) {
+                            // No api reponse
+                            return result;
+                        }
+
+                    } else {
+                        result = "Request failed!";
+                    }
+
+                } catch (IOException e) {
+                    // Failed to get Connection Response Code
+                    return result;
+                }
+
+            } catch (MalformedURLException e) {
+                // Didn't open Connection
+                return result;
+            }
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            findViewById(R.id.loadingPanel88).setVisibility(View.GONE);
+            switch (result) {
+                case "0":
+                    // Leave ok - update layout
+                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_left, Toast.LENGTH_LONG);
+                    toast.show();
+                    // Sets "0" locally and switches to the create/join layout without refetching
+                    // cluster data.
+                    clusterId = "0";
+                    updateClusterLayout();
+                    break;
+                case "1":
+                    // Failed to leave cluster: not found
+                    Toast toast1 = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
+                    toast1.show();
+                    break;
+                case "10":
+                    // old api version
+                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG);
+                    toast10.show();
+                    break;
+                default:
+                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
+                    toast21.show();
+                    break;
+            }
+        }
+    }
+
+
+    // send message
+    class ClusterMessageTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // bring back small loading dialog
+            findViewById(R.id.loadingPanel88).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            // The message text goes as the "msg" value. Its length was checked in the click
+            // handler before this runs.
+            String url  = ApiUrlBuilder.buildUrl(getApplicationContext(), "msg", params[0], "vh_clusterMessage.php");
+            URL api;
+            String result = "URL isn't valid";
+
+            try {
+                api = new URL(url);
+                result = "Failed to open Connection";
+                try {
+                    HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
+                    result = "Failed to get Response Code";
+                    int responseCode = urlConnection.getResponseCode();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                    if(responseCode == 200) {
+                        result = "Failed to get API Response";
+                        try {
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            result = "Failed to read Response";
+                            int data = in.read();
+                            while(data != -1) {
+                                baos.write(data);
+                                data = in.read();
+                            }
+                            result = baos.toString();
+                        } catch (IOException e) {
+                            // No api reponse
+                            return result;
+                        }
+
+                    } else {
+                        result = "Request failed!";
+                    }
+
+                } catch (IOException e) {
+                    // Failed to get Connection Response Code
+                    return result;
+                }
+
+            } catch (MalformedURLException e) {
+                // Didn't open Connection
+                return result;
+            }
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // Results of 10 characters or fewer are taken as rejected input. Longer non-JSON text,
+            // such as "Request failed!" at 15 characters, throws JSONException and shows only a
+            // stack trace.
+            if (result.length() > 10) {
+                try {
+                    JSONObject response = new JSONObject(result);
+                    // The time is stored under "lastcmsg" before the result field is checked, so
+                    // it is saved even when sending failed. If either key is missing, getString
+                    // throws and nothing after it runs.
+                    String tmis         = response.getString("time");
+                    // save last cmsg
+                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    SharedPreferences.Editor editor = data.edit();
+                    editor.putString("lastcmsg", tmis);
+                    editor.commit();
+
+                    if (response.getString("result").equals("0")) {
+                        // sending was ok: show message in textview
+                        TextView ctr        = (TextView)findViewById(R.id.txtCMessages);
+                        // Appends at the bottom, while loaded messages are shown in reverse of the
+                        // server order. The next reload rebuilds the whole list.
+                        ctr.append("\n" + userName + ": " + lastMessage);
+
+                    } else {
+                        // error while sending
+                        Toast.makeText(getApplicationContext(), "Error while sending message", Toast.LENGTH_SHORT).show();
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // invalid input
+                Toast.makeText(getApplicationContext(), "Try again: no special chars! [a-z, 0-9]", Toast.LENGTH_SHORT).show();
+            }
+
+            // Runs after both branches and after a caught JSONException.
+            findViewById(R.id.loadingPanel88).setVisibility(View.GONE);
+        }
+    }
+}

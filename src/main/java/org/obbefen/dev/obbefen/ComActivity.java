@@ -1,0 +1,27 @@
+package org.obbefen.dev.obbefen;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Full-screen web view of the community page.
+ */
+public class ComActivity extends android.support.v7.a.d {
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_com);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        WebView mWebView;
+        mWebView = (WebView) findViewById(R.id.Web1);
+        // With a WebViewClient set, links that are followed stay inside this view instead of
+        // opening an external browser.
+        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.loadUrl("https://community.game.example");
+	}
+}

@@ -1,0 +1,162 @@
+package org.obbefen.dev.obbefen;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TournamentActivity extends android.support.v7.a.d {
+
+    ListView listView;
+    public TournamentListAdapter adapter;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(1024);
+        setContentView(R.layout.activity_tournament);
+        new LoadTournamentTask().execute(new String[0]);
+    }
+
+
+
+   // http API task
+    class LoadTournamentTask extends AsyncTask {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return fetchData((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showTournament((String) result);
+        }
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            findViewById(R.id.loadingPanelxx110).setVisibility(View.VISIBLE);
+        }
+
+
+        protected String fetchData(String... params) {
+
+
+            String baseURL = ApiHelper.buildUrl(getApplicationContext(),"", "","vh_tournamentData.php");
+
+            URL url;
+            HttpURLConnection urlConnection = null;
+            ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
+            String reply = "";
+
+            try {
+                url = new URL(baseURL);
+                reply = "Failed to open Connection";
+            } catch (MalformedURLException e) {
+                reply = "URL isn't valid";
+                return reply;
+            }
+
+            try {
+                //open connection to server
+                urlConnection = (HttpURLConnection) url.openConnection();
+                reply = "Failed to get Response Code";
+                //response code
+                int responseCode = urlConnection.getResponseCode();
+                if(responseCode == HttpURLConnection.HTTP_OK) {
+                    //get the data
+                    reply = "Failed to get API Response";
+                    InputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
+                    //write stream to bytearray
+                    reply = "Failed to read Response";
+                    int current = responseStream.read();
+                    while (current != -1) {
+                        byteArray.write(current);
+                        current = responseStream.read();
+                    }
+                    reply = byteArray.toString();
+                }
+                else {
+                    reply = "Request failed!";
+                }
+            } catch (IOException e) {
+                return reply;
+            }
+
+            return reply;
+        }
+
+        protected void showTournament(String tData){
+
+            if (tData.length() > 20) {
+                try {
+                    JSONObject dataObject = new JSONObject(tData);
+
+                    String running = dataObject.getString("running");
+
+                    if (running.equals("1")) {
+                        String timeleft = dataObject.getString("tleft");
+                        String myRank = dataObject.getString("myrank");
+
+                        TextView txtTMrank= (TextView) findViewById(R.id.txtTMrank);
+                        txtTMrank.setText(myRank);
+
+                        TextView txtTTleft = (TextView) findViewById(R.id.txtTTleft);
+                        txtTTleft.setText(timeleft);
+                    }
+
+                    TextView txtTStatus = (TextView) findViewById(R.id.txtTStatus);
+
+                    if (running.equals("1")) {
+                        txtTStatus.setText("Active!");
+                        findViewById(R.id.rltTournamentOff).setVisibility(View.GONE);
+                    }
+                    else {
+                        txtTStatus.setText("Not active.");
+
+                        TextView txtNT  = (TextView) findViewById(R.id.txtNextTournament);
+                        txtNT.setText(dataObject.getString("nexttournament"));
+                    }
+
+
+                    JSONArray array = dataObject.getJSONArray("data");
+                    String[] users = new String[array.length()];
+
+                    for (int i = 0; i < array.length(); i++) {
+
+                        JSONObject jsonobject = array.getJSONObject(i);
+                        String usernamex = jsonobject.getString("user");
+                        users[i] = usernamex;
+                    }
+
+
+                     adapter = new TournamentListAdapter(TournamentActivity.this, users);
+
+                    listView = (ListView) findViewById(R.id.tournamentList);
+
+                    listView.setAdapter(adapter);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            findViewById(R.id.loadingPanelxx110).setVisibility(View.GONE);
+        }
+    }
+
+}

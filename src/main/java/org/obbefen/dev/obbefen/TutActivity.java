@@ -1,0 +1,27 @@
+package org.obbefen.dev.obbefen;
+
+import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+public class TutActivity extends android.support.v7.a.d {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(1024);
+        setContentView(R.layout.activity_tut);
+
+
+
+        WebView webView = (WebView) findViewById(R.id.tutweb);
+
+        webView.clearCache(true);
+        webView.getSettings().setAppCacheEnabled(false);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+
+        webView.loadUrl("http://game.example/tutorial/index.html");
+
+    }
+}
