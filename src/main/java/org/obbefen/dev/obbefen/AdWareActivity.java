@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdWareActivity extends android.support.v7.a.d {
+public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
     public String userName;
     public String password;
     public String vipStatus;
@@ -112,7 +112,7 @@ public class AdWareActivity extends android.support.v7.a.d {
         // Make request
         protected String requestRemoval(String... strings) {
             // Empty name and value lists: this call sends no user, password or target.
-            String urlString = ApiUrlBuilder.build(
+            String urlString = ApiUrlBuilder.buildUrl(
                     getApplicationContext(), "", "", "vh_removeSpyware.php"
             );
 
@@ -204,7 +204,7 @@ public class AdWareActivity extends android.support.v7.a.d {
 
         // Make request
         protected String requestRemoteRemoval(String... strings) {
-            String urlString = ApiUrlBuilder.build(
+            String urlString = ApiUrlBuilder.buildUrl(
                     getApplicationContext(), "user::::pass::::target", userName + "::::" + password + "::::" + strings[0],
                     "vh_removeSpywareRemote.php"
             );
@@ -386,7 +386,7 @@ public class AdWareActivity extends android.support.v7.a.d {
 
         // Make request
         protected String fetchSpywareList(String... strings) {
-            String urlString = ApiUrlBuilder.build(
+            String urlString = ApiUrlBuilder.buildUrl(
                     getApplicationContext(), "", "", "vh_spywareInfo.php"
             );
             URL url;

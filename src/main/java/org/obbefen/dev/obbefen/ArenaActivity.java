@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ArenaActivity extends android.support.v7.a.d {
+public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
     public ArenaListAdapter rivalAdapter;
     public ListView rivalList;
     public String[] usernames;
@@ -46,7 +46,7 @@ public class ArenaActivity extends android.support.v7.a.d {
 
         // The task's result is delivered on the UI thread only after onCreate returns, so showing
         // the loading panel after starting the task still happens before showArenaInfo hides it.
-        new ArenaInfoTask().execute("");
+        new ArenaInfoTask().execute(new String[]{""});
         findViewById(R.id.arenaloadingpanel).setVisibility(View.VISIBLE);
 
         Button AttClose = (Button) findViewById(R.id.btnArenaAttackClose);
@@ -68,7 +68,7 @@ public class ArenaActivity extends android.support.v7.a.d {
                 findViewById(R.id.btnArenaAttack).setVisibility(View.GONE);
                 // selectedTarget is the "target" value of the last clicked rival row and is sent
                 // as the "target" parameter.
-                new AttackTask().execute(selectedTarget);
+                new AttackTask().execute(new String[]{selectedTarget});
             }
         });
     }

@@ -25,7 +25,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BonusBoxActivity extends android.support.v7.a.d {
+public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
     public String username;
     public String password;
     public SharedPreferences preferences;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Shows career progress: energy, strength and two chapters of ten levels each. Levels are numbered
  * 1 to 20 and the 20-entry arrays are indexed by level minus one.
  */
-public class CareerActivity extends android.support.v7.a.d
+public class CareerActivity extends android.support.v7.app.AppCompatActivity
 {
 
     /**

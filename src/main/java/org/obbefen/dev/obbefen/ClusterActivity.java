@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * there is no cluster. Every network call runs in one of the AsyncTask classes below and reports
  * back as a single string.
  */
-public class ClusterActivity extends android.support.v7.a.d {
+public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
     public String userName = "";
     public String password = "";
     public String clusterId = "";

@@ -27,11 +27,11 @@ import org.json.JSONObject;
  * attack already running. Each server call is its own AsyncTask, so the views are only touched in
  * onPostExecute, on the UI thread.
  */
-public class ClusterAttackCenter extends android.support.v7.a.d {
+public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivity {
 
     public String userName;
     public String password;
-    public String selectedClusterTag;
+    public String selectedClusterTag = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class ClusterAttackCenter extends android.support.v7.a.d {
         protected String requestClusterTagScan(String... urls) {
             String error = "Failed to open Connection";
             // The typed tag is sent under the parameter name "ctag" to the scan endpoint.
-            String urlStr = ApiClient.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_scanTag.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_scanTag.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
@@ -229,7 +229,7 @@ public class ClusterAttackCenter extends android.support.v7.a.d {
         protected String requestAttackCenterInfo(String... urls) {
             String error = "Failed to open Connection";
             // Empty parameter name and value; only the endpoint differs from the other requests.
-            String urlStr = ApiClient.buildUrl(getApplicationContext(), "", "", "vh_attackCenterInfo.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_attackCenterInfo.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
@@ -328,7 +328,7 @@ public class ClusterAttackCenter extends android.support.v7.a.d {
 
         protected String requestDDoSStart(String... urls) {
             String error = "Failed to open Connection";
-            String urlStr = ApiClient.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_startDDoS.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_startDDoS.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);

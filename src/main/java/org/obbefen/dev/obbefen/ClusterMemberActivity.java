@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * String[] by hand. This annotation silences the unchecked warnings that follow from that.
  */
 @SuppressWarnings("unchecked")
-public class ClusterMemberActivity extends android.support.v7.a.d
+public class ClusterMemberActivity extends android.support.v7.app.AppCompatActivity
 {
 
     public String[] usernames;

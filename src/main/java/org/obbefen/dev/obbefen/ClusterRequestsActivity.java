@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Lists pending join requests for the user's cluster. Only positions "0" and "2" may accept or
  * reject them, and the list reloads after every decision.
  */
-public class ClusterRequestsActivity extends android.support.v7.a.d {
+public class ClusterRequestsActivity extends android.support.v7.app.AppCompatActivity {
 
     public String userName;
     public String password;
@@ -78,7 +78,7 @@ public class ClusterRequestsActivity extends android.support.v7.a.d {
 
         protected String requestClusterRequests(String... urls) {
             String error = "Failed to open Connection";
-            String urlStr = ApiClient.buildUrl(getApplicationContext(), "", "", "vh_getClusterRequests.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_getClusterRequests.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
@@ -229,7 +229,7 @@ public class ClusterRequestsActivity extends android.support.v7.a.d {
             // Two parameters are packed into one name/value pair joined by "::::". For example,
             // decision "1" and user id "42" give the name "decision::::user_id" and the value
             // "1::::42".
-            String urlStr = ApiClient.buildUrl(getApplicationContext(), "decision::::user_id", urls[0] + "::::" + urls[1], "vh_clusterDecision.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "decision::::user_id", urls[0] + "::::" + urls[1], "vh_clusterDecision.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Screen for the cluster's network level, DDoS protection level, bank and upgrade costs. Status is
  * fetched when the screen opens, and each upgrade reply refreshes the same fields.
  */
-public class ClusterSystem extends android.support.v7.a.d {
+public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
 
     public String username;
     public String password;

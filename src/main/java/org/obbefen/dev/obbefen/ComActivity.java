@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 /**
  * Full-screen web view of the community page.
  */
-public class ComActivity extends android.support.v7.a.d {
+public class ComActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Screen for daily goals and user-created missions. It loads progress, lets the user claim
  * finished goals and create a mission.
  */
-public class DailysActivity extends android.support.v7.a.d {
+public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 	public String userName;
 	public String password;
 	public String vipStatus;
@@ -126,7 +126,7 @@ public class DailysActivity extends android.support.v7.a.d {
 			// the body is not read.
 			String result = "URL isn't valid"; //1
 			
-			String base = ApiUrlBuilder.build(getApplicationContext(), "", "", "vh_getDailyData.php");
+			String base = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_getDailyData.php");
 			Log.e("REHH", base);
 			
 			URL apiurl;
@@ -387,7 +387,7 @@ public class DailysActivity extends android.support.v7.a.d {
 		protected String doInBackground(String... param) {
 			String result = "URL isn't valid"; //1
 			
-			String base = ApiUrlBuilder.build(getApplicationContext(), "dtype", param[0], "vh_getDaily.php");
+			String base = ApiUrlBuilder.buildUrl(getApplicationContext(), "dtype", param[0], "vh_getDaily.php");
 			Log.e("REHH", base);
 			
 			URL apiurl;
@@ -475,7 +475,7 @@ public class DailysActivity extends android.support.v7.a.d {
 			// param = target, reward, anon
 			String result = "URL isn't valid"; //1
 			
-			String base = ApiUrlBuilder.build(getApplicationContext(), "target::::reward::::anon", param[0]+"::::"+param[1]+"::::"+param[2], "vh_createMission.php");
+			String base = ApiUrlBuilder.buildUrl(getApplicationContext(), "target::::reward::::anon", param[0]+"::::"+param[1]+"::::"+param[2], "vh_createMission.php");
 			Log.e("REHH", base);
 			
 			URL apiurl;

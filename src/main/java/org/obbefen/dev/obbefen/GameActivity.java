@@ -24,7 +24,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameActivity extends android.support.v7.a.d  {
+public class GameActivity extends android.support.v7.app.AppCompatActivity  {
 
     public String username = "";
     public String password = "";
@@ -173,7 +173,7 @@ public class GameActivity extends android.support.v7.a.d  {
 
         protected String onRequest(String... i) {
             String errorMsg = "URL isn't valid";
-            String url = ApiClient.buildUrl(getApplicationContext(), "user1::::pass2::::mail", i[0] +"::::"+ i[1] + "::::" + i[2], "vh_register.php");
+            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "user1::::pass2::::mail", i[0] +"::::"+ i[1] + "::::" + i[2], "vh_register.php");
             URL dUrl;
             String obbefenResponse="";
             try {
@@ -308,7 +308,7 @@ public class GameActivity extends android.support.v7.a.d  {
 
         protected String onRequest(String... i) {
             String errorMsg = "URL isn't valid";
-            String url = ApiClient.buildUrl(getApplicationContext(), "", "", "vh_update.php");
+            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_update.php");
             URL dUrl;
             String obbefenResponse="";
             try {
@@ -454,7 +454,7 @@ public class GameActivity extends android.support.v7.a.d  {
 
         protected String onRequest(String... i) {
             String errorMsg = "URL isn't valid";
-            String url = ApiClient.buildUrl(getApplicationContext(), "regmail", i[0], "vh_requestPass.php");
+            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "regmail", i[0], "vh_requestPass.php");
             URL dUrl;
             String obbefenResponse="";
             try {

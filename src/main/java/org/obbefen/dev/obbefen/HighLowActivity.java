@@ -24,7 +24,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HighLowActivity extends android.support.v7.a.d {
+public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
 
     public SharedPreferences prefs;
     public String userName;
@@ -231,7 +231,7 @@ public class HighLowActivity extends android.support.v7.a.d {
         protected String requestStatus(String... strArg) {
 
             // Create link to API
-            String mURL = ApiClient.buildUrl(getApplicationContext(),"", "","vh_getHiLoStatus.php");
+            String mURL = ApiUrlBuilder.buildUrl(getApplicationContext(),"", "","vh_getHiLoStatus.php");
 
             // Create URL out of link
             URL url = null;
@@ -444,7 +444,7 @@ public class HighLowActivity extends android.support.v7.a.d {
         protected String requestBid(String... strArg) {
 
             // Create link to API
-            String mURL = ApiClient.buildUrl(getApplicationContext(),"bid", strArg[0],"vh_createHiLo.php");
+            String mURL = ApiUrlBuilder.buildUrl(getApplicationContext(),"bid", strArg[0],"vh_createHiLo.php");
 
             Log.e("REHH",mURL);
 
@@ -618,7 +618,7 @@ public class HighLowActivity extends android.support.v7.a.d {
         protected String requestDecision(String... strArg) {
 
             // Create link to API
-            String mURL = ApiClient.buildUrl(getApplicationContext(),"decision", strArg[0],"vh_HiLoDecision.php");
+            String mURL = ApiUrlBuilder.buildUrl(getApplicationContext(),"decision", strArg[0],"vh_HiLoDecision.php");
 
             // Create URL out of link
             URL url = null;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * stage values are 1 for the firewall phase, 2 for the hijack, 3 for hijack success, 4 for
  * firewall failure and 5 for hijack failure.
  */
-public class Level2Activity extends android.support.v7.a.d {
+public class Level2Activity extends android.support.v7.app.AppCompatActivity {
 
     public Integer overlayAlpha = 250;
     public Integer stage = 1;
@@ -51,6 +51,11 @@ public class Level2Activity extends android.support.v7.a.d {
     public String typedText1 = "", typedText2 = "";
     public Integer delay = 300, rewardSet, screenHeight, bugY;
     public boolean paused = false;
+    // LevelActivity runs chapter 1 through this class: its own script, no header offset and no
+    // hijack stage.
+    public String levelScript = "vh_startLevel2.php";
+    public Integer levelOffset = 10;
+    public boolean hijack = true;
 
     @Override
     public void onBackPressed() {
@@ -146,7 +151,10 @@ public class Level2Activity extends android.support.v7.a.d {
 
             // stage is still 1 only on success, and stage 4 skips the hijack phase. The one-second
             // pause lets the stage-1 message animate before stage 2 replaces it.
-            if (stage < 4) {
+            if (stage < 4 && !hijack) {
+                stage = 3;
+                showReward();
+            } else if (stage < 4) {
                 resultCode = 2;
                 stage = 2;
                 tick = 0;
@@ -186,12 +194,7 @@ public class Level2Activity extends android.support.v7.a.d {
                                 finished = true;
                                 if (progress < 100)
                                     stage = 5;
-                                if (!rewardType.equals("")) {
-                                    message = ("+" + rewardAmount + " " + rewardType + "!");
-                                    rewardSet = 1;
-                                    animTicks = 0;
-                                    textSize = 0;
-                                }
+                                showReward();
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -201,6 +204,15 @@ public class Level2Activity extends android.support.v7.a.d {
 
                 }
             }
+        }
+    }
+
+    void showReward() {
+        if (!rewardType.equals("")) {
+            message = ("+" + rewardAmount + " " + rewardType + "!");
+            rewardSet = 1;
+            animTicks = 0;
+            textSize = 0;
         }
     }
 
@@ -222,7 +234,7 @@ public class Level2Activity extends android.support.v7.a.d {
         }
 
         protected String fetchLevelInfo(String... args) {
-            String url = ApiClient.buildUrl(getApplicationContext(), "lvl", args[0], "vh_startLevel2.php");
+            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "lvl", args[0], levelScript);
             Log.e("PARAMS", args[0]);
             // Describes the step that failed if an IOException is thrown
             String error = "URL isn't valid";
@@ -395,9 +407,9 @@ public class Level2Activity extends android.support.v7.a.d {
                 paint.setTextSize(titleTextSize);
                 paint.setColor(Color.WHITE);
                 Rect bounds = new Rect();
-                // levelId must be numeric, and the header adds 10 to it, so "lvl" 3 is drawn as
-                // Level 13.
-                String txt = "Level " + (Integer.parseInt(levelId) + 10);
+                // levelId must be numeric, and the header adds levelOffset to it, so chapter 2's
+                // "lvl" 3 is drawn as Level 13.
+                String txt = "Level " + (Integer.parseInt(levelId) + levelOffset);
                 paint.getTextBounds(txt, 0, txt.length(), bounds);
                 canvas.drawText(txt, (viewWidth / 2) - (bounds.width() / 2), (viewHeight / 12) / 2
                         + bounds.height() / 2, paint);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * until the response sets ready and the first ready draw sets viewReady. After that it drives the
  * stage, progress and bug fields that GameView reads on the UI thread.
  */
-public class Level3Activity extends android.support.v7.a.d {
+public class Level3Activity extends android.support.v7.app.AppCompatActivity {
 
     public boolean finished = false;
 

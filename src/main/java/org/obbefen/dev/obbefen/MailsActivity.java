@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MailsActivity extends android.support.v7.a.d {
+public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 	// Deklariere Variablen
 	ListView listView;
 	public String user;
@@ -85,7 +85,7 @@ public class MailsActivity extends android.support.v7.a.d {
 
 		protected String fetchList(String... params) {
 			Log.e("mails","REQUEST!");
-			String urlString = UrlBuilder.buildUrl(getApplicationContext(), "action", "list", "vh_mails.php");
+			String urlString = ApiUrlBuilder.buildUrl(getApplicationContext(), "action", "list", "vh_mails.php");
 			String outputString = "URL isn't valid";
 			URL url = null;
 			try {
@@ -207,7 +207,7 @@ public class MailsActivity extends android.support.v7.a.d {
 
 		protected String fetchMail(String... params) {
 			Log.e("mails","REQUEST!");
-			String urlString = UrlBuilder.buildUrl(getApplicationContext(), "action::::mID",
+			String urlString = ApiUrlBuilder.buildUrl(getApplicationContext(), "action::::mID",
 					"getmail::::" + params[0], "vh_mails.php");
 			String outputString = "URL isn't valid";
 			URL url = null;

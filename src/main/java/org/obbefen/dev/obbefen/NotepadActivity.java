@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Screen with a notepad and a list of saved IP addresses. The note is cached in preferences and
  * synced with the server. The list is rebuilt from the server on every fetch.
  */
-public class NotepadActivity extends android.support.v7.a.d {
+public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
 
     public IpListAdapter ipAdapter;
     ListView ipListView;

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 /**
  * Shows the offers layout in full screen; it holds no state apart from the intent field.
  */
-public class OffersActivity extends android.support.v7.a.d {
+public class OffersActivity extends android.support.v7.app.AppCompatActivity {
 
     public Intent intent = null;
 

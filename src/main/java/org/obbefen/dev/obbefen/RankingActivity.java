@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RankingActivity extends android.support.v7.a.d {
+public class RankingActivity extends android.support.v7.app.AppCompatActivity {
 
     public SharedPreferences loginPrefs;
 
@@ -36,7 +36,7 @@ public class RankingActivity extends android.support.v7.a.d {
     public Button bronzeButton;
     public String rankingType = "1";
 
-    public RankingAdapter rankingAdapter;
+    public ArenaListAdapter rankingAdapter;
     public ArenaListAdapter arenaAdapter;
         ListView rankingList;
 
@@ -194,7 +194,7 @@ public class RankingActivity extends android.support.v7.a.d {
                 String value = params[0] + "::::" + params[1];
                 String page = "vh_ranking.php";
                 Log.e("DD", "USERS");
-                String link = ApiClient.buildUrl(getApplicationContext(), key, value, page);
+                String link = ApiUrlBuilder.buildUrl(getApplicationContext(), key, value, page);
                 try {
                     url = new URL(link);
                 } catch (MalformedURLException e) {
@@ -205,7 +205,7 @@ public class RankingActivity extends android.support.v7.a.d {
                 key = "coh::::lig";
                 String value = params[0] + "::::" + params[1];
                 String page = "vh_rankingCluster.php";
-                String link = ApiClient.buildUrl(getApplicationContext(), key, value, page);
+                String link = ApiUrlBuilder.buildUrl(getApplicationContext(), key, value, page);
                 Log.e("DD", "CLUSTER");
                 try {
                     url = new URL(link);
@@ -217,7 +217,7 @@ public class RankingActivity extends android.support.v7.a.d {
                 key = "coh::::lig";
                 String value = params[0] + "::::" + params[1];
                 String page = "vh_rankingArena.php";
-                String link = ApiClient.buildUrl(getApplicationContext(), key, value, page);
+                String link = ApiUrlBuilder.buildUrl(getApplicationContext(), key, value, page);
                 Log.e("DD", "ARENA");
                 try {
                     url = new URL(link);
@@ -364,14 +364,13 @@ public class RankingActivity extends android.support.v7.a.d {
                         onlines[i] = jsonobject.getString("online");
                     }
 
-                    // Only coh "3" uses ArenaListAdapter. Hackers and clusters share
-                    // RankingAdapter.
+                    // Every ranking (hackers, clusters, arena) uses ArenaListAdapter.
                     if (coh.equals("3")) {
                         arenaAdapter = new ArenaListAdapter(RankingActivity.this, names, scores, eloScores, onlines);
                         rankingList = (ListView) findViewById(R.id.list22);
                         rankingList.setAdapter(arenaAdapter);
                     } else {
-                        rankingAdapter = new RankingAdapter(RankingActivity.this, names, scores, eloScores, onlines);
+                        rankingAdapter = new ArenaListAdapter(RankingActivity.this, names, scores, eloScores, onlines);
                         rankingList = (ListView) findViewById(R.id.list22);
                         rankingList.setAdapter(rankingAdapter);
                     }

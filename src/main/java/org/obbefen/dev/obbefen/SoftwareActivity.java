@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * and IP-change actions. Each request runs in an AsyncTask, and the views are updated from
  * onPostExecute on the UI thread.
  */
-public class SoftwareActivity extends android.support.v7.a.d {
+public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * iconIds, typeNames and defaultDescriptions are parallel arrays, so index i means the same
@@ -389,7 +389,7 @@ public class SoftwareActivity extends android.support.v7.a.d {
            */
           protected String requestUpdateInfo(String... params) {
           	String USER = params[0];  	
-          	String postURL = ApiClient.buildUrl(getApplicationContext(), "utype", USER, "vh_updateInfo.php");
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_updateInfo.php");
   
           	Log.e("Update", postURL);
   
@@ -654,7 +654,7 @@ public class SoftwareActivity extends android.support.v7.a.d {
           }        
           protected String requestAddUpdate(String... params) {
           	String USER = params[0];  	
-          	String postURL = ApiClient.buildUrl(getApplicationContext(), "utype", USER, "vh_addUpdate.php");
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_addUpdate.php");
   
           	String response = "URL isn't valid";
           	
@@ -945,7 +945,7 @@ public class SoftwareActivity extends android.support.v7.a.d {
           }        
           protected String requestFillTasks(String... params) {
           	String USER = params[0];  	
-          	String postURL = ApiClient.buildUrl(getApplicationContext(), "utype", USER, "vh_fillTasks.php");
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_fillTasks.php");
   
           	Log.e("Filltasks.. ", postURL);
           	
@@ -1024,7 +1024,7 @@ public class SoftwareActivity extends android.support.v7.a.d {
 	    protected String requestChangeIp(String... params){
 	    	String countryCode = params[0];
 	    	String USER = "";  	
-	    	String postURL = ApiClient.buildUrl(getApplicationContext(), USER, "", "vh_changeIP.php");
+	    	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), USER, "", "vh_changeIP.php");
 
 	    	String response = "URL isn't valid";
 	    	

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TournamentActivity extends android.support.v7.a.d {
+public class TournamentActivity extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
     public TournamentListAdapter adapter;
@@ -58,7 +58,7 @@ public class TournamentActivity extends android.support.v7.a.d {
         protected String fetchData(String... params) {
 
 
-            String baseURL = ApiHelper.buildUrl(getApplicationContext(),"", "","vh_tournamentData.php");
+            String baseURL = ApiUrlBuilder.buildUrl(getApplicationContext(),"", "","vh_tournamentData.php");
 
             URL url;
             HttpURLConnection urlConnection = null;
