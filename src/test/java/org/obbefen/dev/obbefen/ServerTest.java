@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
@@ -19,14 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs each test against a fresh game API stand-in on 127.0.0.1:80 (game.example). */
+/**
+ * Runs each test against a fresh game API stand-in on port 80 of the address that the hosts
+ * file gives game.example (127.0.0.1 in stubs/hosts; -Dhosts.file=... names another).
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected GameApiServer api;
 
     @Before
     public void startServer() throws Exception {
-        api = GameApiServer.start("127.0.0.1", 80);
+        api = GameApiServer.start(InetAddress.getByName("game.example").getHostAddress(), 80);
     }
 
     @After
