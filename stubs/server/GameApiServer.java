@@ -94,9 +94,13 @@ public class GameApiServer {
             case "vh_update.php":
                 return p.profile.toString();
 
-            // the player's own screens
+            // player screens: software, network, notepad, adware
 
-            // career, levels, hotspots, arena, ranking, tournament
+            // player screens: mails, dailys, bonus box, highlow
+
+            // career, levels, hotspots
+
+            // arena, ranking, tournament
 
             // clusters
 
@@ -152,4 +156,14 @@ public class GameApiServer {
         }
         return "1";
     }
+
+    // ---- player screens: software, network, notepad, adware
+
+    // ---- player screens: mails, dailys, bonus box, highlow
+
+    // ---- career, levels, hotspots
+
+    // ---- arena, ranking, tournament
+
+    // ---- clusters
 }
