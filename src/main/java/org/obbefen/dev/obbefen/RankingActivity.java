@@ -346,7 +346,7 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                     if (myLeague.equals("3")) {
                         yourRank.setText(rank + " (Bronze).");
                     }
-                    if (myLeague.equals("3")) {
+                    if (myLeague.equals("0")) {
                         yourRank.setText(rank + " (Unranked).");
                     }
                     // These are parallel arrays indexed alike, one entry per row. Any missing
