@@ -97,6 +97,19 @@ public class GameApiServer {
             // player screens: software, network, notepad, adware
 
             // player screens: mails, dailys, bonus box, highlow
+            case "vh_mails.php": return mails(p, q.get("action"), q.get("mID"));
+            case "vh_getDailyData.php": return dailyData(p);
+            case "vh_getDaily.php": return claimDaily(p, q.get("dtype"));
+            case "vh_createMission.php": return createMission(p, q.get("target"), q.get("reward"), q.get("anon"));
+            case "vh_buyBonusBox.php": return buyBoxes(p, "bonus", q.get("pack"), new int[]{1, 10, 100, 500}, new int[]{200, 1800, 17000, 82000});
+            case "vh_buyGoldBox.php": return buyBoxes(p, "bonus2", q.get("pack"), new int[]{1, 10, 100}, new int[]{1000, 9000, 80000});
+            case "vh_openFreeBonus.php": return openSilver(p);
+            case "vh_openAllBonus.php": return openAllSilver(p);
+            case "vh_openGoldBox.php": return openGold(p);
+            case "vh_openAllGold.php": return openAllGold(p);
+            case "vh_getHiLoStatus.php": return hiLoStatus(p);
+            case "vh_createHiLo.php": return createHiLo(p, q.get("bid"));
+            case "vh_HiLoDecision.php": return hiLoDecision(p, q.get("decision"));
 
             // career, levels, hotspots
 
@@ -160,6 +173,241 @@ public class GameApiServer {
     // ---- player screens: software, network, notepad, adware
 
     // ---- player screens: mails, dailys, bonus box, highlow
+    /** Mails by recipient, oldest first: id, from, subject, text, time (seconds) and read ("0" or "1"). */
+    public final Map<String, java.util.List<JSONObject>> mails = new HashMap<>();
+    private int nextMailId = 1;
+    private final Map<String, JSONObject> dailys = new HashMap<>();
+    /** The missions everyone sees on the dailys screen: target, reward and creator. */
+    public final java.util.List<JSONObject> missions = new java.util.ArrayList<>();
+    /** Running HighLow games by player: the bid and the first card. */
+    private final Map<String, int[]> hiLoGames = new HashMap<>();
+    /** Draws the packages' rewards and the HighLow cards. */
+    public java.util.Random luck = new java.util.Random();
+
+    static final String[] BOX_SOFTWARE = {"fw", "av", "sdk", "ipsp", "spam", "scan", "adw"};
+    static final String[] DAILY_CLAIMS = {"login", "scan1", "scan2", "transfer1", "transfer2"};
+
+    static int held(Player p, String key) {
+        return Integer.parseInt(p.profile.optString(key, "0"));
+    }
+
+    static void give(Player p, String key, int amount) throws JSONException {
+        p.profile.put(key, "" + (held(p, key) + amount));
+    }
+
+    /** Delivers a mail from another player, as the game does when one writes to the player. */
+    public void sendMail(String from, String to, String subject, String text) throws JSONException {
+        mails.computeIfAbsent(to, user -> new java.util.ArrayList<>()).add(new JSONObject()
+                .put("id", "" + nextMailId++).put("from", from).put("subject", subject).put("text", text)
+                .put("time", "" + System.currentTimeMillis() / 1000).put("read", "0"));
+        give(players.get(to), "urmail", 1);
+    }
+
+    String mails(Player p, String action, String id) throws JSONException {
+        java.util.List<JSONObject> box = mails.getOrDefault(p.user, new java.util.ArrayList<>());
+        if ("getmail".equals(action)) {
+            for (JSONObject mail : box) {
+                if (mail.getString("id").equals(id)) {
+                    if (mail.getString("read").equals("0")) {
+                        give(p, "urmail", -1);
+                    }
+                    return mail.put("read", "1").getString("text");
+                }
+            }
+            return "";
+        }
+        if (box.isEmpty()) {
+            return "0";
+        }
+        org.json.JSONArray data = new org.json.JSONArray();
+        for (int i = box.size() - 1; i >= 0; i--) {
+            JSONObject mail = new JSONObject(box.get(i).toString());
+            mail.remove("text");
+            data.put(mail);
+        }
+        return new JSONObject().put("money", p.profile.getString("money")).put("elo", p.profile.getString("elo"))
+                .put("data", data).toString();
+    }
+
+    /** The player's day so far: the scans and transfers done and which rewards are claimed; a new day starts afresh. */
+    public JSONObject daily(String user) throws JSONException {
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        JSONObject day = dailys.get(user);
+        if (day == null || !day.getString("day").equals(today)) {
+            day = new JSONObject().put("day", today).put("scans", "0").put("transfers", "0");
+            for (String claim : DAILY_CLAIMS) {
+                day.put(claim, "0");
+            }
+            dailys.put(user, day);
+        }
+        return day;
+    }
+
+    String dailyData(Player p) throws JSONException {
+        long left = 86400 - System.currentTimeMillis() / 1000 % 86400;
+        return new JSONObject(daily(p.user).toString()).put("resethours", "" + left / 3600)
+                .put("resetminutes", "" + left % 3600 / 60).put("gotmissions", missions.isEmpty() ? "0" : "1")
+                .put("data", new org.json.JSONArray(missions)).toString();
+    }
+
+    /** dtype 1 to 5: the login, 10 and 50 scans, 10 and 50 transfers; each pays silver packages once a day. */
+    String claimDaily(Player p, String dtype) throws JSONException {
+        int type = java.util.Arrays.asList("1", "2", "3", "4", "5").indexOf(dtype);
+        JSONObject day = daily(p.user);
+        String result = "1";
+        if (type >= 0 && day.getString(DAILY_CLAIMS[type]).equals("0")
+                && day.getInt(type < 3 ? "scans" : "transfers") >= new int[]{0, 10, 50, 10, 50}[type]) {
+            day.put(DAILY_CLAIMS[type], "1");
+            give(p, "bonus", new int[]{5, 2, 10, 2, 10}[type]);
+            result = "0";
+        }
+        return new JSONObject().put("result", result).toString();
+    }
+
+    /** A mission on another player's IP, paid with the reward in NetCoins by a player of 80k score. */
+    String createMission(Player p, String target, String reward, String anon) throws JSONException {
+        boolean found = false, listed = false;
+        for (Player other : players.values()) {
+            found |= other.profile.getString("ip").equals(target);
+        }
+        for (JSONObject mission : missions) {
+            listed |= mission.getString("target").equals(target);
+        }
+        int coins = reward.matches("[0-9]{1,6}") ? Integer.parseInt(reward) : 0;
+        String success = "0";
+        if (held(p, "score") < 80000) {
+            success = "777";
+        } else if (!found) {
+            success = "881";
+        } else if (listed) {
+            success = "2";
+        } else if (coins < 50 || coins > 1000) {
+            success = "3";
+        } else if (held(p, "netcoins") < coins) {
+            success = "1";
+        } else {
+            give(p, "netcoins", -coins);
+            missions.add(new JSONObject().put("target", target).put("reward", "" + coins)
+                    .put("creator", "1".equals(anon) ? "Anonymous" : p.user));
+        }
+        return new JSONObject().put("success", success).toString();
+    }
+
+    /** Buys the pack-th offer of silver ("bonus") or gold ("bonus2") packages with NetCoins. */
+    String buyBoxes(Player p, String kind, String pack, int[] counts, int[] prices) throws JSONException {
+        int offer = java.util.Arrays.asList("1", "2", "3", "4").indexOf(pack);
+        if (offer < 0 || offer >= counts.length) {
+            return null;
+        }
+        if (held(p, "netcoins") < prices[offer]) {
+            return new JSONObject().put("success", "0").toString();
+        }
+        give(p, "netcoins", -prices[offer]);
+        give(p, kind, counts[offer]);
+        return new JSONObject().put("success", "1").put("bleft", p.profile.getString("netcoins"))
+                .put("bonus", "" + held(p, "bonus")).put("bonus2", "" + held(p, "bonus2")).toString();
+    }
+
+    /** Opens a silver package: its type (0 NetCoins, 1 money, 2 software levels, 4 a booster), the key it raised and by how much. */
+    String[] silverBox(Player p) throws JSONException {
+        int kind = luck.nextInt(4);
+        String key = kind == 0 ? "netcoins" : kind == 1 ? "money" : kind == 2 ? BOX_SOFTWARE[luck.nextInt(7)] : "boost";
+        int amount = kind == 0 ? 5 + luck.nextInt(46) : kind == 1 ? 1000 + 100 * luck.nextInt(91) : kind == 2 ? 1 + luck.nextInt(3) : 1;
+        give(p, "bonus", -1);
+        give(p, key, amount);
+        return new String[]{"0124".substring(kind, kind + 1), key, "" + amount};
+    }
+
+    /** Opens a gold package: its type (0 botnet pieces, 1 botnet energy, paid as money as the screen counts it, 2 a booster), the total it adds to and by how much. */
+    String[] goldBox(Player p) throws JSONException {
+        int kind = luck.nextInt(3);
+        int amount = kind == 0 ? 1 + luck.nextInt(10) : kind == 1 ? 500 + 50 * luck.nextInt(91) : 1;
+        give(p, "bonus2", -1);
+        give(p, new String[]{"pieces", "money", "boost"}[kind], amount);
+        return new String[]{"" + kind, new String[]{"pieces", "energy", "boosters"}[kind], "" + amount};
+    }
+
+    String openSilver(Player p) throws JSONException {
+        if (held(p, "bonus") < 1) {
+            return "0";
+        }
+        String[] box = silverBox(p);
+        JSONObject reply = new JSONObject().put("type", box[0]).put("win", box[2]).put("lvl", box[2]);
+        if (box[0].equals("2")) {
+            reply.put("win", "" + (java.util.Arrays.asList(BOX_SOFTWARE).indexOf(box[1]) + 1));
+        }
+        return reply.put("bleft", "" + held(p, "bonus")).put("netcoins", p.profile.getString("netcoins")).toString();
+    }
+
+    String openGold(Player p) throws JSONException {
+        if (held(p, "bonus2") < 1) {
+            return "0";
+        }
+        String[] box = goldBox(p);
+        return new JSONObject().put("type", box[0]).put("win", box[2]).put("bleft", "" + held(p, "bonus2"))
+                .put("netcoins", p.profile.getString("netcoins")).toString();
+    }
+
+    String openAllSilver(Player p) throws JSONException {
+        JSONObject won = new JSONObject().put("netcoins", 0).put("money", 0).put("boost", 0).put("pcs", 0);
+        for (String item : BOX_SOFTWARE) {
+            won.put(item, 0);
+        }
+        return openAll(p, "bonus", won);
+    }
+
+    String openAllGold(Player p) throws JSONException {
+        return openAll(p, "bonus2", new JSONObject().put("pieces", 0).put("energy", 0).put("boosters", 0));
+    }
+
+    /** Opens every package of the kind and answers the totals won with the new NetCoins and money. */
+    String openAll(Player p, String kind, JSONObject won) throws JSONException {
+        if (held(p, kind) < 1) {
+            return "0";
+        }
+        while (held(p, kind) > 0) {
+            String[] box = kind.equals("bonus") ? silverBox(p) : goldBox(p);
+            won.put(box[1], won.getInt(box[1]) + Integer.parseInt(box[2]));
+        }
+        return won.put("newcoins", p.profile.getString("netcoins")).put("newmoney", p.profile.getString("money")).toString();
+    }
+
+    String hiLoStatus(Player p) throws JSONException {
+        int[] game = hiLoGames.get(p.user);
+        if (game == null) {
+            return new JSONObject().put("result", "0").toString();
+        }
+        return new JSONObject().put("result", "1").put("netcoins", p.profile.getString("netcoins"))
+                .put("card", "" + game[1]).toString();
+    }
+
+    /** Takes a bid of 100, 250, 500 or 1000 NetCoins and deals the first card (3 to ace, 14). */
+    String createHiLo(Player p, String bid) throws JSONException {
+        int coins = java.util.Arrays.asList("100", "250", "500", "1000").contains(bid) ? Integer.parseInt(bid) : 0;
+        if (coins == 0 || hiLoGames.containsKey(p.user) || held(p, "netcoins") < coins) {
+            return new JSONObject().put("result", "1").toString();
+        }
+        give(p, "netcoins", -coins);
+        int[] game = {coins, 3 + luck.nextInt(12)};
+        hiLoGames.put(p.user, game);
+        return new JSONObject().put("result", "0").put("netcoins", p.profile.getString("netcoins"))
+                .put("card", "" + game[1]).toString();
+    }
+
+    /** decision 0 bets the next card (2 to 14) is higher, 1 lower; a win pays twice the bid. */
+    String hiLoDecision(Player p, String decision) throws JSONException {
+        int[] game = hiLoGames.remove(p.user);
+        if (game == null) {
+            return "0";
+        }
+        int card = 2 + luck.nextInt(13);
+        boolean won = "0".equals(decision) ? card > game[1] : "1".equals(decision) && card < game[1];
+        if (won) {
+            give(p, "netcoins", 2 * game[0]);
+        }
+        return new JSONObject().put("result", won ? "0" : "1").put("card", "" + card)
+                .put("netcoins", p.profile.getString("netcoins")).put("amount", "" + 2 * game[0]).toString();
+    }
 
     // ---- career, levels, hotspots
 

@@ -1014,14 +1014,14 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // catch.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
-                            int bonus = Integer.parseInt(preferences.getString("bonus", "0"));
+                            int bonus = Integer.parseInt(preferences.getString("bonus2", "0"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
                             txt2.setText("+" + jObj.getString("win"));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig2);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("money", "" + (money + newmoney));
-                            editor.putString("bonus", "" + (bonus - 1));
+                            editor.putString("bonus2", "" + (bonus - 1));
                             editor.commit();
                             break;
                         case 2: //booster
@@ -1156,7 +1156,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
-                            editor2.putString("netcoins", "" + (mNetcoins + newnetcoins));
+                            editor2.putString("netcoins", "" + mNetcoins);
                             editor2.putString("bonus", "" + (bonus0 - 1));
                             editor2.commit();
                             break;
