@@ -332,9 +332,9 @@ public class GameApiServer {
             return "0";
         }
         String[] box = silverBox(p);
-        JSONObject reply = new JSONObject().put("type", box[0]).put("win", box[2]).put("lvl", box[2]);
+        JSONObject reply = new JSONObject().put("type", box[0]).put("win", box[2]);
         if (box[0].equals("2")) {
-            reply.put("win", "" + (java.util.Arrays.asList(BOX_SOFTWARE).indexOf(box[1]) + 1));
+            reply.put("win", "" + (java.util.Arrays.asList(BOX_SOFTWARE).indexOf(box[1]) + 1)).put("lvl", box[2]);
         }
         return reply.put("bleft", "" + held(p, "bonus")).put("netcoins", p.profile.getString("netcoins")).toString();
     }
