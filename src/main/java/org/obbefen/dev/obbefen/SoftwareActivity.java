@@ -771,17 +771,16 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	int counter = 0;
                  	
                  	if (type.equals("cpu")) {
-                 		// Index new - 1 here, one lower than in showUpgradeInfo. For example, new
-                 		// 2 reads cpuBenefits[1]. "new" must stay between 1 and the array length.
-                 		benefit = cpuBenefits[Integer.parseInt(newVal) - 1];
+                 		// Index new - 2, as in showUpgradeInfo: new 2 reads cpuBenefits[0].
+                 		benefit = cpuBenefits[Integer.parseInt(newVal) - 2];
                  	}
                  	
                  	if (type.equals("ram")) {
-                 		benefit = ramBenefits[Integer.parseInt(newVal) - 1];
+                 		benefit = ramBenefits[Integer.parseInt(newVal) - 2];
                  	}
                  	
                  	if (type.equals("hdd")) {
-                 		benefit = hddBenefits[Integer.parseInt(newVal) - 1];
+                 		benefit = hddBenefits[Integer.parseInt(newVal) - 2];
                  	}
                  	
                  	switch (type) {
