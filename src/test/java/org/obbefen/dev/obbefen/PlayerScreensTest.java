@@ -176,8 +176,8 @@ public class PlayerScreensTest extends ServerTest {
         NetworkActivity screen = open(NetworkActivity.class);
         loaded(screen);
         ImageButton first = (ImageButton) screen.findViewById(R.id.btnTarget1);
-        assertTrue(first.getDrawable() instanceof BitmapDrawable);
-        assertTrue(((ImageButton) screen.findViewById(R.id.btnTarget6)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(16, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+        assertEquals(16, ((BitmapDrawable) ((ImageButton) screen.findViewById(R.id.btnTarget6)).getDrawable()).getBitmap().getWidth());
         first.performClick();
         assertEquals("Connecting to bank.example...\n", text(screen, R.id.txtConsoleOutput));
         waitFor(() -> text(screen, R.id.txtConsoleOutput).endsWith("Upgrade your Scan+SDK."));
