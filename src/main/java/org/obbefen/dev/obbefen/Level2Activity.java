@@ -34,7 +34,7 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
 
     public Integer overlayAlpha = 250;
     public Integer stage = 1;
-    public boolean loaded = false;
+    public volatile boolean loaded = false;
     public boolean ready = false;
     public Integer resultCode = 0;
     public Integer progress = 0;
@@ -313,7 +313,7 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    public boolean finished = false, viewReady = false;
+    public volatile boolean finished = false, viewReady = false;
 
     public class GameView extends View {
 

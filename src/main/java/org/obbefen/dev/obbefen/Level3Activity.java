@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class Level3Activity extends android.support.v7.app.AppCompatActivity {
 
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public Integer firewallAlpha = 250;
     /**
@@ -58,7 +58,7 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
      */
     public Integer screenHeight;
 
-    public boolean ready = false;
+    public volatile boolean ready = false;
     public boolean stage3Done = false;
 
     public Integer resultCode = 0;
@@ -85,7 +85,7 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
     public String firstLineText = "";
     public String secondLineText = "";
 
-    public boolean viewReady = false;
+    public volatile boolean viewReady = false;
 
     /**
      * Back does nothing while the firewall and hijack stages are running. It closes the screen
