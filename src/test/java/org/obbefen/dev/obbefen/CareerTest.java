@@ -84,6 +84,7 @@ public class CareerTest extends ServerTest {
         assertEquals("220", text(career, R.id.txtLvlSStr));
         assertEquals("3", text(career, R.id.txtLvlCosts));
         career.findViewById(R.id.btnStartLevel).performClick();
+        assertEquals(View.GONE, career.findViewById(R.id.rltLevelInfo).getVisibility());
         assertEquals("2", started(career, LevelActivity.class).getStringExtra("lvl"));
     }
 
