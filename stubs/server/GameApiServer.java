@@ -384,6 +384,8 @@ public class GameApiServer {
         if (Integer.parseInt(host[5]) > p.profile.getInt("scan")) {
             return "13";
         }
+        JSONObject day = daily(p.user);
+        day.put("scans", "" + (day.getInt("scans") + 1));
         return new JSONObject().put("hostname", host[0]).put("ipaddress", host[1])
                 .put("vuln", p.profile.getInt("sdk") >= Integer.parseInt(host[4]) ? "1" : "0").toString();
     }
