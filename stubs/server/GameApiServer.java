@@ -103,6 +103,46 @@ public class GameApiServer {
             // arena, ranking, tournament
 
             // clusters
+            case "vh_ClusterData.php":
+                return clusterData(p);
+            case "vh_clusterAdd.php":
+                return clusterAdd(p, q.get("cname"), q.get("ctag"));
+            case "vh_clusterJoin.php":
+                return clusterJoin(p, q.get("cname"));
+            case "vh_clusterLeave.php":
+                return clusterLeave(p);
+            case "vh_clusterMessage.php":
+                return clusterMessage(p, q.get("msg"));
+            case "vh_getClusterMember.php":
+                return clusterMembers(p);
+            case "vh_addClusterSlot.php":
+                return addClusterSlot(p);
+            case "vh_clusterPromote.php":
+                return clusterPromote(p, q.get("uid"));
+            case "vh_clusterTransferLeader.php":
+                return clusterTransferLeader(p, q.get("uid"));
+            case "vh_clusterKick.php":
+                return clusterKick(p, q.get("user2kick"));
+            case "vh_clusterClaim.php":
+                return clusterClaim(p);
+            case "vh_claimClusterBonus.php":
+                return claimClusterBonus(p);
+            case "vh_getClusterRequests.php":
+                return clusterRequests(p);
+            case "vh_clusterDecision.php":
+                return clusterDecision(p, q.get("decision"), q.get("user_id"));
+            case "vh_clusterSystem.php":
+                return clusterSystem(p);
+            case "vh_upgradeClusterSoftware.php":
+                return upgradeCluster(p, q.get("what"), q.get("cnt"));
+            case "vh_attackCenterInfo.php":
+                return attackCenterInfo(p);
+            case "vh_scanTag.php":
+                return scanTag(p, q.get("ctag"));
+            case "vh_startDDoS.php":
+                return startDDoS(p, q.get("ctag"));
+            case "vh_rankingCluster.php":
+                return clusterRanking(p, q.get("lig"));
 
             default:
                 return null;
@@ -166,4 +206,456 @@ public class GameApiServer {
     // ---- arena, ranking, tournament
 
     // ---- clusters
+
+    /** A cluster: its members (player name to position: "0" leader, "1" member, "2" co-leader) and what it owns. */
+    public static class Cluster {
+        public String name, tag;
+        public long money, elo = 1000, ddosStarted, bonusClaimed, reward;
+        public int maxMember = 10, network = 1, ddos = 1;
+        public final Map<String, String> positions = new java.util.LinkedHashMap<>();
+        public final java.util.List<String> requests = new java.util.ArrayList<>();
+        // {from, message}, newest first
+        public final java.util.List<String[]> messages = new java.util.ArrayList<>();
+        // the cluster this one attacked last, and when each tag blocked an attack of this one
+        public Cluster target;
+        public final Map<String, Long> blockedAt = new HashMap<>();
+    }
+
+    static final long HOUR = 60 * 60 * 1000, DAY = 24 * HOUR;
+    static final long CLUSTER_PRICE = 2000, BONUS_PER_MEMBER = 5000, DDOS_TIME = HOUR;
+    public final java.util.List<Cluster> clusters = new java.util.ArrayList<>();
+    // by player name: the player's cluster, when the player left one, when the player last called a cluster script
+    public final Map<String, Cluster> clusterOf = new HashMap<>();
+    public final Map<String, Long> clusterLeft = new HashMap<>(), clusterSeen = new HashMap<>();
+
+    Cluster myCluster(Player p) {
+        clusterSeen.put(p.user, System.currentTimeMillis());
+        return clusterOf.get(p.user);
+    }
+
+    Cluster clusterCalled(String name, boolean byTag) {
+        for (Cluster c : clusters) {
+            if ((byTag ? c.tag : c.name).equalsIgnoreCase(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    Player playerWithId(String id) throws JSONException {
+        for (Player u : players.values()) {
+            if (u.profile.getString("id").equals(id)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    static boolean manages(Cluster c, Player p) {
+        return c != null && !"1".equals(c.positions.get(p.user));
+    }
+
+    long clusterScore(Cluster c) throws JSONException {
+        long score = 0;
+        for (String member : c.positions.keySet()) {
+            score += Long.parseLong(players.get(member).profile.getString("score"));
+        }
+        return score;
+    }
+
+    Cluster attackerOf(Cluster c) {
+        for (Cluster a : clusters) {
+            if (a.target == c && System.currentTimeMillis() - a.ddosStarted < DDOS_TIME) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static String duration(long millis) {
+        long s = millis / 1000;
+        return String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+    }
+
+    String clusterData(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null) {
+            return "8";
+        }
+        org.json.JSONArray messages = new org.json.JSONArray();
+        for (String[] m : c.messages) {
+            messages.put(new JSONObject().put("from", m[0]).put("message", m[1]));
+        }
+        String leader = "";
+        for (Map.Entry<String, String> m : c.positions.entrySet()) {
+            if (m.getValue().equals("0")) {
+                leader = m.getKey();
+            }
+        }
+        Cluster attacker = attackerOf(c);
+        long cooldown = c.ddosStarted + DAY - System.currentTimeMillis();
+        return new JSONObject().put("messages", messages).put("cName", c.name).put("cTag", c.tag)
+                .put("cMember", "" + c.positions.size()).put("cMaxMember", "" + c.maxMember).put("cLeader", leader)
+                .put("cScore", "" + clusterScore(c)).put("cMoney", "" + c.money).put("cElo", "" + c.elo)
+                .put("cReqs", "" + c.requests.size())
+                .put("blocked", attacker == null ? "0" : "Under DDoS attack by " + attacker.tag)
+                .put("ddosready", cooldown > 0 ? "Next DDoS in " + duration(cooldown) : "0").toString();
+    }
+
+    public String clusterAdd(Player p, String name, String tag) throws JSONException {
+        if (myCluster(p) != null) {
+            return "6";
+        }
+        if (!name.matches("[a-zA-Z0-9 ]{3,20}") || !tag.matches("[a-zA-Z0-9]{2,5}")) {
+            return "20";
+        }
+        if (clusterCalled(name, false) != null) {
+            return "2";
+        }
+        if (clusterCalled(tag, true) != null) {
+            return "3";
+        }
+        long money = Long.parseLong(p.profile.getString("money"));
+        if (money < CLUSTER_PRICE) {
+            return "7";
+        }
+        p.profile.put("money", "" + (money - CLUSTER_PRICE));
+        Cluster c = new Cluster();
+        c.name = name;
+        c.tag = tag;
+        c.positions.put(p.user, "0");
+        clusters.add(c);
+        clusterOf.put(p.user, c);
+        return "0";
+    }
+
+    public String clusterJoin(Player p, String name) {
+        myCluster(p);
+        Long left = clusterLeft.get(p.user);
+        Cluster c = clusterCalled(name, false);
+        if (left != null && System.currentTimeMillis() - left < 12 * HOUR) {
+            return "17";
+        }
+        if (c == null) {
+            return "1";
+        }
+        if (c.requests.contains(p.user)) {
+            return "3";
+        }
+        if (c.positions.size() >= c.maxMember) {
+            return "2";
+        }
+        c.requests.add(p.user);
+        return "0";
+    }
+
+    String clusterLeave(Player p) {
+        Cluster c = myCluster(p);
+        if (c == null) {
+            return "1";
+        }
+        c.positions.remove(p.user);
+        clusterOf.remove(p.user);
+        clusterLeft.put(p.user, System.currentTimeMillis());
+        if (c.positions.isEmpty()) {
+            clusters.remove(c);
+        }
+        return "0";
+    }
+
+    String clusterMessage(Player p, String msg) throws JSONException {
+        Cluster c = myCluster(p);
+        if (!msg.matches("[a-zA-Z0-9 .,!?]{2,120}")) {
+            return "2";
+        }
+        JSONObject reply = new JSONObject().put("time", "" + System.currentTimeMillis() / 1000);
+        if (c == null) {
+            return reply.put("result", "1").toString();
+        }
+        c.messages.add(0, new String[]{p.user, msg});
+        return reply.put("result", "0").toString();
+    }
+
+    /** bonusready: "2" under 4 members, "3" claimed in the last day, "0" under 4 members seen that day, else "1". */
+    JSONObject clusterBonus(Cluster c) throws JSONException {
+        long now = System.currentTimeMillis();
+        int online = 0;
+        for (String member : c.positions.keySet()) {
+            if (clusterSeen.containsKey(member) && now - clusterSeen.get(member) < DAY) {
+                online++;
+            }
+        }
+        if (c.positions.size() < 4) {
+            return new JSONObject().put("bonusready", "2");
+        } else if (now - c.bonusClaimed < DAY) {
+            return new JSONObject().put("bonusready", "3").put("hrsleft", duration(c.bonusClaimed + DAY - now));
+        } else if (online < 4) {
+            return new JSONObject().put("bonusready", "0").put("bonuscount", "" + online);
+        }
+        return new JSONObject().put("bonusready", "1");
+    }
+
+    String clusterMembers(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null) {
+            return "1";
+        }
+        org.json.JSONArray users = new org.json.JSONArray();
+        for (Map.Entry<String, String> m : c.positions.entrySet()) {
+            JSONObject profile = players.get(m.getKey()).profile;
+            Long seen = clusterSeen.get(m.getKey());
+            users.put(new JSONObject().put("username", m.getKey()).put("userelo", profile.getString("elo"))
+                    .put("userscore", profile.getString("score")).put("userposition", m.getValue())
+                    .put("userlastactive", seen == null ? "never" : duration(System.currentTimeMillis() - seen) + " ago")
+                    .put("userla", "" + (seen == null ? 0 : seen / 1000)).put("userid", profile.getString("id")));
+        }
+        return clusterBonus(c).put("users", users).put("claim", c.positions.containsValue("0") ? "0" : "1").toString();
+    }
+
+    String addClusterSlot(Player p) {
+        Cluster c = myCluster(p);
+        if (!manages(c, p)) {
+            return "1";
+        }
+        if (c.maxMember >= 20) {
+            return "5";
+        }
+        long price = c.maxMember * 10000L;
+        if (c.money < price) {
+            return "2";
+        }
+        c.money -= price;
+        c.maxMember++;
+        return "0";
+    }
+
+    String clusterPromote(Player p, String uid) throws JSONException {
+        Cluster c = myCluster(p);
+        Player u = playerWithId(uid);
+        if (!manages(c, p) || u == null || !c.positions.containsKey(u.user) || c.positions.get(u.user).equals("0")) {
+            return "1";
+        }
+        if (c.positions.get(u.user).equals("1")) {
+            c.positions.put(u.user, "2");
+            return "0";
+        }
+        c.positions.put(u.user, "1");
+        return "2";
+    }
+
+    String clusterTransferLeader(Player p, String uid) throws JSONException {
+        Cluster c = myCluster(p);
+        Player u = playerWithId(uid);
+        if (c == null || !"0".equals(c.positions.get(p.user)) || u == null || !"2".equals(c.positions.get(u.user))) {
+            return "1";
+        }
+        c.positions.put(u.user, "0");
+        c.positions.put(p.user, "2");
+        return "0";
+    }
+
+    String clusterKick(Player p, String uid) throws JSONException {
+        Cluster c = myCluster(p);
+        Player u = playerWithId(uid);
+        if (!manages(c, p) || u == null || !c.positions.containsKey(u.user)) {
+            return "1";
+        }
+        if (c.positions.get(u.user).equals("0")) {
+            return "4";
+        }
+        c.positions.remove(u.user);
+        clusterOf.remove(u.user);
+        return "0";
+    }
+
+    String clusterClaim(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null || c.positions.containsValue("0")) {
+            return new JSONObject().put("result", "1").toString();
+        }
+        c.positions.put(p.user, "0");
+        return new JSONObject().put("result", "0").toString();
+    }
+
+    String claimClusterBonus(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null || !clusterBonus(c).getString("bonusready").equals("1")) {
+            return "1";
+        }
+        c.bonusClaimed = System.currentTimeMillis();
+        c.money += BONUS_PER_MEMBER * c.positions.size();
+        return "0";
+    }
+
+    String clusterRequests(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null) {
+            return "1";
+        }
+        org.json.JSONArray requests = new org.json.JSONArray();
+        for (String name : c.requests) {
+            JSONObject profile = players.get(name).profile;
+            requests.put(new JSONObject().put("username", name).put("userelo", profile.getString("elo"))
+                    .put("userscore", profile.getString("score")).put("userid", profile.getString("id")));
+        }
+        return new JSONObject().put("got", requests.length() > 0 ? "1" : "0")
+                .put("myposition", c.positions.get(p.user)).put("requests", requests).toString();
+    }
+
+    public String clusterDecision(Player p, String decision, String uid) throws JSONException {
+        Cluster c = myCluster(p);
+        Player u = playerWithId(uid);
+        if (!manages(c, p) || u == null || !c.requests.contains(u.user)) {
+            return "12";
+        }
+        if (decision.equals("0")) {
+            c.requests.remove(u.user);
+            return "5";
+        }
+        if (clusterOf.containsKey(u.user)) {
+            c.requests.remove(u.user);
+            return "1";
+        }
+        if (c.positions.size() >= c.maxMember) {
+            return "2";
+        }
+        for (Cluster other : clusters) {
+            other.requests.remove(u.user);
+        }
+        c.positions.put(u.user, "1");
+        clusterOf.put(u.user, c);
+        return "0";
+    }
+
+    static long upgradePrice(int level, int count) {
+        long price = 0;
+        for (int i = 0; i < count; i++) {
+            price += (level + i) * 1000L;
+        }
+        return price;
+    }
+
+    JSONObject clusterSystemReply(Cluster c) throws JSONException {
+        return new JSONObject().put("result", "0").put("internet", "" + c.network).put("fw", "" + c.ddos)
+                .put("newmoney", "" + c.money).put("cn1", "" + upgradePrice(c.network, 1))
+                .put("cn10", "" + upgradePrice(c.network, 10)).put("cd1", "" + upgradePrice(c.ddos, 1))
+                .put("cd10", "" + upgradePrice(c.ddos, 10));
+    }
+
+    String clusterSystem(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        return c == null ? new JSONObject().put("result", "1").toString() : clusterSystemReply(c).toString();
+    }
+
+    String upgradeCluster(Player p, String what, String cnt) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null || !what.matches("[12]") || !cnt.matches("1|10")) {
+            return new JSONObject().put("result", "1").toString();
+        }
+        if (!manages(c, p)) {
+            return new JSONObject().put("result", "3").toString();
+        }
+        int count = Integer.parseInt(cnt);
+        long price = upgradePrice(what.equals("1") ? c.network : c.ddos, count);
+        if (c.money < price) {
+            return new JSONObject().put("result", "2").toString();
+        }
+        c.money -= price;
+        if (what.equals("1")) {
+            c.network += count;
+        } else {
+            c.ddos += count;
+        }
+        return clusterSystemReply(c).put("what", what).toString();
+    }
+
+    String attackCenterInfo(Player p) throws JSONException {
+        Cluster c = myCluster(p);
+        if (c == null || c.target == null || System.currentTimeMillis() - c.ddosStarted >= DDOS_TIME) {
+            return "1";
+        }
+        return new JSONObject().put("result", "0").put("left", duration(c.ddosStarted + DDOS_TIME - System.currentTimeMillis()))
+                .put("reward", "" + c.reward).put("cname", c.target.name).put("ctag", c.target.tag).toString();
+    }
+
+    /** The share of the attacker's network level in both levels, in percent; an attack is blocked under 50. */
+    static long ddosChance(Cluster attacker, Cluster target) {
+        return 100L * attacker.network / (attacker.network + target.ddos);
+    }
+
+    String scanTag(Player p, String tag) throws JSONException {
+        Cluster c = myCluster(p);
+        Cluster t = clusterCalled(tag, true);
+        if (c == null || c == t) {
+            return new JSONObject().put("result", "3").put("sMSG", c == null ? "You are in no cluster." : "That is your own cluster.").toString();
+        }
+        if (t == null) {
+            return new JSONObject().put("result", "1").toString();
+        }
+        return new JSONObject().put("result", "0").put("members", t.positions.size() + "/" + t.maxMember)
+                .put("ascore", "" + clusterScore(t)).put("ddoschance", ddosChance(c, t) + "%")
+                .put("cname", t.name).put("ctag", t.tag).toString();
+    }
+
+    String startDDoS(Player p, String tag) throws JSONException {
+        Cluster c = myCluster(p);
+        Cluster t = clusterCalled(tag, true);
+        long now = System.currentTimeMillis();
+        String result;
+        if (c == null || c == t) {
+            return new JSONObject().put("result", "3").put("sMSG", c == null ? "You are in no cluster." : "That is your own cluster.").toString();
+        } else if (t == null) {
+            result = "1";
+        } else if (!manages(c, p)) {
+            result = "4";
+        } else if (now - c.ddosStarted < DDOS_TIME) {
+            result = "2";
+        } else if (now - c.ddosStarted < DAY) {
+            result = "5";
+        } else if (attackerOf(t) != null) {
+            result = "6";
+        } else if (c.blockedAt.containsKey(t.tag) && now - c.blockedAt.get(t.tag) < DAY) {
+            result = "8";
+        } else if (ddosChance(c, t) < 50) {
+            c.blockedAt.put(t.tag, now);
+            result = "7";
+        } else {
+            c.target = t;
+            c.ddosStarted = now;
+            c.reward = t.money / 10;
+            t.money -= c.reward;
+            c.money += c.reward;
+            c.elo += 10;
+            t.elo -= 10;
+            return attackCenterInfo(p);
+        }
+        return new JSONObject().put("result", result).toString();
+    }
+
+    /** Clusters by score and elo, ten to a league: 1 gold, 2 silver, 3 bronze. */
+    String clusterRanking(Player p, String league) throws JSONException {
+        Cluster mine = myCluster(p);
+        java.util.List<Cluster> ranked = new java.util.ArrayList<>(clusters);
+        Map<Cluster, Long> total = new HashMap<>();
+        for (Cluster c : ranked) {
+            total.put(c, clusterScore(c) + c.elo);
+        }
+        ranked.sort((a, b) -> Long.compare(total.get(b), total.get(a)));
+        org.json.JSONArray data = new org.json.JSONArray();
+        for (int i = 0; i < ranked.size(); i++) {
+            Cluster c = ranked.get(i);
+            boolean online = false;
+            for (String member : c.positions.keySet()) {
+                online |= clusterSeen.containsKey(member) && System.currentTimeMillis() - clusterSeen.get(member) < 10 * 60 * 1000;
+            }
+            if (("" + Math.min(i / 10 + 1, 3)).equals(league)) {
+                data.put(new JSONObject().put("username", "[" + c.tag + "] " + c.name).put("score", "" + clusterScore(c))
+                        .put("elo", "" + c.elo).put("online", online ? "1" : "0"));
+            }
+        }
+        int rank = ranked.indexOf(mine);
+        return new JSONObject().put("coh", "2").put("lig", league).put("data", data)
+                .put("rank", mine == null ? "-" : "" + (rank + 1)).put("mylig", mine == null ? "0" : "" + Math.min(rank / 10 + 1, 3))
+                .put("score", mine == null ? "0" : "" + clusterScore(mine)).put("elo", mine == null ? "0" : "" + mine.elo).toString();
+    }
 }
