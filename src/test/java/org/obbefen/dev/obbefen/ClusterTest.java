@@ -84,6 +84,10 @@ public class ClusterTest extends ServerTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     private static int shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
     }
@@ -134,9 +138,9 @@ public class ClusterTest extends ServerTest {
         settle(screen, R.id.loadingPanel88);
         assertEquals(View.VISIBLE, shown(screen, R.id.layGotCluster));
         assertEquals(View.GONE, shown(screen, R.id.layNewCluster));
-        assertEquals("ZH / Zion Hackers", text(screen.getWindow().getDecorView(), R.id.txtCName));
-        assertEquals("neo", text(screen.getWindow().getDecorView(), R.id.txtCLeader));
-        assertEquals("1/10", text(screen.getWindow().getDecorView(), R.id.txtCMembers));
+        assertEquals("ZH / Zion Hackers", text(screen, R.id.txtCName));
+        assertEquals("neo", text(screen, R.id.txtCLeader));
+        assertEquals("1/10", text(screen, R.id.txtCMembers));
         assertEquals(View.VISIBLE, shown(screen, R.id.txtDDOSREADY));
         assertEquals("3000", api.players.get("neo").profile.getString("money"));
     }
@@ -211,16 +215,15 @@ public class ClusterTest extends ServerTest {
         zion.messages.add(0, new String[]{"morpheus", "welcome"});
         loggedIn("neo");
         ClusterActivity screen = openCluster();
-        View root = screen.getWindow().getDecorView();
-        assertEquals("\nmorpheus: welcome", text(root, R.id.txtCMessages));
+        assertEquals("\nmorpheus: welcome", text(screen, R.id.txtCMessages));
         type(screen, R.id.txtClusterMessage, "hello all");
         screen.findViewById(R.id.btnMsgSend).performClick();
         settle(screen, R.id.loadingPanel88);
-        assertEquals("\nmorpheus: welcome\nneo: hello all", text(root, R.id.txtCMessages));
+        assertEquals("\nmorpheus: welcome\nneo: hello all", text(screen, R.id.txtCMessages));
         zion.messages.add(0, new String[]{"morpheus", "hi neo"});
         screen.findViewById(R.id.btnReloadCluster).performClick();
         settle(screen, R.id.loadingPanel88);
-        assertEquals("\nmorpheus: welcome\nneo: hello all\nmorpheus: hi neo", text(root, R.id.txtCMessages));
+        assertEquals("\nmorpheus: welcome\nneo: hello all\nmorpheus: hi neo", text(screen, R.id.txtCMessages));
     }
 
     @Test
@@ -250,14 +253,14 @@ public class ClusterTest extends ServerTest {
         screen.findViewById(R.id.btnReloadCluster).performClick();
         settle(screen, R.id.loadingPanel88);
         assertEquals(View.GONE, shown(screen, R.id.txtDDOSREADY));
-        assertEquals("Under DDoS attack by LG", text(screen.getWindow().getDecorView(), R.id.txtBLOCKED));
+        assertEquals("Under DDoS attack by LG", text(screen, R.id.txtBLOCKED));
         logos.ddosStarted = 0;
         zion.ddosStarted = System.currentTimeMillis() - TWO_HOURS;
         screen.findViewById(R.id.btnReloadCluster).performClick();
         settle(screen, R.id.loadingPanel88);
         assertEquals(View.GONE, shown(screen, R.id.txtBLOCKED));
         assertEquals(View.VISIBLE, shown(screen, R.id.txtDDOSCOOLDOWN));
-        assertTrue(text(screen.getWindow().getDecorView(), R.id.txtDDOSCOOLDOWN).startsWith("Next DDoS in 21:59:"));
+        assertTrue(text(screen, R.id.txtDDOSCOOLDOWN).startsWith("Next DDoS in 21:59:"));
     }
 
     @Test
@@ -288,7 +291,7 @@ public class ClusterTest extends ServerTest {
         assertEquals("Rep.: 1.000", row(screen, R.id.list88, 2, R.id.txtUserRep));
         assertEquals(View.GONE, shown(screen, R.id.btnAddSlot));
         assertEquals(View.GONE, shown(screen, R.id.lytClaim));
-        assertEquals("NOT ready! You need at least 4 members.", text(screen.getWindow().getDecorView(), R.id.txtDailyBonusStatus));
+        assertEquals("NOT ready! You need at least 4 members.", text(screen, R.id.txtDailyBonusStatus));
     }
 
     @Test
@@ -365,11 +368,11 @@ public class ClusterTest extends ServerTest {
         GameApiServer.Cluster zion = cluster("Zion", "ZN", "morpheus", "neo", "trinity", "tank");
         loggedIn("neo");
         ClusterMemberActivity screen = openMembers();
-        assertEquals("Ready! Press CLAIM.", text(screen.getWindow().getDecorView(), R.id.txtDailyBonusStatus));
+        assertEquals("Ready! Press CLAIM.", text(screen, R.id.txtDailyBonusStatus));
         toast(screen, R.id.btnClaimBonus);
         settle(screen, R.id.loadingPanel909);
         assertEquals(View.GONE, shown(screen, R.id.btnClaimBonus));
-        assertTrue(text(screen.getWindow().getDecorView(), R.id.txtDailyBonusStatus).startsWith("Claimed! Next claim possible in: 23:59:"));
+        assertTrue(text(screen, R.id.txtDailyBonusStatus).startsWith("Claimed! Next claim possible in: 23:59:"));
         assertEquals(20000, zion.money);
     }
 
@@ -380,7 +383,7 @@ public class ClusterTest extends ServerTest {
         api.clusterSeen.remove("tank");
         loggedIn("morpheus");
         ClusterMemberActivity screen = openMembers();
-        assertEquals("NOT ready! 2 were online.", text(screen.getWindow().getDecorView(), R.id.txtDailyBonusStatus));
+        assertEquals("NOT ready! 2 were online.", text(screen, R.id.txtDailyBonusStatus));
         assertEquals(View.GONE, shown(screen, R.id.btnClaimBonus));
         assertEquals("Not enough money on cluster bank!", toast(screen, R.id.btnAddSlot));
         zion.maxMember = 20;
@@ -440,17 +443,16 @@ public class ClusterTest extends ServerTest {
         cluster("Zion", "ZN", "morpheus").money = 100000;
         loggedIn("morpheus");
         ClusterSystem screen = openFromCluster(R.id.lytShowSystem, ClusterSystem.class, R.id.loadingPanel0900);
-        View root = screen.getWindow().getDecorView();
-        assertEquals("Network Level: 1", text(root, R.id.txtNetworkLevel));
-        assertEquals("$100.000", text(root, R.id.txtClusterBank));
-        assertEquals("$55.000", text(root, R.id.txtNetworkCost10));
+        assertEquals("Network Level: 1", text(screen, R.id.txtNetworkLevel));
+        assertEquals("$100.000", text(screen, R.id.txtClusterBank));
+        assertEquals("$55.000", text(screen, R.id.txtNetworkCost10));
         assertEquals("Network was upgraded successfuly.", toast(screen, R.id.btnUpNetwork1));
-        assertEquals("Network Level: 2", text(root, R.id.txtNetworkLevel));
-        assertEquals("$2.000", text(root, R.id.txtNetworkCost1));
+        assertEquals("Network Level: 2", text(screen, R.id.txtNetworkLevel));
+        assertEquals("$2.000", text(screen, R.id.txtNetworkCost1));
         assertEquals("DDoS Protection was upgraded successfuly.", toast(screen, R.id.btnUpDDoS10));
-        assertEquals("DDoS Protection Level: 11", text(root, R.id.txtDDoSLevel));
-        assertEquals("$44.000", text(root, R.id.txtClusterBank));
-        assertEquals("$11.000", text(root, R.id.txtDDoSCost1));
+        assertEquals("DDoS Protection Level: 11", text(screen, R.id.txtDDoSLevel));
+        assertEquals("$44.000", text(screen, R.id.txtClusterBank));
+        assertEquals("$11.000", text(screen, R.id.txtDDoSCost1));
     }
 
     @Test
@@ -487,16 +489,15 @@ public class ClusterTest extends ServerTest {
         loggedIn("morpheus");
         ClusterAttackCenter screen = openAttackCenter();
         scan(screen, "lg");
-        View root = screen.getWindow().getDecorView();
-        assertEquals("Logos", text(root, R.id.txtCName));
-        assertEquals("1/10", text(root, R.id.txtCMembers));
-        assertEquals("50%", text(root, R.id.txtCSuccess));
+        assertEquals("Logos", text(screen, R.id.txtCName));
+        assertEquals("1/10", text(screen, R.id.txtCMembers));
+        assertEquals("50%", text(screen, R.id.txtCSuccess));
         assertEquals("Success! DDoS Attack is running.", toast(screen, R.id.btnStartDDoS));
         assertEquals(View.VISIBLE, shown(screen, R.id.lytDDoSActive));
-        assertEquals("5000", text(root, R.id.txtDTStolen));
+        assertEquals("5000", text(screen, R.id.txtDTStolen));
         ClusterAttackCenter again = openAttackCenter();
         waitFor(() -> shown(again, R.id.lytDDoSActive) == View.VISIBLE);
-        assertEquals("Logos (LG)", text(again.getWindow().getDecorView(), R.id.txtDTName));
+        assertEquals("Logos (LG)", text(again, R.id.txtDTName));
     }
 
     @Test
@@ -522,7 +523,7 @@ public class ClusterTest extends ServerTest {
         ClusterAttackCenter leader = openAttackCenter();
         logos.ddos = 2;
         scan(leader, "LG");
-        assertEquals("33%", text(leader.getWindow().getDecorView(), R.id.txtCSuccess));
+        assertEquals("33%", text(leader, R.id.txtCSuccess));
         assertEquals("DDoS Attack blocked!", toast(leader, R.id.btnStartDDoS));
         assertEquals("You already tried to attack this Cluster! Try again later.", toast(leader, R.id.btnStartDDoS));
         scan(leader, "NB");
@@ -550,11 +551,10 @@ public class ClusterTest extends ServerTest {
         screen.findViewById(R.id.chkClusters).performClick();
         screen.findViewById(R.id.btnGold).performClick();
         settle(screen, R.id.loadingPanel22);
-        View root = screen.getWindow().getDecorView();
-        assertEquals("Top Clusters (Gold)", text(root, R.id.txtWhatList));
+        assertEquals("Top Clusters (Gold)", text(screen, R.id.txtWhatList));
         assertEquals("[LG] Logos", row(screen, R.id.list22, 0, R.id.txtAUser));
         assertEquals("[ZN] Zion", row(screen, R.id.list22, 1, R.id.txtAUser));
-        assertEquals("2 (Gold).", text(root, R.id.txtYourRank));
-        assertEquals("0 / 1.000 / 1.000", text(root, R.id.txtYourScore));
+        assertEquals("2 (Gold).", text(screen, R.id.txtYourRank));
+        assertEquals("0 / 1.000 / 1.000", text(screen, R.id.txtYourScore));
     }
 }
