@@ -221,8 +221,8 @@ public class GameApiServer {
         public final Map<String, Long> blockedAt = new HashMap<>();
     }
 
-    static final long HOUR = 60 * 60 * 1000, DAY = 24 * HOUR;
-    static final long CLUSTER_PRICE = 2000, BONUS_PER_MEMBER = 5000, DDOS_TIME = HOUR;
+    static final long CLUSTER_HOUR = 60 * 60 * 1000, CLUSTER_DAY = 24 * CLUSTER_HOUR;
+    static final long CLUSTER_PRICE = 2000, BONUS_PER_MEMBER = 5000, DDOS_TIME = CLUSTER_HOUR;
     public final java.util.List<Cluster> clusters = new java.util.ArrayList<>();
     // by player name: the player's cluster, when the player left one, when the player last called a cluster script
     public final Map<String, Cluster> clusterOf = new HashMap<>();
@@ -242,7 +242,7 @@ public class GameApiServer {
         return null;
     }
 
-    Player playerWithId(String id) throws JSONException {
+    Player clusterPlayerWithId(String id) throws JSONException {
         for (Player u : players.values()) {
             if (u.profile.getString("id").equals(id)) {
                 return u;
@@ -251,7 +251,7 @@ public class GameApiServer {
         return null;
     }
 
-    static boolean manages(Cluster c, Player p) {
+    static boolean managesCluster(Cluster c, Player p) {
         return c != null && !"1".equals(c.positions.get(p.user));
     }
 
@@ -272,7 +272,7 @@ public class GameApiServer {
         return null;
     }
 
-    static String duration(long millis) {
+    static String clusterTime(long millis) {
         long s = millis / 1000;
         return String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
     }
@@ -293,13 +293,13 @@ public class GameApiServer {
             }
         }
         Cluster attacker = attackerOf(c);
-        long cooldown = c.ddosStarted + DAY - System.currentTimeMillis();
+        long cooldown = c.ddosStarted + CLUSTER_DAY - System.currentTimeMillis();
         return new JSONObject().put("messages", messages).put("cName", c.name).put("cTag", c.tag)
                 .put("cMember", "" + c.positions.size()).put("cMaxMember", "" + c.maxMember).put("cLeader", leader)
                 .put("cScore", "" + clusterScore(c)).put("cMoney", "" + c.money).put("cElo", "" + c.elo)
                 .put("cReqs", "" + c.requests.size())
                 .put("blocked", attacker == null ? "0" : "Under DDoS attack by " + attacker.tag)
-                .put("ddosready", cooldown > 0 ? "Next DDoS in " + duration(cooldown) : "0").toString();
+                .put("ddosready", cooldown > 0 ? "Next DDoS in " + clusterTime(cooldown) : "0").toString();
     }
 
     public String clusterAdd(Player p, String name, String tag) throws JSONException {
@@ -333,7 +333,7 @@ public class GameApiServer {
         myCluster(p);
         Long left = clusterLeft.get(p.user);
         Cluster c = clusterCalled(name, false);
-        if (left != null && System.currentTimeMillis() - left < 12 * HOUR) {
+        if (left != null && System.currentTimeMillis() - left < 12 * CLUSTER_HOUR) {
             return "17";
         }
         if (c == null) {
@@ -381,14 +381,14 @@ public class GameApiServer {
         long now = System.currentTimeMillis();
         int online = 0;
         for (String member : c.positions.keySet()) {
-            if (clusterSeen.containsKey(member) && now - clusterSeen.get(member) < DAY) {
+            if (clusterSeen.containsKey(member) && now - clusterSeen.get(member) < CLUSTER_DAY) {
                 online++;
             }
         }
         if (c.positions.size() < 4) {
             return new JSONObject().put("bonusready", "2");
-        } else if (now - c.bonusClaimed < DAY) {
-            return new JSONObject().put("bonusready", "3").put("hrsleft", duration(c.bonusClaimed + DAY - now));
+        } else if (now - c.bonusClaimed < CLUSTER_DAY) {
+            return new JSONObject().put("bonusready", "3").put("hrsleft", clusterTime(c.bonusClaimed + CLUSTER_DAY - now));
         } else if (online < 4) {
             return new JSONObject().put("bonusready", "0").put("bonuscount", "" + online);
         }
@@ -406,7 +406,7 @@ public class GameApiServer {
             Long seen = clusterSeen.get(m.getKey());
             users.put(new JSONObject().put("username", m.getKey()).put("userelo", profile.getString("elo"))
                     .put("userscore", profile.getString("score")).put("userposition", m.getValue())
-                    .put("userlastactive", seen == null ? "never" : duration(System.currentTimeMillis() - seen) + " ago")
+                    .put("userlastactive", seen == null ? "never" : clusterTime(System.currentTimeMillis() - seen) + " ago")
                     .put("userla", "" + (seen == null ? 0 : seen / 1000)).put("userid", profile.getString("id")));
         }
         return clusterBonus(c).put("users", users).put("claim", c.positions.containsValue("0") ? "0" : "1").toString();
@@ -414,7 +414,7 @@ public class GameApiServer {
 
     String addClusterSlot(Player p) {
         Cluster c = myCluster(p);
-        if (!manages(c, p)) {
+        if (!managesCluster(c, p)) {
             return "1";
         }
         if (c.maxMember >= 20) {
@@ -431,8 +431,8 @@ public class GameApiServer {
 
     String clusterPromote(Player p, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = playerWithId(uid);
-        if (!manages(c, p) || u == null || !c.positions.containsKey(u.user) || c.positions.get(u.user).equals("0")) {
+        Player u = clusterPlayerWithId(uid);
+        if (!managesCluster(c, p) || u == null || !c.positions.containsKey(u.user) || c.positions.get(u.user).equals("0")) {
             return "1";
         }
         if (c.positions.get(u.user).equals("1")) {
@@ -445,7 +445,7 @@ public class GameApiServer {
 
     String clusterTransferLeader(Player p, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = playerWithId(uid);
+        Player u = clusterPlayerWithId(uid);
         if (c == null || !"0".equals(c.positions.get(p.user)) || u == null || !"2".equals(c.positions.get(u.user))) {
             return "1";
         }
@@ -456,8 +456,8 @@ public class GameApiServer {
 
     String clusterKick(Player p, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = playerWithId(uid);
-        if (!manages(c, p) || u == null || !c.positions.containsKey(u.user)) {
+        Player u = clusterPlayerWithId(uid);
+        if (!managesCluster(c, p) || u == null || !c.positions.containsKey(u.user)) {
             return "1";
         }
         if (c.positions.get(u.user).equals("0")) {
@@ -504,8 +504,8 @@ public class GameApiServer {
 
     public String clusterDecision(Player p, String decision, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = playerWithId(uid);
-        if (!manages(c, p) || u == null || !c.requests.contains(u.user)) {
+        Player u = clusterPlayerWithId(uid);
+        if (!managesCluster(c, p) || u == null || !c.requests.contains(u.user)) {
             return "12";
         }
         if (decision.equals("0")) {
@@ -527,7 +527,7 @@ public class GameApiServer {
         return "0";
     }
 
-    static long upgradePrice(int level, int count) {
+    static long clusterUpgradePrice(int level, int count) {
         long price = 0;
         for (int i = 0; i < count; i++) {
             price += (level + i) * 1000L;
@@ -537,9 +537,9 @@ public class GameApiServer {
 
     JSONObject clusterSystemReply(Cluster c) throws JSONException {
         return new JSONObject().put("result", "0").put("internet", "" + c.network).put("fw", "" + c.ddos)
-                .put("newmoney", "" + c.money).put("cn1", "" + upgradePrice(c.network, 1))
-                .put("cn10", "" + upgradePrice(c.network, 10)).put("cd1", "" + upgradePrice(c.ddos, 1))
-                .put("cd10", "" + upgradePrice(c.ddos, 10));
+                .put("newmoney", "" + c.money).put("cn1", "" + clusterUpgradePrice(c.network, 1))
+                .put("cn10", "" + clusterUpgradePrice(c.network, 10)).put("cd1", "" + clusterUpgradePrice(c.ddos, 1))
+                .put("cd10", "" + clusterUpgradePrice(c.ddos, 10));
     }
 
     String clusterSystem(Player p) throws JSONException {
@@ -552,11 +552,11 @@ public class GameApiServer {
         if (c == null || !what.matches("[12]") || !cnt.matches("1|10")) {
             return new JSONObject().put("result", "1").toString();
         }
-        if (!manages(c, p)) {
+        if (!managesCluster(c, p)) {
             return new JSONObject().put("result", "3").toString();
         }
         int count = Integer.parseInt(cnt);
-        long price = upgradePrice(what.equals("1") ? c.network : c.ddos, count);
+        long price = clusterUpgradePrice(what.equals("1") ? c.network : c.ddos, count);
         if (c.money < price) {
             return new JSONObject().put("result", "2").toString();
         }
@@ -574,7 +574,7 @@ public class GameApiServer {
         if (c == null || c.target == null || System.currentTimeMillis() - c.ddosStarted >= DDOS_TIME) {
             return "1";
         }
-        return new JSONObject().put("result", "0").put("left", duration(c.ddosStarted + DDOS_TIME - System.currentTimeMillis()))
+        return new JSONObject().put("result", "0").put("left", clusterTime(c.ddosStarted + DDOS_TIME - System.currentTimeMillis()))
                 .put("reward", "" + c.reward).put("cname", c.target.name).put("ctag", c.target.tag).toString();
     }
 
@@ -606,15 +606,15 @@ public class GameApiServer {
             return new JSONObject().put("result", "3").put("sMSG", c == null ? "You are in no cluster." : "That is your own cluster.").toString();
         } else if (t == null) {
             result = "1";
-        } else if (!manages(c, p)) {
+        } else if (!managesCluster(c, p)) {
             result = "4";
         } else if (now - c.ddosStarted < DDOS_TIME) {
             result = "2";
-        } else if (now - c.ddosStarted < DAY) {
+        } else if (now - c.ddosStarted < CLUSTER_DAY) {
             result = "5";
         } else if (attackerOf(t) != null) {
             result = "6";
-        } else if (c.blockedAt.containsKey(t.tag) && now - c.blockedAt.get(t.tag) < DAY) {
+        } else if (c.blockedAt.containsKey(t.tag) && now - c.blockedAt.get(t.tag) < CLUSTER_DAY) {
             result = "8";
         } else if (ddosChance(c, t) < 50) {
             c.blockedAt.put(t.tag, now);
