@@ -298,7 +298,7 @@ public class IRCConnection extends IntentService
 					message = prefs.getString("msg","");
 					color = prefs.getString("myColor","#ffd700");
 					
-					if (!message.equals(lastMessage) && !message.equals(""))
+					if (!message.replace("<", "").replace(">", "").replace("\'", "").equals(lastMessage) && !message.equals(""))
 					{
 						message = message.replace("<", "");
 						message = message.replace(">", "");
@@ -344,8 +344,11 @@ public class IRCConnection extends IntentService
 						
 						if (!message.contains("setBLUE") && !message.contains("setYELLOW") && !message.contains("setPURPLE"))
 						{
-							w.write("PRIVMSG #obbeFenXT :" + message +"\r\n");
-							w.flush();
+							if (!p.matcher(message).find())
+							{
+								w.write("PRIVMSG #obbeFenXT :" + message +"\r\n");
+								w.flush();
+							}
 							
 							Bundle data = new Bundle();
 							
