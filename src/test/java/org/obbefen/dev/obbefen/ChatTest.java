@@ -26,6 +26,7 @@ import server.ChatServer;
 /** The home screen's chat, run by IRCConnection against the chat stand-in. */
 public class ChatTest extends ServerTest {
     private ChatServer chat;
+    private IRCConnection irc;
 
     @Before
     public void startChat() throws Exception {
@@ -71,13 +72,13 @@ public class ChatTest extends ServerTest {
     }
 
     /** Opens the home screen as a login does and runs the chat service it starts. */
-    private MainActivity home(String user) throws Exception {
+    private MainActivity home(String user, String nick) throws Exception {
         loggedIn(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("chat", true)).setup().get();
-        Robolectric.buildIntentService(IRCConnection.class,
-                shadowOf(main.getApplication()).getNextStartedService()).create().handleIntent();
-        waitFor(() -> chat.members().contains("v[" + user));
+        irc = Robolectric.buildIntentService(IRCConnection.class,
+                shadowOf(main.getApplication()).getNextStartedService()).create().handleIntent().get();
+        waitFor(() -> chat.members().contains(nick));
         return main;
     }
 
@@ -86,42 +87,77 @@ public class ChatTest extends ServerTest {
         main.findViewById(R.id.btnChatSend).performClick();
     }
 
-    private static String lastRow(MainActivity main) {
+    /**
+     * Waits for a row of the home screen's chat list that holds the text and returns what it shows.
+     * Earlier tests' chat threads reconnect to this stand-in and may show a message twice.
+     */
+    private static String shownRow(MainActivity main, String text) {
         ListView list = main.findViewById(R.id.listChat);
-        return ((TextView) list.getAdapter().getView(list.getCount() - 1, null, list)
-                .findViewById(R.id.txtChatMessage)).getText().toString();
+        String[] shown = {null};
+        waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                String row = ((TextView) list.getAdapter().getView(i, null, list)
+                        .findViewById(R.id.txtChatMessage)).getText().toString();
+                shown[0] = row.contains(text) ? row : shown[0];
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 
     @Test
     public void aTypedMessageReachesTheOtherClients() throws Exception {
         Peer peer = new Peer("morpheus");
-        MainActivity main = home("neo_hacker");
+        MainActivity main = home("neo_hacker", "v[neo_hacker");
         send(main, "hello <zion>");
         String id = api.players.get("neo_hacker").profile.getString("id");
         assertEquals(":v[neo_hacker!" + id + "@user.chat.example PRIVMSG #obbeFenXT :hello zion", peer.heard());
-        waitFor(() -> main.chatMessages.size() == 1);
-        assertTrue(lastRow(main), lastRow(main).endsWith("[ neo_hacker ] hello zion"));
+        assertTrue(shownRow(main, "hello zion").endsWith("[ neo_hacker ] hello zion"));
         assertEquals("", ((EditText) main.findViewById(R.id.txtChatInput)).getText().toString());
+        Thread.sleep(500); // the player types the next line: the first one went once
+        send(main, "bye");
+        assertTrue(peer.heard().endsWith("PRIVMSG #obbeFenXT :bye"));
     }
 
     @Test
     public void aMessageFromAnotherClientShowsInTheList() throws Exception {
         Peer peer = new Peer("morpheus");
-        MainActivity main = home("trinity1");
+        MainActivity main = home("trinity1", "v[trinity1");
         peer.say(ChatServer.CHANNEL, "follow the white rabbit");
-        waitFor(() -> main.chatMessages.size() == 1);
-        assertTrue(lastRow(main), lastRow(main).endsWith("[ morpheus ] follow the white rabbit"));
-        assertTrue(main.chatMessages.get(0).contains("#7ca9b9"));
+        assertTrue(shownRow(main, "rabbit").endsWith("[ morpheus ] follow the white rabbit"));
+        assertTrue(main.chatMessages.get(0).contains("<font color=#7ca9b9><b> morpheus </b>"));
     }
 
     @Test
     public void aLineWithAnIpIsRefusedAndNotSent() throws Exception {
         Peer peer = new Peer("morpheus");
-        MainActivity main = home("cypher01");
+        MainActivity main = home("cypher01", "v[cypher01");
         send(main, "hack me at 10.0.0.1");
-        waitFor(() -> main.chatMessages.size() == 1);
-        assertEquals("[Posting IPs in chat is against the rules!]", lastRow(main));
+        assertEquals("[Posting IPs in chat is against the rules!]", shownRow(main, "Posting IPs"));
         send(main, "sorry");
         assertTrue(peer.heard().endsWith(":sorry"));
+    }
+
+    @Test
+    public void aTakenNickGetsAnUnderscore() throws Exception {
+        Peer peer = new Peer("v[smith01");
+        MainActivity main = home("smith01", "v[smith01_");
+        send(main, "mr anderson");
+        assertTrue(peer.heard().startsWith(":v[smith01_!"));
+    }
+
+    @Test
+    public void colourCommandsGoToTheGuardAndColourTheNick() throws Exception {
+        Peer peer = new Peer("morpheus");
+        MainActivity main = home("tank0001", "v[tank0001");
+        send(main, "setPURPLE");
+        waitFor(() -> "setPURPLE".equals(irc.lastMessage));
+        send(main, "operator");
+        assertTrue(peer.heard().endsWith("@vip2.chat.example PRIVMSG #obbeFenXT :operator"));
+        assertTrue(shownRow(main, "operator").endsWith("] operator"));
+
+        peer.say("obbeFenXTGuard", ".setcolor 3 99 hash");
+        peer.say(ChatServer.CHANNEL, "gold");
+        waitFor(() -> main.chatMessages.toString().contains("<font color=#ffd700><b> morpheus </b>"));
     }
 }
