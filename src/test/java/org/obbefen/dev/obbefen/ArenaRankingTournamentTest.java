@@ -2,13 +2,11 @@ package org.obbefen.dev.obbefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -16,30 +14,14 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ArenaRankingTournamentTest extends ServerTest {
-
-    /** Opens a screen as the home screen's button does. */
-    private static <T extends Activity> T open(Class<T> screen, int button) {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(button).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The text of one view of a list row. */
     private static String row(Activity activity, int list, int position, int id) {
         ListView listView = activity.findViewById(list);
         return text(listView.getAdapter().getView(position, null, listView), id);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private void register(String user, String score, String elo) throws Exception {

@@ -30,10 +30,6 @@ import server.GameApiServer;
 /** Career, levels, hotspots and the hijack against the stand-in. New players have strength 110. */
 public class CareerTest extends ServerTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,12 +40,6 @@ public class ClusterTest extends ServerTest {
         return api.clusterOf.get(leader);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static void settle(Activity screen, int panel) {
         waitFor(() -> screen.findViewById(panel).getVisibility() == View.GONE);
     }
@@ -74,18 +65,6 @@ public class ClusterTest extends ServerTest {
 
     private ClusterMemberActivity openMembers() {
         return openFromCluster(R.id.lytShowMembers, ClusterMemberActivity.class, R.id.loadingPanel909);
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static int shown(Activity screen, int id) {

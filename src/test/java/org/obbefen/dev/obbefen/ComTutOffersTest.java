@@ -5,46 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The community, tutorial and offers screens, opened from the home screen. */
-@RunWith(RobolectricTestRunner.class)
-public class ComTutOffersTest {
-
-    private static <T extends Activity> T openFromHome(int button, Class<T> screen) {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
+public class ComTutOffersTest extends ServerTest {
 
     @Test
     public void communityLoadsItsPageInTheApp() {
-        WebView web = openFromHome(R.id.btnCom, ComActivity.class).findViewById(R.id.Web1);
+        WebView web = open(ComActivity.class, R.id.btnCom).findViewById(R.id.Web1);
         assertEquals("https://community.game.example", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
     }
 
     @Test
     public void tutorialLoadsItsPageUncached() {
-        WebView web = openFromHome(R.id.btnTut, TutActivity.class).findViewById(R.id.tutweb);
+        WebView web = open(TutActivity.class, R.id.btnTut).findViewById(R.id.tutweb);
         assertEquals("http://game.example/tutorial/index.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
     }
 
     @Test
     public void offersOpenInFullScreen() {
-        OffersActivity offers = openFromHome(R.id.btnOffers, OffersActivity.class);
+        OffersActivity offers = open(OffersActivity.class, R.id.btnOffers);
         assertFalse(offers.isFinishing());
         assertTrue((offers.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }

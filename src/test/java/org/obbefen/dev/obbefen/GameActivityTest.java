@@ -8,10 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
-import server.GameApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,10 +17,6 @@ public class GameActivityTest extends ServerTest {
 
     private GameActivity open() {
         return Robolectric.setupActivity(GameActivity.class);
-    }
-
-    private static void type(GameActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static Intent nextStarted(GameActivity activity) {

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import java.util.Date;
 import java.util.Random;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,27 +28,12 @@ import server.GameApiServer;
 /** The player's own screens: mails, dailys, bonus packages and HighLow. */
 public class PlayerOwnScreensTest extends ServerTest {
 
-    /** Opens a screen by its button on the home screen, as MainActivity starts it. */
-    private static <T extends Activity> T open(Class<T> screen, int button) {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(button).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void waitForToast(String text) {

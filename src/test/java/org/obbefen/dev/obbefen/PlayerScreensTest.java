@@ -28,21 +28,6 @@ import server.GameApiServer;
 /** The player's own screens: software, network, notepad and adware, opened from the home screen. */
 public class PlayerScreensTest extends ServerTest {
 
-    /** Opens the screen as a tap on its home screen button does. */
-    private <T extends Activity> T open(Class<T> screen) {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        for (int i = 0; i < main.screens.length; i++) {
-            if (main.screens[i] == screen) {
-                main.findViewById(main.screenButtons[i]).performClick();
-            }
-        }
-        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -84,7 +69,7 @@ public class PlayerScreensTest extends ServerTest {
     @Test
     public void softwareBuyRaisesTheLevelAndLowersTheMoney() throws Exception {
         GameApiServer.Player me = loggedIn("buyer");
-        SoftwareActivity screen = open(SoftwareActivity.class);
+        SoftwareActivity screen = open(SoftwareActivity.class, R.id.btnSoftware);
         assertEquals("Level 1", rowText(screen.listView, 8, R.id.txtSLevel));
         assertEquals("$5.000", text(screen, R.id.txtMoney2));
         pick(screen, 8, R.string.def_cpu);
@@ -105,7 +90,7 @@ public class PlayerScreensTest extends ServerTest {
     @Test
     public void softwareFillAddsTasksForEveryFreeSlot() throws Exception {
         GameApiServer.Player me = loggedIn("filler");
-        SoftwareActivity screen = open(SoftwareActivity.class);
+        SoftwareActivity screen = open(SoftwareActivity.class, R.id.btnSoftware);
         pick(screen, 1, R.string.def_firewall);
         assertEquals(View.VISIBLE, screen.fillButton.getVisibility());
         assertEquals("FILL for $2.900", text(screen, R.id.btnFill));
@@ -119,7 +104,7 @@ public class PlayerScreensTest extends ServerTest {
     public void softwareBuyAnswersEachRefusal() throws Exception {
         GameApiServer.Player me = loggedIn("refused");
         me.profile.put("cpu", "10").put("ram", "14");
-        SoftwareActivity screen = open(SoftwareActivity.class);
+        SoftwareActivity screen = open(SoftwareActivity.class, R.id.btnSoftware);
         pick(screen, 8, R.string.def_cpu);
         assertEquals("-", text(screen, R.id.btnBuy1));
         assertEquals(screen.getString(R.string.already_highend), text(screen, R.id.txtUpgradeBenefits1));
@@ -146,7 +131,7 @@ public class PlayerScreensTest extends ServerTest {
     public void changeIpAfterYesCostsNetCoins() throws Exception {
         GameApiServer.Player me = loggedIn("mover");
         String ip = me.profile.getString("ip");
-        SoftwareActivity screen = open(SoftwareActivity.class);
+        SoftwareActivity screen = open(SoftwareActivity.class, R.id.btnSoftware);
         screen.findViewById(R.id.btnChangeIP).performClick();
         assertEquals("Not enough NetCoins!", tapForToast(dialogButton(DialogInterface.BUTTON_POSITIVE)));
         assertEquals(ip, me.profile.getString("ip"));
@@ -173,7 +158,7 @@ public class PlayerScreensTest extends ServerTest {
     @Test
     public void networkTargetsFollowScoreOrReputation() throws Exception {
         loggedIn("scanner");
-        NetworkActivity screen = open(NetworkActivity.class);
+        NetworkActivity screen = open(NetworkActivity.class, R.id.btnNetwork);
         loaded(screen);
         ImageButton first = (ImageButton) screen.findViewById(R.id.btnTarget1);
         assertEquals(16, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
@@ -196,7 +181,7 @@ public class PlayerScreensTest extends ServerTest {
         loggedIn("scanner");
         api.register("victim", "secret1", "victim@mail.example");
         String ip = api.players.get("victim").profile.getString("ip");
-        NetworkActivity screen = open(NetworkActivity.class);
+        NetworkActivity screen = open(NetworkActivity.class, R.id.btnNetwork);
         loaded(screen);
         screen.ipInput.setText("no address here");
         screen.findViewById(R.id.btnPortScan).performClick();
@@ -213,7 +198,7 @@ public class PlayerScreensTest extends ServerTest {
     @Test
     public void ipScanPrintsEachReplyCode() throws Exception {
         loggedIn("scanner");
-        NetworkActivity screen = open(NetworkActivity.class);
+        NetworkActivity screen = open(NetworkActivity.class, R.id.btnNetwork);
         loaded(screen);
         scan(screen, "203.0.113.99", "\nUnable to connect!\nIP-Address not found.");
         scan(screen, "203.0.113.50", "\nUnable to resolve hostname.\nPlease upgrade your Scan.");
@@ -227,21 +212,21 @@ public class PlayerScreensTest extends ServerTest {
     @Test
     public void notepadSaveKeepsTheNoteLocallyAndOnline() throws Exception {
         loggedIn("writer");
-        NotepadActivity screen = open(NotepadActivity.class);
+        NotepadActivity screen = open(NotepadActivity.class, R.id.btnNotepad);
         waitFor(() -> screen.findViewById(R.id.rltNoIPSAdded).getVisibility() == View.VISIBLE);
         ((EditText) screen.findViewById(R.id.txtNotepad)).setText("bank.example has fw 6");
         assertEquals("Saved.", tapForToast(screen.findViewById(R.id.btnSave)));
         assertEquals("bank.example has fw 6", prefs().getString("notepad", ""));
 
         prefs().edit().remove("notepad").commit();
-        NotepadActivity again = open(NotepadActivity.class);
+        NotepadActivity again = open(NotepadActivity.class, R.id.btnNotepad);
         waitFor(() -> "bank.example has fw 6".equals(text(again, R.id.txtNotepad)));
     }
 
     @Test
     public void notepadAddIpChecksTheFormThenListsIt() throws Exception {
         loggedIn("writer");
-        NotepadActivity screen = open(NotepadActivity.class);
+        NotepadActivity screen = open(NotepadActivity.class, R.id.btnNotepad);
         screen.findViewById(R.id.btnAddIP).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rltAddIP).getVisibility());
         EditText ip = (EditText) screen.findViewById(R.id.txtTargetIP);
@@ -268,7 +253,7 @@ public class PlayerScreensTest extends ServerTest {
         GameApiServer.Player me = loggedIn("writer");
         api.addNotepadIP(me, "10.0.0.1", "first host");
         api.addNotepadIP(me, "10.0.0.2", "second host");
-        NotepadActivity screen = open(NotepadActivity.class);
+        NotepadActivity screen = open(NotepadActivity.class, R.id.btnNotepad);
         waitFor(() -> screen.ipListView != null);
         tapRow(screen.ipListView, 1);
         assertEquals("10.0.0.2 copied to clipboard.", tapForToast(dialogButton(DialogInterface.BUTTON_NEGATIVE)));
@@ -292,7 +277,7 @@ public class PlayerScreensTest extends ServerTest {
         api.spyware.put("spy", new java.util.ArrayList<>(java.util.Arrays.asList(
                 new GameApiServer.Install("alice"), new GameApiServer.Install("bob"))));
         api.spyware.put("alice", new java.util.ArrayList<>(java.util.Arrays.asList(new GameApiServer.Install("spy"))));
-        AdWareActivity screen = open(AdWareActivity.class);
+        AdWareActivity screen = open(AdWareActivity.class, R.id.btnAdWare);
         waitFor(() -> screen.spywareListView != null);
         return screen;
     }

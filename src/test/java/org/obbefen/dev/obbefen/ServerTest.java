@@ -1,11 +1,17 @@
 package org.obbefen.dev.obbefen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.util.Iterator;
@@ -13,10 +19,10 @@ import java.util.function.BooleanSupplier;
 
 import server.GameApiServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +61,32 @@ public abstract class ServerTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Opens a screen by its button on the home screen, as MainActivity starts it. */
+    protected static <T extends Activity> T open(Class<T> screen, int button) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(button).performClick();
+        return next(main, screen);
+    }
+
+    /** Opens the screen that the last tap on another started, checking which it is. */
+    protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Registers a player with the stand-in and saves its login as GameActivity's LoginTask does. */
