@@ -3,14 +3,28 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,7 +131,7 @@ public class GameApiServer {
             case "vh_addNotepadIP.php":
                 return addNotepadIP(p, q.get("ip"), q.get("description"));
             case "vh_removeNotepadIP.php":
-                return notepadIps.getOrDefault(p.user, new java.util.ArrayList<>())
+                return notepadIps.getOrDefault(p.user, new ArrayList<>())
                         .removeIf(entry -> entry[0].equals(q.get("ipid"))) ? "0" : "1";
             case "vh_spywareInfo.php":
                 return spywareInfo(p);
@@ -127,33 +141,56 @@ public class GameApiServer {
                 return removeSpywareRemote(p, q.get("target"));
 
             // player screens: mails, dailys, bonus box, highlow
-            case "vh_mails.php": return mails(p, q.get("action"), q.get("mID"));
-            case "vh_getDailyData.php": return dailyData(p);
-            case "vh_getDaily.php": return claimDaily(p, q.get("dtype"));
-            case "vh_createMission.php": return createMission(p, q.get("target"), q.get("reward"), q.get("anon"));
-            case "vh_buyBonusBox.php": return buyBoxes(p, "bonus", q.get("pack"), new int[]{1, 10, 100, 500}, new int[]{200, 1800, 17000, 82000});
-            case "vh_buyGoldBox.php": return buyBoxes(p, "bonus2", q.get("pack"), new int[]{1, 10, 100}, new int[]{1000, 9000, 80000});
-            case "vh_openFreeBonus.php": return openSilver(p);
-            case "vh_openAllBonus.php": return openAllSilver(p);
-            case "vh_openGoldBox.php": return openGold(p);
-            case "vh_openAllGold.php": return openAllGold(p);
-            case "vh_getHiLoStatus.php": return hiLoStatus(p);
-            case "vh_createHiLo.php": return createHiLo(p, q.get("bid"));
-            case "vh_HiLoDecision.php": return hiLoDecision(p, q.get("decision"));
+            case "vh_mails.php":
+                return mails(p, q.get("action"), q.get("mID"));
+            case "vh_getDailyData.php":
+                return dailyData(p);
+            case "vh_getDaily.php":
+                return claimDaily(p, q.get("dtype"));
+            case "vh_createMission.php":
+                return createMission(p, q.get("target"), q.get("reward"), q.get("anon"));
+            case "vh_buyBonusBox.php":
+                return buyBoxes(p, "bonus", q.get("pack"), new int[]{1, 10, 100, 500}, new int[]{200, 1800, 17000, 82000});
+            case "vh_buyGoldBox.php":
+                return buyBoxes(p, "bonus2", q.get("pack"), new int[]{1, 10, 100}, new int[]{1000, 9000, 80000});
+            case "vh_openFreeBonus.php":
+                return openSilver(p);
+            case "vh_openAllBonus.php":
+                return openAllSilver(p);
+            case "vh_openGoldBox.php":
+                return openGold(p);
+            case "vh_openAllGold.php":
+                return openAllGold(p);
+            case "vh_getHiLoStatus.php":
+                return hiLoStatus(p);
+            case "vh_createHiLo.php":
+                return createHiLo(p, q.get("bid"));
+            case "vh_HiLoDecision.php":
+                return hiLoDecision(p, q.get("decision"));
 
             // career, levels, hotspots
-            case "vh_getCareerStatus.php": return careerStatus(p);
-            case "vh_startLevel.php": return startLevel(p, q.get("lvl"), 0);
-            case "vh_startLevel2.php": return startLevel(p, q.get("lvl"), 10);
-            case "vh_hotspotInfo.php": return hotspotInfo(p);
-            case "vh_startHijack.php": return startHijack(p, q.get("target"));
+            case "vh_getCareerStatus.php":
+                return careerStatus(p);
+            case "vh_startLevel.php":
+                return startLevel(p, q.get("lvl"), 0);
+            case "vh_startLevel2.php":
+                return startLevel(p, q.get("lvl"), 10);
+            case "vh_hotspotInfo.php":
+                return hotspotInfo(p);
+            case "vh_startHijack.php":
+                return startHijack(p, q.get("target"));
 
             // arena, ranking, tournament
-            case "vh_arenaInfo.php": return arenaInfo(p);
-            case "vh_arenaAttack.php": return arenaAttack(p, q.get("target"));
-            case "vh_ranking.php": return ranking(p, "1", q.get("lig"));
-            case "vh_rankingArena.php": return ranking(p, "3", q.get("lig"));
-            case "vh_tournamentData.php": return tournamentData(p);
+            case "vh_arenaInfo.php":
+                return arenaInfo(p);
+            case "vh_arenaAttack.php":
+                return arenaAttack(p, q.get("target"));
+            case "vh_ranking.php":
+                return ranking(p, "1", q.get("lig"));
+            case "vh_rankingArena.php":
+                return ranking(p, "3", q.get("lig"));
+            case "vh_tournamentData.php":
+                return tournamentData(p);
 
             // clusters
             case "vh_ClusterData.php":
@@ -256,7 +293,7 @@ public class GameApiServer {
     // hardware (inet, cpu, ram, hdd) is upgraded at once, up to level 10 (RAM 14); the software
     // items are added as tasks, of which 2 + the RAM level run at a time, 10 minutes each.
     static final String[] ITEMS = {"inet", "fw", "av", "sdk", "ipsp", "spam", "scan", "adw", "cpu", "ram", "hdd"};
-    final Map<String, java.util.List<Long>> tasks = new HashMap<>();
+    final Map<String, List<Long>> tasks = new HashMap<>();
     private int ipChanges = 0;
 
     static boolean hardware(String type) {
@@ -273,7 +310,7 @@ public class GameApiServer {
 
     // The free task slots, after dropping the tasks that have run out.
     int freeTasks(Player p) throws JSONException {
-        java.util.List<Long> running = tasks.computeIfAbsent(p.user, k -> new java.util.ArrayList<>());
+        List<Long> running = tasks.computeIfAbsent(p.user, k -> new ArrayList<>());
         running.removeIf(end -> end < System.currentTimeMillis());
         return 2 + p.profile.getInt("ram") - running.size();
     }
@@ -366,9 +403,9 @@ public class GameApiServer {
 
     String targets(String by) throws JSONException {
         int column = "1".equals(by) ? 3 : 2;
-        java.util.List<String[]> hosts = new java.util.ArrayList<>(java.util.Arrays.asList(HOSTS));
+        List<String[]> hosts = new ArrayList<>(Arrays.asList(HOSTS));
         hosts.sort((a, b) -> Integer.parseInt(b[column]) - Integer.parseInt(a[column]));
-        org.json.JSONArray data = new org.json.JSONArray();
+        JSONArray data = new JSONArray();
         for (String[] host : hosts.subList(0, 6)) {
             data.put(new JSONObject().put("hostname", host[0]).put("img", hostImage(host[0])));
         }
@@ -383,13 +420,13 @@ public class GameApiServer {
                 image.setRGB(x, y, hostname.hashCode() & 0xffffff);
             }
         }
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {
             javax.imageio.ImageIO.write(image, "png", png);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     // A scan by address (byIp) or by hostname. A blocked player gets 9, an unknown address 998,
@@ -433,15 +470,15 @@ public class GameApiServer {
     // Notepad: the note ("00" while none is stored) and the saved addresses as {ipid, ip,
     // description}, both kept by player name. With neither there is nothing to send.
     final Map<String, String> notes = new HashMap<>();
-    final Map<String, java.util.List<String[]>> notepadIps = new HashMap<>();
+    final Map<String, List<String[]>> notepadIps = new HashMap<>();
     private int nextIpId = 1;
 
     String notepad(Player p) throws JSONException {
-        java.util.List<String[]> ips = notepadIps.getOrDefault(p.user, new java.util.ArrayList<>());
+        List<String[]> ips = notepadIps.getOrDefault(p.user, new ArrayList<>());
         if (ips.isEmpty() && !notes.containsKey(p.user)) {
             return "1";
         }
-        org.json.JSONArray data = new org.json.JSONArray();
+        JSONArray data = new JSONArray();
         for (String[] entry : ips) {
             data.put(new JSONObject().put("ipid", entry[0]).put("userid", p.profile.getString("id"))
                     .put("ipaddress", entry[1]).put("ipdescription", entry[2]));
@@ -453,7 +490,7 @@ public class GameApiServer {
         if (ip == null || !ip.matches("(\\d{1,3}\\.){3}\\d{1,3}") || description == null || description.length() < 4) {
             return "1";
         }
-        notepadIps.computeIfAbsent(p.user, k -> new java.util.ArrayList<>())
+        notepadIps.computeIfAbsent(p.user, k -> new ArrayList<>())
                 .add(new String[]{"" + nextIpId++, ip, description});
         return "0";
     }
@@ -469,17 +506,17 @@ public class GameApiServer {
         }
     }
 
-    public final Map<String, java.util.List<Install>> spyware = new HashMap<>();
+    public final Map<String, List<Install>> spyware = new HashMap<>();
 
     String spywareInfo(Player p) throws JSONException {
         int local = 0;
-        for (java.util.List<Install> installs : spyware.values()) {
+        for (List<Install> installs : spyware.values()) {
             for (Install install : installs) {
                 local += install.target.equals(p.user) ? 1 : 0;
             }
         }
-        java.util.List<Install> mine = spyware.getOrDefault(p.user, new java.util.ArrayList<>());
-        org.json.JSONArray data = new org.json.JSONArray();
+        List<Install> mine = spyware.getOrDefault(p.user, new ArrayList<>());
+        JSONArray data = new JSONArray();
         for (Install install : mine) {
             JSONObject target = players.get(install.target).profile;
             long minutes = (System.currentTimeMillis() - install.since) / 60000;
@@ -493,14 +530,14 @@ public class GameApiServer {
 
     String removeSpyware(Player p) {
         boolean removed = false;
-        for (java.util.List<Install> installs : spyware.values()) {
+        for (List<Install> installs : spyware.values()) {
             removed |= installs.removeIf(install -> install.target.equals(p.user));
         }
         return removed ? "0" : "1";
     }
 
     String removeSpywareRemote(Player p, String ip) throws JSONException {
-        java.util.List<Install> mine = spyware.getOrDefault(p.user, new java.util.ArrayList<>());
+        List<Install> mine = spyware.getOrDefault(p.user, new ArrayList<>());
         for (Install install : mine) {
             if (players.get(install.target).profile.getString("ip").equals(ip)) {
                 mine.remove(install);
@@ -512,15 +549,15 @@ public class GameApiServer {
 
     // ---- player screens: mails, dailys, bonus box, highlow
     /** Mails by recipient, oldest first: id, from, subject, text, time (seconds) and read ("0" or "1"). */
-    public final Map<String, java.util.List<JSONObject>> mails = new HashMap<>();
+    public final Map<String, List<JSONObject>> mails = new HashMap<>();
     private int nextMailId = 1;
     private final Map<String, JSONObject> dailys = new HashMap<>();
     /** The missions everyone sees on the dailys screen: target, reward and creator. */
-    public final java.util.List<JSONObject> missions = new java.util.ArrayList<>();
+    public final List<JSONObject> missions = new ArrayList<>();
     /** Running HighLow games by player: the bid and the first card. */
     private final Map<String, int[]> hiLoGames = new HashMap<>();
     /** Draws the packages' rewards and the HighLow cards. */
-    public java.util.Random luck = new java.util.Random();
+    public Random luck = new Random();
 
     static final String[] BOX_SOFTWARE = {"fw", "av", "sdk", "ipsp", "spam", "scan", "adw"};
     static final String[] DAILY_CLAIMS = {"login", "scan1", "scan2", "transfer1", "transfer2"};
@@ -535,14 +572,14 @@ public class GameApiServer {
 
     /** Delivers a mail from another player, as the game does when one writes to the player. */
     public void sendMail(String from, String to, String subject, String text) throws JSONException {
-        mails.computeIfAbsent(to, user -> new java.util.ArrayList<>()).add(new JSONObject()
+        mails.computeIfAbsent(to, user -> new ArrayList<>()).add(new JSONObject()
                 .put("id", "" + nextMailId++).put("from", from).put("subject", subject).put("text", text)
                 .put("time", "" + System.currentTimeMillis() / 1000).put("read", "0"));
         give(players.get(to), "urmail", 1);
     }
 
     String mails(Player p, String action, String id) throws JSONException {
-        java.util.List<JSONObject> box = mails.getOrDefault(p.user, new java.util.ArrayList<>());
+        List<JSONObject> box = mails.getOrDefault(p.user, new ArrayList<>());
         if ("getmail".equals(action)) {
             for (JSONObject mail : box) {
                 if (mail.getString("id").equals(id)) {
@@ -557,7 +594,7 @@ public class GameApiServer {
         if (box.isEmpty()) {
             return "0";
         }
-        org.json.JSONArray data = new org.json.JSONArray();
+        JSONArray data = new JSONArray();
         for (int i = box.size() - 1; i >= 0; i--) {
             JSONObject mail = new JSONObject(box.get(i).toString());
             mail.remove("text");
@@ -569,7 +606,7 @@ public class GameApiServer {
 
     /** The player's day so far: the scans and transfers done and which rewards are claimed; a new day starts afresh. */
     public JSONObject daily(String user) throws JSONException {
-        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        String today = LocalDate.now(ZoneOffset.UTC).toString();
         JSONObject day = dailys.get(user);
         if (day == null || !day.getString("day").equals(today)) {
             day = new JSONObject().put("day", today).put("scans", "0").put("transfers", "0");
@@ -585,12 +622,12 @@ public class GameApiServer {
         long left = 86400 - System.currentTimeMillis() / 1000 % 86400;
         return new JSONObject(daily(p.user).toString()).put("resethours", "" + left / 3600)
                 .put("resetminutes", "" + left % 3600 / 60).put("gotmissions", missions.isEmpty() ? "0" : "1")
-                .put("data", new org.json.JSONArray(missions)).toString();
+                .put("data", new JSONArray(missions)).toString();
     }
 
     /** dtype 1 to 5: the login, 10 and 50 scans, 10 and 50 transfers; each pays silver packages once a day. */
     String claimDaily(Player p, String dtype) throws JSONException {
-        int type = java.util.Arrays.asList("1", "2", "3", "4", "5").indexOf(dtype);
+        int type = Arrays.asList("1", "2", "3", "4", "5").indexOf(dtype);
         JSONObject day = daily(p.user);
         String result = "1";
         if (type >= 0 && day.getString(DAILY_CLAIMS[type]).equals("0")
@@ -633,7 +670,7 @@ public class GameApiServer {
 
     /** Buys the pack-th offer of silver ("bonus") or gold ("bonus2") packages with NetCoins. */
     String buyBoxes(Player p, String kind, String pack, int[] counts, int[] prices) throws JSONException {
-        int offer = java.util.Arrays.asList("1", "2", "3", "4").indexOf(pack);
+        int offer = Arrays.asList("1", "2", "3", "4").indexOf(pack);
         if (offer < 0 || offer >= counts.length) {
             return null;
         }
@@ -672,7 +709,7 @@ public class GameApiServer {
         String[] box = silverBox(p);
         JSONObject reply = new JSONObject().put("type", box[0]).put("win", box[2]);
         if (box[0].equals("2")) {
-            reply.put("win", "" + (java.util.Arrays.asList(BOX_SOFTWARE).indexOf(box[1]) + 1)).put("lvl", box[2]);
+            reply.put("win", "" + (Arrays.asList(BOX_SOFTWARE).indexOf(box[1]) + 1)).put("lvl", box[2]);
         }
         return reply.put("bleft", "" + held(p, "bonus")).put("netcoins", p.profile.getString("netcoins")).toString();
     }
@@ -721,7 +758,7 @@ public class GameApiServer {
 
     /** Takes a bid of 100, 250, 500 or 1000 NetCoins and deals the first card (3 to ace, 14). */
     String createHiLo(Player p, String bid) throws JSONException {
-        int coins = java.util.Arrays.asList("100", "250", "500", "1000").contains(bid) ? Integer.parseInt(bid) : 0;
+        int coins = Arrays.asList("100", "250", "500", "1000").contains(bid) ? Integer.parseInt(bid) : 0;
         if (coins == 0 || hiLoGames.containsKey(p.user) || held(p, "netcoins") < coins) {
             return new JSONObject().put("result", "1").toString();
         }
@@ -770,7 +807,7 @@ public class GameApiServer {
 
     // The next level each player may play (1 to 21, 1 when missing), by player name.
     public final Map<String, Integer> nextLevel = new HashMap<>();
-    public final java.util.List<Hotspot> hotspots = new java.util.ArrayList<>(java.util.Arrays.asList(
+    public final List<Hotspot> hotspots = new ArrayList<>(Arrays.asList(
             new Hotspot("airport.hotspot.example", 3000), new Hotspot("station.hotspot.example", 2500),
             new Hotspot("campus.hotspot.example", 2000), new Hotspot("mall.hotspot.example", 1500),
             new Hotspot("harbor.hotspot.example", 1000)));
@@ -838,19 +875,19 @@ public class GameApiServer {
     }
 
     String hotspotInfo(Player p) throws JSONException {
-        java.util.List<Hotspot> ranked = new java.util.ArrayList<>(hotspots);
-        java.util.Map<Hotspot, Integer> strengths = new HashMap<>();
+        List<Hotspot> ranked = new ArrayList<>(hotspots);
+        Map<Hotspot, Integer> strengths = new HashMap<>();
         for (Hotspot h : ranked) {
             strengths.put(h, hotspotStrength(h));
         }
         ranked.sort((a, b) -> strengths.get(b) - strengths.get(a));
         JSONObject reply = new JSONObject().put("energy", p.profile.getString("energy"))
                 .put("strength", "" + strength(p)).put("myhotspot", "0");
-        org.json.JSONArray data = new org.json.JSONArray();
+        JSONArray data = new JSONArray();
         for (int i = 0; i < ranked.size(); i++) {
             Hotspot h = ranked.get(i);
             String owner = h.owner == null ? "-" : h.owner;
-            String since = h.owner == null ? "-" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(h.since));
+            String since = h.owner == null ? "-" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(h.since));
             if (i < 3) {
                 reply.put("top" + (i + 1) + "host", h.host).put("top" + (i + 1) + "owner", owner)
                         .put("top" + (i + 1) + "since", since).put("top" + (i + 1) + "strength", "" + strengths.get(h));
@@ -896,22 +933,22 @@ public class GameApiServer {
     // minutes), when they last attacked each target (once an hour) and when they last called
     // one of these scripts (online for five minutes after).
     final Map<String, int[]> arenaRecord = new HashMap<>();
-    final Map<String, java.util.List<Long>> arenaAttacks = new HashMap<>();
+    final Map<String, List<Long>> arenaAttacks = new HashMap<>();
     final Map<String, Long> arenaTargets = new HashMap<>();
     final Map<String, Long> arenaSeen = new HashMap<>();
     // The daily tournament runs for two hours from tournamentStart (20:00 UTC).
-    public long tournamentStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC).atTime(20, 0)
-            .toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+    public long tournamentStart = LocalDate.now(ZoneOffset.UTC).atTime(20, 0)
+            .toInstant(ZoneOffset.UTC).toEpochMilli();
 
     static int rankValue(Player p, String key) {
         return Integer.parseInt(p.profile.optString(key, "0"));
     }
 
     /** All players, best first: hackers ("1") by score, arena ("3") by reputation (elo). */
-    java.util.List<Player> rankedBy(String coh) {
+    List<Player> rankedBy(String coh) {
         String key = coh.equals("1") ? "score" : "elo";
-        java.util.List<Player> list = new java.util.ArrayList<>(players.values());
-        list.sort(java.util.Comparator.comparingInt((Player o) -> -rankValue(o, key)).thenComparing(o -> o.user));
+        List<Player> list = new ArrayList<>(players.values());
+        list.sort(Comparator.comparingInt((Player o) -> -rankValue(o, key)).thenComparing(o -> o.user));
         return list;
     }
 
@@ -932,7 +969,7 @@ public class GameApiServer {
     }
 
     int arenaAttacksLeft(Player p) {
-        java.util.List<Long> times = arenaAttacks.computeIfAbsent(p.user, k -> new java.util.ArrayList<>());
+        List<Long> times = arenaAttacks.computeIfAbsent(p.user, k -> new ArrayList<>());
         times.removeIf(t -> System.currentTimeMillis() - t >= 5 * 60 * 1000);
         return 5 - times.size();
     }
@@ -946,7 +983,7 @@ public class GameApiServer {
 
     String arenaInfo(Player p) throws JSONException {
         arenaSeen.put(p.user, System.currentTimeMillis());
-        org.json.JSONArray rivals = new org.json.JSONArray();
+        JSONArray rivals = new JSONArray();
         for (Player o : rankedBy("3")) {
             if (o != p) {
                 int[] record = arenaRecord.computeIfAbsent(o.user, k -> new int[2]);
@@ -996,8 +1033,8 @@ public class GameApiServer {
     /** The players of league lig in the hackers ("1") or arena ("3") ranking, and the player's own place. */
     String ranking(Player p, String coh, String lig) throws JSONException {
         arenaSeen.put(p.user, System.currentTimeMillis());
-        java.util.List<Player> list = rankedBy(coh);
-        org.json.JSONArray rows = new org.json.JSONArray();
+        List<Player> list = rankedBy(coh);
+        JSONArray rows = new JSONArray();
         for (Player o : list) {
             if (rankLeague(o, coh).equals(lig)) {
                 rows.put(new JSONObject().put("username", o.user).put("score", o.profile.getString("score"))
@@ -1017,8 +1054,8 @@ public class GameApiServer {
         while (now >= tournamentStart + 2 * 3600 * 1000L) {
             tournamentStart += 24 * 3600 * 1000L;
         }
-        java.util.List<Player> list = rankedBy("1");
-        org.json.JSONArray rows = new org.json.JSONArray();
+        List<Player> list = rankedBy("1");
+        JSONArray rows = new JSONArray();
         for (Player o : list) {
             rows.put(new JSONObject().put("user", o.user));
         }
@@ -1028,8 +1065,8 @@ public class GameApiServer {
                     .put("tleft", (tournamentStart + 2 * 3600 * 1000L - now + 59999) / 60000 + " min").toString();
         }
         return reply.put("running", "0").put("nexttournament", java.time.format.DateTimeFormatter
-                .ofPattern("dd.MM.yyyy HH:mm 'UTC'").withZone(java.time.ZoneOffset.UTC)
-                .format(java.time.Instant.ofEpochMilli(tournamentStart))).toString();
+                .ofPattern("dd.MM.yyyy HH:mm 'UTC'").withZone(ZoneOffset.UTC)
+                .format(Instant.ofEpochMilli(tournamentStart))).toString();
     }
 
     // ---- clusters
@@ -1039,10 +1076,10 @@ public class GameApiServer {
         public String name, tag;
         public long money, elo = 1000, ddosStarted, bonusClaimed, reward;
         public int maxMember = 10, network = 1, ddos = 1;
-        public final Map<String, String> positions = new java.util.LinkedHashMap<>();
-        public final java.util.List<String> requests = new java.util.ArrayList<>();
+        public final Map<String, String> positions = new LinkedHashMap<>();
+        public final List<String> requests = new ArrayList<>();
         // {from, message}, newest first
-        public final java.util.List<String[]> messages = new java.util.ArrayList<>();
+        public final List<String[]> messages = new ArrayList<>();
         // the cluster this one attacked last, and when each tag blocked an attack of this one
         public Cluster target;
         public final Map<String, Long> blockedAt = new HashMap<>();
@@ -1050,7 +1087,7 @@ public class GameApiServer {
 
     static final long CLUSTER_HOUR = 60 * 60 * 1000, CLUSTER_DAY = 24 * CLUSTER_HOUR;
     static final long CLUSTER_PRICE = 2000, BONUS_PER_MEMBER = 5000, DDOS_TIME = CLUSTER_HOUR;
-    public final java.util.List<Cluster> clusters = new java.util.ArrayList<>();
+    public final List<Cluster> clusters = new ArrayList<>();
     // by player name: the player's cluster, when the player left one, when the player last called a cluster script
     public final Map<String, Cluster> clusterOf = new HashMap<>();
     public final Map<String, Long> clusterLeft = new HashMap<>(), clusterSeen = new HashMap<>();
@@ -1109,7 +1146,7 @@ public class GameApiServer {
         if (c == null) {
             return "8";
         }
-        org.json.JSONArray messages = new org.json.JSONArray();
+        JSONArray messages = new JSONArray();
         for (String[] m : c.messages) {
             messages.put(new JSONObject().put("from", m[0]).put("message", m[1]));
         }
@@ -1227,7 +1264,7 @@ public class GameApiServer {
         if (c == null) {
             return "1";
         }
-        org.json.JSONArray users = new org.json.JSONArray();
+        JSONArray users = new JSONArray();
         for (Map.Entry<String, String> m : c.positions.entrySet()) {
             JSONObject profile = players.get(m.getKey()).profile;
             Long seen = clusterSeen.get(m.getKey());
@@ -1319,7 +1356,7 @@ public class GameApiServer {
         if (c == null) {
             return "1";
         }
-        org.json.JSONArray requests = new org.json.JSONArray();
+        JSONArray requests = new JSONArray();
         for (String name : c.requests) {
             JSONObject profile = players.get(name).profile;
             requests.put(new JSONObject().put("username", name).put("userelo", profile.getString("elo"))
@@ -1462,13 +1499,13 @@ public class GameApiServer {
     /** Clusters by score and elo, ten to a league: 1 gold, 2 silver, 3 bronze. */
     String clusterRanking(Player p, String league) throws JSONException {
         Cluster mine = myCluster(p);
-        java.util.List<Cluster> ranked = new java.util.ArrayList<>(clusters);
+        List<Cluster> ranked = new ArrayList<>(clusters);
         Map<Cluster, Long> total = new HashMap<>();
         for (Cluster c : ranked) {
             total.put(c, clusterScore(c) + c.elo);
         }
         ranked.sort((a, b) -> Long.compare(total.get(b), total.get(a)));
-        org.json.JSONArray data = new org.json.JSONArray();
+        JSONArray data = new JSONArray();
         for (int i = 0; i < ranked.size(); i++) {
             Cluster c = ranked.get(i);
             boolean online = false;
