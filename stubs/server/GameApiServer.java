@@ -9,15 +9,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,8 +43,40 @@ public class GameApiServer {
     }
 
     public final Map<String, Player> players = new HashMap<>();
+    // When each player last called the server, by name: the rankings, arena and cluster screens
+    // show a player as online for five minutes after.
+    public final Map<String, Long> seen = new HashMap<>();
     private HttpServer server;
     private int nextId = 1;
+
+    boolean online(String user) {
+        return seen.getOrDefault(user, 0L) > System.currentTimeMillis() - 5 * 60 * 1000;
+    }
+
+    /** A number in the player's profile (0 while missing). */
+    static long held(Player p, String key) {
+        return Long.parseLong(p.profile.optString(key, "0"));
+    }
+
+    /** Adds to (or, negative, takes from) a number in the player's profile. */
+    static void give(Player p, String key, long amount) throws JSONException {
+        p.profile.put(key, "" + (held(p, key) + amount));
+    }
+
+    /** The player whose profile holds the value under the key (as "id" or "ip"), or null. */
+    Player playerWith(String key, String value) {
+        for (Player p : players.values()) {
+            if (p.profile.optString(key).equals(value)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The reply that is only a result code. */
+    static String result(String code) throws JSONException {
+        return new JSONObject().put("result", code).toString();
+    }
 
     public static GameApiServer start(String host, int port) throws IOException {
         GameApiServer api = new GameApiServer();
@@ -103,6 +134,7 @@ public class GameApiServer {
         if (p == null || !p.pass.equals(q.get("pass"))) {
             return "8";
         }
+        seen.put(p.user, System.currentTimeMillis());
         switch (script) {
             // account
             case "vh_update.php":
@@ -266,7 +298,7 @@ public class GameApiServer {
                     .put("score", "0").put("elo", "1000").put("urmail", "0").put("active", "1")
                     .put("hash", Integer.toHexString((user + "#").hashCode()))
                     .put("uhash", Integer.toHexString((user + "@").hashCode()));
-            for (String item : new String[]{"inet", "fw", "av", "sdk", "ipsp", "spam", "scan", "adw", "cpu", "ram", "hdd"}) {
+            for (String item : ITEMS) {
                 p.profile.put(item, "1");
             }
             players.put(user, p);
@@ -300,7 +332,7 @@ public class GameApiServer {
         return type.equals("inet") || type.equals("cpu") || type.equals("ram") || type.equals("hdd");
     }
 
-    static long price(int level) {
+    static long price(long level) {
         return 100L * level * level;
     }
 
@@ -312,13 +344,13 @@ public class GameApiServer {
     int freeTasks(Player p) throws JSONException {
         List<Long> running = tasks.computeIfAbsent(p.user, k -> new ArrayList<>());
         running.removeIf(end -> end < System.currentTimeMillis());
-        return 2 + p.profile.getInt("ram") - running.size();
+        return 2 + (int) held(p, "ram") - running.size();
     }
 
     // A fill buys the selected item's next levels for all the free task slots.
     long fillPrice(Player p, String type) throws JSONException {
         long sum = 0;
-        int level = p.profile.getInt(type);
+        long level = held(p, type);
         for (int i = 1; !hardware(type) && i <= freeTasks(p) && level + i <= maxLevel(type); i++) {
             sum += price(level + i);
         }
@@ -326,7 +358,7 @@ public class GameApiServer {
     }
 
     JSONObject itemInfo(Player p, String type) throws JSONException {
-        int next = p.profile.getInt(type) + 1;
+        long next = held(p, type) + 1;
         return new JSONObject().put("type", type).put("new", "" + next).put("costs", "" + price(next))
                 .put("money", p.profile.getString("money")).put("fillprice", "" + fillPrice(p, type));
     }
@@ -339,17 +371,17 @@ public class GameApiServer {
         if (!p.profile.has(type)) {
             return null;
         }
-        int next = p.profile.getInt(type) + 1;
-        long money = p.profile.getLong("money");
+        long next = held(p, type) + 1;
         String result = "0";
         if (next > maxLevel(type)) {
             result = "2";
-        } else if (money < price(next)) {
+        } else if (held(p, "money") < price(next)) {
             result = "1";
         } else if (!hardware(type) && freeTasks(p) < 1) {
             result = "3";
         } else {
-            p.profile.put(type, "" + next).put("money", "" + (money - price(next)));
+            give(p, type, 1);
+            give(p, "money", -price(next));
             if (!hardware(type)) {
                 tasks.get(p.user).add(System.currentTimeMillis() + 10 * 60 * 1000);
             }
@@ -363,26 +395,25 @@ public class GameApiServer {
 
     String fillTasks(Player p, String type) throws JSONException {
         long cost = p.profile.has(type) ? fillPrice(p, type) : 0;
-        long money = p.profile.getLong("money");
-        if (cost == 0 || money < cost) {
+        if (cost == 0 || held(p, "money") < cost) {
             return "1";
         }
-        for (int free = freeTasks(p); free > 0 && p.profile.getInt(type) < maxLevel(type); free--) {
-            p.profile.put(type, "" + (p.profile.getInt(type) + 1));
+        for (int free = freeTasks(p); free > 0 && held(p, type) < maxLevel(type); free--) {
+            give(p, type, 1);
             tasks.get(p.user).add(System.currentTimeMillis() + 10 * 60 * 1000);
         }
-        p.profile.put("money", "" + (money - cost));
+        give(p, "money", -cost);
         return "0";
     }
 
     // A new address costs 10,000 NetCoins.
     String changeIP(Player p) throws JSONException {
-        long netcoins = p.profile.getLong("netcoins");
-        if (netcoins < 10000) {
+        if (held(p, "netcoins") < 10000) {
             return "2";
         }
         int n = ++ipChanges;
-        p.profile.put("netcoins", "" + (netcoins - 10000)).put("ip", "198.51." + (100 + n / 250) + "." + (n % 250 + 1));
+        give(p, "netcoins", -10000);
+        p.profile.put("ip", "198.51." + (100 + n / 250) + "." + (n % 250 + 1));
         return "0";
     }
 
@@ -441,11 +472,10 @@ public class GameApiServer {
                 host = h;
             }
         }
-        for (Player other : players.values()) {
-            if (other != p && (byIp ? other.profile.getString("ip") : other.user).equals(target)) {
-                host = new String[]{other.user, other.profile.getString("ip"), "", "",
-                        other.profile.getString("fw"), other.profile.getString("ipsp"), "0"};
-            }
+        Player other = byIp ? playerWith("ip", target) : players.get(target);
+        if (other != null && other != p) {
+            host = new String[]{other.user, other.profile.getString("ip"), "", "",
+                    other.profile.getString("fw"), other.profile.getString("ipsp"), "0"};
         }
         if (host == null) {
             return byIp ? "998" : "13";
@@ -458,13 +488,13 @@ public class GameApiServer {
             blockedUntil.put(p.user, System.currentTimeMillis() + 10 * 60 * 1000);
             return "8";
         }
-        if (Integer.parseInt(host[5]) > p.profile.getInt("scan")) {
+        if (Integer.parseInt(host[5]) > held(p, "scan")) {
             return "13";
         }
         JSONObject day = daily(p.user);
         day.put("scans", "" + (day.getInt("scans") + 1));
         return new JSONObject().put("hostname", host[0]).put("ipaddress", host[1])
-                .put("vuln", p.profile.getInt("sdk") >= Integer.parseInt(host[4]) ? "1" : "0").toString();
+                .put("vuln", held(p, "sdk") >= Integer.parseInt(host[4]) ? "1" : "0").toString();
     }
 
     // Notepad: the note ("00" while none is stored) and the saved addresses as {ipid, ip,
@@ -523,7 +553,7 @@ public class GameApiServer {
             data.put(new JSONObject().put("user", install.target).put("ip", target.getString("ip"))
                     .put("av", target.getString("av")).put("fw", target.getString("fw"))
                     .put("spam", target.getString("spam")).put("next", (60 - minutes % 60) + " min")
-                    .put("money", "" + 50 * p.profile.getInt("adw") * (minutes / 60)));
+                    .put("money", "" + 50 * held(p, "adw") * (minutes / 60)));
         }
         return new JSONObject().put("local", "" + local).put("remote", "" + mine.size()).put("data", data).toString();
     }
@@ -559,16 +589,9 @@ public class GameApiServer {
     /** Draws the packages' rewards and the HighLow cards. */
     public Random luck = new Random();
 
-    static final String[] BOX_SOFTWARE = {"fw", "av", "sdk", "ipsp", "spam", "scan", "adw"};
+    // The software items (not the hardware), in ITEMS' order: a silver package's "win" is the index plus one.
+    static final String[] BOX_SOFTWARE = Arrays.stream(ITEMS).filter(item -> !hardware(item)).toArray(String[]::new);
     static final String[] DAILY_CLAIMS = {"login", "scan1", "scan2", "transfer1", "transfer2"};
-
-    static int held(Player p, String key) {
-        return Integer.parseInt(p.profile.optString(key, "0"));
-    }
-
-    static void give(Player p, String key, int amount) throws JSONException {
-        p.profile.put(key, "" + (held(p, key) + amount));
-    }
 
     /** Delivers a mail from another player, as the game does when one writes to the player. */
     public void sendMail(String from, String to, String subject, String text) throws JSONException {
@@ -636,15 +659,12 @@ public class GameApiServer {
             give(p, "bonus", new int[]{5, 2, 10, 2, 10}[type]);
             result = "0";
         }
-        return new JSONObject().put("result", result).toString();
+        return result(result);
     }
 
     /** A mission on another player's IP, paid with the reward in NetCoins by a player of 80k score. */
     String createMission(Player p, String target, String reward, String anon) throws JSONException {
-        boolean found = false, listed = false;
-        for (Player other : players.values()) {
-            found |= other.profile.getString("ip").equals(target);
-        }
+        boolean listed = false;
         for (JSONObject mission : missions) {
             listed |= mission.getString("target").equals(target);
         }
@@ -652,7 +672,7 @@ public class GameApiServer {
         String success = "0";
         if (held(p, "score") < 80000) {
             success = "777";
-        } else if (!found) {
+        } else if (playerWith("ip", target) == null) {
             success = "881";
         } else if (listed) {
             success = "2";
@@ -750,7 +770,7 @@ public class GameApiServer {
     String hiLoStatus(Player p) throws JSONException {
         int[] game = hiLoGames.get(p.user);
         if (game == null) {
-            return new JSONObject().put("result", "0").toString();
+            return result("0");
         }
         return new JSONObject().put("result", "1").put("netcoins", p.profile.getString("netcoins"))
                 .put("card", "" + game[1]).toString();
@@ -760,7 +780,7 @@ public class GameApiServer {
     String createHiLo(Player p, String bid) throws JSONException {
         int coins = Arrays.asList("100", "250", "500", "1000").contains(bid) ? Integer.parseInt(bid) : 0;
         if (coins == 0 || hiLoGames.containsKey(p.user) || held(p, "netcoins") < coins) {
-            return new JSONObject().put("result", "1").toString();
+            return result("1");
         }
         give(p, "netcoins", -coins);
         int[] game = {coins, 3 + luck.nextInt(12)};
@@ -813,15 +833,15 @@ public class GameApiServer {
             new Hotspot("harbor.hotspot.example", 1000)));
 
     /** The player's strength: ten points for each level of each item. */
-    int strength(Player p) throws JSONException {
-        int strength = 0;
-        for (String item : new String[]{"inet", "fw", "av", "sdk", "ipsp", "spam", "scan", "adw", "cpu", "ram", "hdd"}) {
-            strength += 10 * Integer.parseInt(p.profile.getString(item));
+    long strength(Player p) {
+        long strength = 0;
+        for (String item : ITEMS) {
+            strength += 10 * held(p, item);
         }
         return strength;
     }
 
-    int hotspotStrength(Hotspot h) throws JSONException {
+    long hotspotStrength(Hotspot h) {
         return h.owner == null ? h.strength : strength(players.get(h.owner));
     }
 
@@ -834,13 +854,12 @@ public class GameApiServer {
      * Spends the energy and gives the player's strength as a share of the opponent's, in percent
      * (at most 100), or -1 when the energy is short.
      */
-    int fight(Player p, int cost, int theirs) throws JSONException {
-        int energy = Integer.parseInt(p.profile.getString("energy"));
-        if (energy < cost) {
+    int fight(Player p, int cost, long theirs) throws JSONException {
+        if (held(p, "energy") < cost) {
             return -1;
         }
-        p.profile.put("energy", "" + (energy - cost));
-        return (int) Math.min(100, 100L * strength(p) / theirs);
+        give(p, "energy", -cost);
+        return (int) Math.min(100, 100 * strength(p) / theirs);
     }
 
     /**
@@ -860,13 +879,13 @@ public class GameApiServer {
         }
         int percent = fight(p, LEVEL_COSTS[level - 1], LEVEL_STRENGTHS[level - 1]);
         if (percent < 0) {
-            return new JSONObject().put("result", "2").toString();
+            return result("2");
         }
         // A lost level plays without a reward (result 1).
         JSONObject reply = stages(percent == 100 ? "0" : "1", percent);
         if (percent == 100) {
             int reward = 100 * level;
-            p.profile.put("money", "" + (Long.parseLong(p.profile.getString("money")) + reward));
+            give(p, "money", reward);
             nextLevel.put(p.user, Math.max(nextLevel.getOrDefault(p.user, 1), level + 1));
             reply.put("rtype", "Money").put("ramount", "" + reward);
         }
@@ -876,18 +895,19 @@ public class GameApiServer {
 
     String hotspotInfo(Player p) throws JSONException {
         List<Hotspot> ranked = new ArrayList<>(hotspots);
-        Map<Hotspot, Integer> strengths = new HashMap<>();
+        Map<Hotspot, Long> strengths = new HashMap<>();
         for (Hotspot h : ranked) {
             strengths.put(h, hotspotStrength(h));
         }
-        ranked.sort((a, b) -> strengths.get(b) - strengths.get(a));
+        ranked.sort((a, b) -> Long.compare(strengths.get(b), strengths.get(a)));
         JSONObject reply = new JSONObject().put("energy", p.profile.getString("energy"))
                 .put("strength", "" + strength(p)).put("myhotspot", "0");
         JSONArray data = new JSONArray();
         for (int i = 0; i < ranked.size(); i++) {
             Hotspot h = ranked.get(i);
             String owner = h.owner == null ? "-" : h.owner;
-            String since = h.owner == null ? "-" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(h.since));
+            String since = h.owner == null ? "-" : DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneOffset.UTC)
+                    .format(Instant.ofEpochMilli(h.since));
             if (i < 3) {
                 reply.put("top" + (i + 1) + "host", h.host).put("top" + (i + 1) + "owner", owner)
                         .put("top" + (i + 1) + "since", since).put("top" + (i + 1) + "strength", "" + strengths.get(h));
@@ -910,15 +930,15 @@ public class GameApiServer {
                 hotspot = h;
             }
             if (p.user.equals(h.owner)) {
-                return new JSONObject().put("result", "5").toString();
+                return result("5");
             }
         }
         if (hotspot == null) {
-            return new JSONObject().put("result", "1").toString();
+            return result("1");
         }
         int percent = fight(p, HIJACK_COST, hotspotStrength(hotspot));
         if (percent < 0) {
-            return new JSONObject().put("result", "2").toString();
+            return result("2");
         }
         if (percent == 100) {
             hotspot.owner = p.user;
@@ -930,31 +950,25 @@ public class GameApiServer {
     // ---- arena, ranking, tournament
 
     // Each player's arena record (wins, losses), the times of their attacks (five in five
-    // minutes), when they last attacked each target (once an hour) and when they last called
-    // one of these scripts (online for five minutes after).
+    // minutes) and when they last attacked each target (once an hour).
     final Map<String, int[]> arenaRecord = new HashMap<>();
     final Map<String, List<Long>> arenaAttacks = new HashMap<>();
     final Map<String, Long> arenaTargets = new HashMap<>();
-    final Map<String, Long> arenaSeen = new HashMap<>();
     // The daily tournament runs for two hours from tournamentStart (20:00 UTC).
     public long tournamentStart = LocalDate.now(ZoneOffset.UTC).atTime(20, 0)
             .toInstant(ZoneOffset.UTC).toEpochMilli();
-
-    static int rankValue(Player p, String key) {
-        return Integer.parseInt(p.profile.optString(key, "0"));
-    }
 
     /** All players, best first: hackers ("1") by score, arena ("3") by reputation (elo). */
     List<Player> rankedBy(String coh) {
         String key = coh.equals("1") ? "score" : "elo";
         List<Player> list = new ArrayList<>(players.values());
-        list.sort(Comparator.comparingInt((Player o) -> -rankValue(o, key)).thenComparing(o -> o.user));
+        list.sort(Comparator.comparingLong((Player o) -> -held(o, key)).thenComparing(o -> o.user));
         return list;
     }
 
     /** Gold "1", silver "2", bronze "3"; a hacker with no score yet is unranked, "0". */
     static String rankLeague(Player p, String coh) {
-        int value = rankValue(p, coh.equals("1") ? "score" : "elo");
+        long value = held(p, coh.equals("1") ? "score" : "elo");
         int[] floors = coh.equals("1") ? new int[]{10000, 1000, 1} : new int[]{1200, 1000, 1};
         for (int i = 0; i < floors.length; i++) {
             if (value >= floors[i]) {
@@ -962,10 +976,6 @@ public class GameApiServer {
             }
         }
         return "0";
-    }
-
-    String arenaOnline(Player p) {
-        return arenaSeen.getOrDefault(p.user, 0L) > System.currentTimeMillis() - 5 * 60 * 1000 ? "1" : "0";
     }
 
     int arenaAttacksLeft(Player p) {
@@ -982,13 +992,12 @@ public class GameApiServer {
     }
 
     String arenaInfo(Player p) throws JSONException {
-        arenaSeen.put(p.user, System.currentTimeMillis());
         JSONArray rivals = new JSONArray();
         for (Player o : rankedBy("3")) {
             if (o != p) {
                 int[] record = arenaRecord.computeIfAbsent(o.user, k -> new int[2]);
                 rivals.put(new JSONObject().put("username", o.user).put("score", o.profile.getString("score"))
-                        .put("elo", o.profile.getString("elo")).put("online", arenaOnline(o))
+                        .put("elo", o.profile.getString("elo")).put("online", online(o.user) ? "1" : "0")
                         .put("wins", "" + record[0]).put("lose", "" + record[1]).put("target", o.profile.getString("id")));
             }
         }
@@ -1002,12 +1011,9 @@ public class GameApiServer {
      */
     String arenaAttack(Player p, String target) throws JSONException {
         long now = System.currentTimeMillis();
-        arenaSeen.put(p.user, now);
-        Player rival = null;
-        for (Player o : players.values()) {
-            if (o != p && o.profile.getString("id").equals(target)) {
-                rival = o;
-            }
+        Player rival = playerWith("id", target);
+        if (rival == p) {
+            rival = null;
         }
         JSONObject reply = arenaFigures(p);
         Long last = rival == null ? null : arenaTargets.get(p.user + ">" + rival.user);
@@ -1020,11 +1026,11 @@ public class GameApiServer {
         }
         arenaAttacks.get(p.user).add(now);
         arenaTargets.put(p.user + ">" + rival.user, now);
-        boolean won = rankValue(p, "score") >= rankValue(rival, "score");
-        double expected = 1 / (1 + Math.pow(10, (rankValue(rival, "elo") - rankValue(p, "elo")) / 400.0));
+        boolean won = held(p, "score") >= held(rival, "score");
+        double expected = 1 / (1 + Math.pow(10, (held(rival, "elo") - held(p, "elo")) / 400.0));
         int change = (int) Math.round(32 * (won ? 1 - expected : -expected));
-        p.profile.put("elo", "" + (rankValue(p, "elo") + change));
-        rival.profile.put("elo", "" + (rankValue(rival, "elo") - change));
+        give(p, "elo", change);
+        give(rival, "elo", -change);
         arenaRecord.get(p.user)[won ? 0 : 1]++;
         arenaRecord.computeIfAbsent(rival.user, k -> new int[2])[won ? 1 : 0]++;
         return arenaFigures(p).put("result", won ? "0" : "1").put("winelo", "" + change).toString();
@@ -1032,13 +1038,11 @@ public class GameApiServer {
 
     /** The players of league lig in the hackers ("1") or arena ("3") ranking, and the player's own place. */
     String ranking(Player p, String coh, String lig) throws JSONException {
-        arenaSeen.put(p.user, System.currentTimeMillis());
         List<Player> list = rankedBy(coh);
         JSONArray rows = new JSONArray();
         for (Player o : list) {
             if (rankLeague(o, coh).equals(lig)) {
-                rows.put(new JSONObject().put("username", o.user).put("score", o.profile.getString("score"))
-                        .put("elo", o.profile.getString("elo")).put("online", arenaOnline(o)));
+                rows.put(rankingRow(o.user, o.profile.getString("score"), o.profile.getString("elo"), online(o.user)));
             }
         }
         String mylig = rankLeague(p, coh);
@@ -1047,10 +1051,14 @@ public class GameApiServer {
                 .put("coh", coh).put("lig", lig).put("mylig", mylig).put("data", rows).toString();
     }
 
+    /** A row of the rankings screen's list, for a player or a cluster. */
+    static JSONObject rankingRow(String name, String score, String elo, boolean online) throws JSONException {
+        return new JSONObject().put("username", name).put("score", score).put("elo", elo).put("online", online ? "1" : "0");
+    }
+
     /** The running tournament (players ranked by score, minutes left) or the next one's date. */
     String tournamentData(Player p) throws JSONException {
         long now = System.currentTimeMillis();
-        arenaSeen.put(p.user, now);
         while (now >= tournamentStart + 2 * 3600 * 1000L) {
             tournamentStart += 24 * 3600 * 1000L;
         }
@@ -1064,7 +1072,7 @@ public class GameApiServer {
             return reply.put("running", "1").put("myrank", "" + (list.indexOf(p) + 1))
                     .put("tleft", (tournamentStart + 2 * 3600 * 1000L - now + 59999) / 60000 + " min").toString();
         }
-        return reply.put("running", "0").put("nexttournament", java.time.format.DateTimeFormatter
+        return reply.put("running", "0").put("nexttournament", DateTimeFormatter
                 .ofPattern("dd.MM.yyyy HH:mm 'UTC'").withZone(ZoneOffset.UTC)
                 .format(Instant.ofEpochMilli(tournamentStart))).toString();
     }
@@ -1088,28 +1096,29 @@ public class GameApiServer {
     static final long CLUSTER_HOUR = 60 * 60 * 1000, CLUSTER_DAY = 24 * CLUSTER_HOUR;
     static final long CLUSTER_PRICE = 2000, BONUS_PER_MEMBER = 5000, DDOS_TIME = CLUSTER_HOUR;
     public final List<Cluster> clusters = new ArrayList<>();
-    // by player name: the player's cluster, when the player left one, when the player last called a cluster script
-    public final Map<String, Cluster> clusterOf = new HashMap<>();
-    public final Map<String, Long> clusterLeft = new HashMap<>(), clusterSeen = new HashMap<>();
+    // by player name: when the player left a cluster
+    public final Map<String, Long> clusterLeft = new HashMap<>();
 
-    Cluster myCluster(Player p) {
-        clusterSeen.put(p.user, System.currentTimeMillis());
-        return clusterOf.get(p.user);
-    }
-
-    Cluster clusterCalled(String name, boolean byTag) {
+    /** The cluster the player is a member of, or null. */
+    public Cluster clusterOf(String user) {
         for (Cluster c : clusters) {
-            if ((byTag ? c.tag : c.name).equalsIgnoreCase(name)) {
+            if (c.positions.containsKey(user)) {
                 return c;
             }
         }
         return null;
     }
 
-    Player clusterPlayerWithId(String id) throws JSONException {
-        for (Player u : players.values()) {
-            if (u.profile.getString("id").equals(id)) {
-                return u;
+    // The cluster handlers are also called directly (as by the tests), so they count as a call too.
+    Cluster myCluster(Player p) {
+        seen.put(p.user, System.currentTimeMillis());
+        return clusterOf(p.user);
+    }
+
+    Cluster clusterCalled(String name, boolean byTag) {
+        for (Cluster c : clusters) {
+            if ((byTag ? c.tag : c.name).equalsIgnoreCase(name)) {
+                return c;
             }
         }
         return null;
@@ -1122,7 +1131,7 @@ public class GameApiServer {
     long clusterScore(Cluster c) throws JSONException {
         long score = 0;
         for (String member : c.positions.keySet()) {
-            score += Long.parseLong(players.get(member).profile.getString("score"));
+            score += held(players.get(member), "score");
         }
         return score;
     }
@@ -1179,17 +1188,15 @@ public class GameApiServer {
         if (clusterCalled(tag, true) != null) {
             return "3";
         }
-        long money = Long.parseLong(p.profile.getString("money"));
-        if (money < CLUSTER_PRICE) {
+        if (held(p, "money") < CLUSTER_PRICE) {
             return "7";
         }
-        p.profile.put("money", "" + (money - CLUSTER_PRICE));
+        give(p, "money", -CLUSTER_PRICE);
         Cluster c = new Cluster();
         c.name = name;
         c.tag = tag;
         c.positions.put(p.user, "0");
         clusters.add(c);
-        clusterOf.put(p.user, c);
         return "0";
     }
 
@@ -1219,7 +1226,6 @@ public class GameApiServer {
             return "1";
         }
         c.positions.remove(p.user);
-        clusterOf.remove(p.user);
         clusterLeft.put(p.user, System.currentTimeMillis());
         if (c.positions.isEmpty()) {
             clusters.remove(c);
@@ -1245,7 +1251,7 @@ public class GameApiServer {
         long now = System.currentTimeMillis();
         int online = 0;
         for (String member : c.positions.keySet()) {
-            if (clusterSeen.containsKey(member) && now - clusterSeen.get(member) < CLUSTER_DAY) {
+            if (seen.containsKey(member) && now - seen.get(member) < CLUSTER_DAY) {
                 online++;
             }
         }
@@ -1259,6 +1265,13 @@ public class GameApiServer {
         return new JSONObject().put("bonusready", "1");
     }
 
+    /** A player's row in the member and request lists. */
+    JSONObject memberRow(String name) throws JSONException {
+        JSONObject profile = players.get(name).profile;
+        return new JSONObject().put("username", name).put("userelo", profile.getString("elo"))
+                .put("userscore", profile.getString("score")).put("userid", profile.getString("id"));
+    }
+
     String clusterMembers(Player p) throws JSONException {
         Cluster c = myCluster(p);
         if (c == null) {
@@ -1266,12 +1279,10 @@ public class GameApiServer {
         }
         JSONArray users = new JSONArray();
         for (Map.Entry<String, String> m : c.positions.entrySet()) {
-            JSONObject profile = players.get(m.getKey()).profile;
-            Long seen = clusterSeen.get(m.getKey());
-            users.put(new JSONObject().put("username", m.getKey()).put("userelo", profile.getString("elo"))
-                    .put("userscore", profile.getString("score")).put("userposition", m.getValue())
-                    .put("userlastactive", seen == null ? "never" : clusterTime(System.currentTimeMillis() - seen) + " ago")
-                    .put("userla", "" + (seen == null ? 0 : seen / 1000)).put("userid", profile.getString("id")));
+            Long last = seen.get(m.getKey());
+            users.put(memberRow(m.getKey()).put("userposition", m.getValue())
+                    .put("userlastactive", last == null ? "never" : clusterTime(System.currentTimeMillis() - last) + " ago")
+                    .put("userla", "" + (last == null ? 0 : last / 1000)));
         }
         return clusterBonus(c).put("users", users).put("claim", c.positions.containsValue("0") ? "0" : "1").toString();
     }
@@ -1295,7 +1306,7 @@ public class GameApiServer {
 
     String clusterPromote(Player p, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = clusterPlayerWithId(uid);
+        Player u = playerWith("id", uid);
         if (!managesCluster(c, p) || u == null || !c.positions.containsKey(u.user) || c.positions.get(u.user).equals("0")) {
             return "1";
         }
@@ -1309,7 +1320,7 @@ public class GameApiServer {
 
     String clusterTransferLeader(Player p, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = clusterPlayerWithId(uid);
+        Player u = playerWith("id", uid);
         if (c == null || !"0".equals(c.positions.get(p.user)) || u == null || !"2".equals(c.positions.get(u.user))) {
             return "1";
         }
@@ -1320,7 +1331,7 @@ public class GameApiServer {
 
     String clusterKick(Player p, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = clusterPlayerWithId(uid);
+        Player u = playerWith("id", uid);
         if (!managesCluster(c, p) || u == null || !c.positions.containsKey(u.user)) {
             return "1";
         }
@@ -1328,17 +1339,16 @@ public class GameApiServer {
             return "4";
         }
         c.positions.remove(u.user);
-        clusterOf.remove(u.user);
         return "0";
     }
 
     String clusterClaim(Player p) throws JSONException {
         Cluster c = myCluster(p);
         if (c == null || c.positions.containsValue("0")) {
-            return new JSONObject().put("result", "1").toString();
+            return result("1");
         }
         c.positions.put(p.user, "0");
-        return new JSONObject().put("result", "0").toString();
+        return result("0");
     }
 
     String claimClusterBonus(Player p) throws JSONException {
@@ -1358,9 +1368,7 @@ public class GameApiServer {
         }
         JSONArray requests = new JSONArray();
         for (String name : c.requests) {
-            JSONObject profile = players.get(name).profile;
-            requests.put(new JSONObject().put("username", name).put("userelo", profile.getString("elo"))
-                    .put("userscore", profile.getString("score")).put("userid", profile.getString("id")));
+            requests.put(memberRow(name));
         }
         return new JSONObject().put("got", requests.length() > 0 ? "1" : "0")
                 .put("myposition", c.positions.get(p.user)).put("requests", requests).toString();
@@ -1368,7 +1376,7 @@ public class GameApiServer {
 
     public String clusterDecision(Player p, String decision, String uid) throws JSONException {
         Cluster c = myCluster(p);
-        Player u = clusterPlayerWithId(uid);
+        Player u = playerWith("id", uid);
         if (!managesCluster(c, p) || u == null || !c.requests.contains(u.user)) {
             return "12";
         }
@@ -1376,7 +1384,7 @@ public class GameApiServer {
             c.requests.remove(u.user);
             return "5";
         }
-        if (clusterOf.containsKey(u.user)) {
+        if (clusterOf(u.user) != null) {
             c.requests.remove(u.user);
             return "1";
         }
@@ -1387,7 +1395,6 @@ public class GameApiServer {
             other.requests.remove(u.user);
         }
         c.positions.put(u.user, "1");
-        clusterOf.put(u.user, c);
         return "0";
     }
 
@@ -1408,21 +1415,21 @@ public class GameApiServer {
 
     String clusterSystem(Player p) throws JSONException {
         Cluster c = myCluster(p);
-        return c == null ? new JSONObject().put("result", "1").toString() : clusterSystemReply(c).toString();
+        return c == null ? result("1") : clusterSystemReply(c).toString();
     }
 
     String upgradeCluster(Player p, String what, String cnt) throws JSONException {
         Cluster c = myCluster(p);
         if (c == null || !what.matches("[12]") || !cnt.matches("1|10")) {
-            return new JSONObject().put("result", "1").toString();
+            return result("1");
         }
         if (!managesCluster(c, p)) {
-            return new JSONObject().put("result", "3").toString();
+            return result("3");
         }
         int count = Integer.parseInt(cnt);
         long price = clusterUpgradePrice(what.equals("1") ? c.network : c.ddos, count);
         if (c.money < price) {
-            return new JSONObject().put("result", "2").toString();
+            return result("2");
         }
         c.money -= price;
         if (what.equals("1")) {
@@ -1454,7 +1461,7 @@ public class GameApiServer {
             return new JSONObject().put("result", "3").put("sMSG", c == null ? "You are in no cluster." : "That is your own cluster.").toString();
         }
         if (t == null) {
-            return new JSONObject().put("result", "1").toString();
+            return result("1");
         }
         return new JSONObject().put("result", "0").put("members", t.positions.size() + "/" + t.maxMember)
                 .put("ascore", "" + clusterScore(t)).put("ddoschance", ddosChance(c, t) + "%")
@@ -1493,7 +1500,7 @@ public class GameApiServer {
             t.elo -= 10;
             return attackCenterInfo(p);
         }
-        return new JSONObject().put("result", result).toString();
+        return result(result);
     }
 
     /** Clusters by score and elo, ten to a league: 1 gold, 2 silver, 3 bronze. */
@@ -1508,13 +1515,9 @@ public class GameApiServer {
         JSONArray data = new JSONArray();
         for (int i = 0; i < ranked.size(); i++) {
             Cluster c = ranked.get(i);
-            boolean online = false;
-            for (String member : c.positions.keySet()) {
-                online |= clusterSeen.containsKey(member) && System.currentTimeMillis() - clusterSeen.get(member) < 10 * 60 * 1000;
-            }
             if (("" + Math.min(i / 10 + 1, 3)).equals(league)) {
-                data.put(new JSONObject().put("username", "[" + c.tag + "] " + c.name).put("score", "" + clusterScore(c))
-                        .put("elo", "" + c.elo).put("online", online ? "1" : "0"));
+                data.put(rankingRow("[" + c.tag + "] " + c.name, "" + clusterScore(c), "" + c.elo,
+                        c.positions.keySet().stream().anyMatch(this::online)));
             }
         }
         int rank = ranked.indexOf(mine);

@@ -37,7 +37,7 @@ public class ClusterTest extends ServerTest {
             api.clusterJoin(player(member), name);
             api.clusterDecision(player(leader), "1", player(member).profile.getString("id"));
         }
-        return api.clusterOf.get(leader);
+        return api.clusterOf(leader);
     }
 
     private static void settle(Activity screen, int panel) {
@@ -179,7 +179,7 @@ public class ClusterTest extends ServerTest {
         screen.findViewById(R.id.btnClusterLeave).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> true);
-        assertSame(zion, api.clusterOf.get("neo"));
+        assertSame(zion, api.clusterOf("neo"));
         screen.findViewById(R.id.btnClusterLeave).performClick();
         assertEquals(screen.getString(R.string.cluster_left), answer("Yes"));
         assertEquals(View.VISIBLE, shown(screen, R.id.layNewCluster));
@@ -321,7 +321,7 @@ public class ClusterTest extends ServerTest {
         assertEquals(screen.getString(R.string.cluster_member_kicked), answer("Kick"));
         settle(screen, R.id.loadingPanel909);
         assertEquals(2, ((ListView) screen.findViewById(R.id.list88)).getAdapter().getCount());
-        assertEquals(null, api.clusterOf.get("trinity"));
+        assertEquals(null, api.clusterOf("trinity"));
         tapRow(screen, R.id.list88, 0);
         assertEquals("You cant kick the leader!", answer("Kick"));
     }
@@ -358,8 +358,8 @@ public class ClusterTest extends ServerTest {
     @Test
     public void memberScreenRulesSlotsAndBonus() throws Exception {
         GameApiServer.Cluster zion = cluster("Zion", "ZN", "morpheus", "neo", "trinity", "tank");
-        api.clusterSeen.remove("trinity");
-        api.clusterSeen.remove("tank");
+        api.seen.remove("trinity");
+        api.seen.remove("tank");
         loggedIn("morpheus");
         ClusterMemberActivity screen = openMembers();
         assertEquals("NOT ready! 2 were online.", text(screen, R.id.txtDailyBonusStatus));
@@ -385,7 +385,7 @@ public class ClusterTest extends ServerTest {
         assertEquals(screen.getString(R.string.request_was_accepted), answer("Accept"));
         settle(screen, R.id.loadingPanel919);
         assertEquals(View.VISIBLE, shown(screen, R.id.rltNoRequests));
-        assertSame(zion, api.clusterOf.get("neo"));
+        assertSame(zion, api.clusterOf("neo"));
     }
 
     @Test
