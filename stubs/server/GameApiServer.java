@@ -63,6 +63,26 @@ public class GameApiServer {
         p.profile.put(key, "" + (held(p, key) + amount));
     }
 
+    /**
+     * Pays the player the full hours not yet paid of the income that the adware and hotspot
+     * screens show: 50 * the Spyware level for each install, 250 for a held hotspot.
+     */
+    void payIncome(Player p) throws JSONException {
+        long now = System.currentTimeMillis();
+        for (Install install : spyware.getOrDefault(p.user, new ArrayList<>())) {
+            long hours = (now - install.since) / 3600000;
+            give(p, "money", 50 * held(p, "adw") * (hours - install.paidHours));
+            install.paidHours = hours;
+        }
+        for (Hotspot h : hotspots) {
+            if (p.user.equals(h.owner)) {
+                long hours = (now - h.since) / 3600000;
+                give(p, "money", 250 * (hours - h.paidHours));
+                h.paidHours = hours;
+            }
+        }
+    }
+
     /** The player whose profile holds the value under the key (as "id" or "ip"), or null. */
     Player playerWith(String key, String value) {
         for (Player p : players.values()) {
@@ -135,6 +155,7 @@ public class GameApiServer {
             return "8";
         }
         seen.put(p.user, System.currentTimeMillis());
+        payIncome(p);
         switch (script) {
             // account
             case "vh_update.php":
@@ -530,6 +551,7 @@ public class GameApiServer {
     public static class Install {
         public final String target;
         final long since = System.currentTimeMillis();
+        long paidHours;
 
         public Install(String target) {
             this.target = target;
@@ -817,7 +839,7 @@ public class GameApiServer {
     public static class Hotspot {
         public String host, owner;
         public int strength;
-        public long since;
+        public long since, paidHours;
 
         Hotspot(String host, int strength) {
             this.host = host;
@@ -941,8 +963,12 @@ public class GameApiServer {
             return result("2");
         }
         if (percent == 100) {
+            if (hotspot.owner != null) {
+                payIncome(players.get(hotspot.owner));
+            }
             hotspot.owner = p.user;
             hotspot.since = System.currentTimeMillis();
+            hotspot.paidHours = 0;
         }
         return stages("0", percent).toString();
     }
