@@ -1,6 +1,7 @@
 package org.obbefen.dev.obbefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,6 +51,7 @@ public class ArenaRankingTournamentTest extends ServerTest {
         assertEquals("2", text(arena, R.id.txtARank));
         assertEquals("ares", row(arena, R.id.listArenaRivals, 0, R.id.txtAUser));
         assertEquals(View.GONE, arena.findViewById(R.id.rltArenaAttack).getVisibility());
+        assertFalse(arena.findViewById(R.id.btnArenaAttack).isShown());
 
         String log = attack(arena, "ares");
         assertEquals(View.VISIBLE, arena.findViewById(R.id.rltArenaAttack).getVisibility());

@@ -74,6 +74,10 @@ public class CareerTest extends ServerTest {
         waitFor(() -> text(career, R.id.txtCEnergy).equals("20/25"));
         assertEquals("110", text(career, R.id.txtBTStr));
         assertEquals(View.GONE, career.findViewById(R.id.rltLevelInfo).getVisibility());
+        assertFalse(career.findViewById(R.id.btnInfoLvl2).isShown());
+        career.findViewById(R.id.lytChapter1).performClick();
+        assertEquals("2", text(career, R.id.btnInfoLvl2));
+        assertTrue(career.findViewById(R.id.btnInfoLvl2).isShown());
         career.findViewById(R.id.btnInfoLvl2).performClick();
         assertEquals(View.VISIBLE, career.findViewById(R.id.rltLevelInfo).getVisibility());
         assertEquals("Level 2", text(career, R.id.txtWLevel));

@@ -320,6 +320,7 @@ public class PlayerOwnScreensTest extends ServerTest {
         api.luck = draws(5, 10, 0, 0);
         HighLowActivity game = open(HighLowActivity.class, R.id.btnHighLow);
         waitFor(() -> shown(game, R.id.btnStart) && shown(game, R.id.layBids) && !shown(game, R.id.layDecision));
+        assertFalse(game.findViewById(R.id.btnHigh).isShown() || game.findViewById(R.id.btnLow).isShown());
         String status = text(game, R.id.txtStatus);
         tap(game, R.id.btnStart);
         assertEquals(status, text(game, R.id.txtStatus));

@@ -289,7 +289,7 @@ public class PlayerScreensTest extends ServerTest {
     @Test
     public void adwareRemovesTheLocalInfections() throws Exception {
         AdWareActivity screen = infected();
-        assertEquals("1" + screen.getString(R.string.infections_found), text(screen, R.id.txtLocalAdware));
+        assertEquals("1 infections found", text(screen, R.id.txtLocalAdware));
         assertEquals(2, screen.spywareListView.getAdapter().getCount());
         assertEquals(ipOf("alice"), rowText(screen.spywareListView, 0, R.id.txtSpyIP));
         assertEquals("bob", rowText(screen.spywareListView, 1, R.id.txtSpyUser));
