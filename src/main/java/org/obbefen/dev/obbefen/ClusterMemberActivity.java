@@ -938,12 +938,12 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
             Log.e("JJ", result);
                 switch (result) {
                     case "0":
-                        Toast.makeText(getApplicationContext(), R.string.cluster_member_kicked, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), R.string.cluster_bonus_claimed, Toast.LENGTH_LONG).show();
                         MemberListTask memberListTask = new MemberListTask();
                         memberListTask.execute(new String[0]);
                         break;
                     case "1":   // Fehler
-                        Toast.makeText(getApplicationContext(), R.string.cluster_kick_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), R.string.cluster_bonus_failed, Toast.LENGTH_LONG).show();
                         break;
                     case "4":       // Leader kicken
                         Toast.makeText(getApplicationContext(), "You cant kick the leader!", Toast.LENGTH_LONG).show();

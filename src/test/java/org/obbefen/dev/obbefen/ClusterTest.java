@@ -348,7 +348,7 @@ public class ClusterTest extends ServerTest {
         loggedIn("neo");
         ClusterMemberActivity screen = openMembers();
         assertEquals("Ready! Press CLAIM.", text(screen, R.id.txtDailyBonusStatus));
-        toast(screen, R.id.btnClaimBonus);
+        assertEquals(screen.getString(R.string.cluster_bonus_claimed), toast(screen, R.id.btnClaimBonus));
         settle(screen, R.id.loadingPanel909);
         assertEquals(View.GONE, shown(screen, R.id.btnClaimBonus));
         assertTrue(text(screen, R.id.txtDailyBonusStatus).startsWith("Claimed! Next claim possible in: 23:59:"));
