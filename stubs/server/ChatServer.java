@@ -18,20 +18,25 @@ import java.util.List;
  * the lines the app's IRCConnection uses and no more. It registers a client's NICK (433 when the
  * nick is taken), ends the MOTD with 376 once NICK and USER are in, answers PING, puts the client
  * into #obbeFenXT when it asks the guard (obbeFenXTGuard) to ".join <id> <hash>", and relays each
- * PRIVMSG to the channel to its other members with the sender's ":nick!ident@host" prefix.
+ * PRIVMSG to a channel to its other members with the sender's ":nick!ident@host" prefix. Once
+ * #obbeFenXT holds `capacity` members, the guard transfers the next ones to #obbeFenXT2 with the
+ * notice "(channel is full) transfering you to #obbeFenXT2".
  * ".setcolor <n> <id> <hash>" sets the host that the app colours a nick by (1 blue, 2 purple, 3 yellow).
  * The app reaches it as irc.chat.example through the hosts file beside it (-Djdk.net.hosts.file).
  */
 public class ChatServer {
 
     public static final String CHANNEL = "#obbeFenXT";
+    public static final String OVERFLOW = "#obbeFenXT2";
     static final String[] COLOR_HOSTS = {"user.chat.example", "vip2.chat.example", "vip.chat.example"};
 
     class Client extends Thread {
         final Socket socket;
         final Writer out;
         String nick, ident, host = COLOR_HOSTS[0];
-        boolean welcomed, inChannel;
+        // The channel the guard put the client into; null before it joins.
+        String channel;
+        boolean welcomed;
 
         Client(Socket socket) throws IOException {
             this.socket = socket;
@@ -68,6 +73,7 @@ public class ChatServer {
     }
 
     private final List<Client> clients = new ArrayList<>();
+    public int capacity = Integer.MAX_VALUE;
     private ServerSocket server;
 
     public static ChatServer start(String host, int port) throws IOException {
@@ -97,11 +103,11 @@ public class ChatServer {
         System.out.println("chat stand-in on irc://127.0.0.1:7531/" + CHANNEL);
     }
 
-    /** The nicks in the channel. */
+    /** The nicks in either channel. */
     public synchronized List<String> members() {
         List<String> nicks = new ArrayList<>();
         for (Client c : clients) {
-            if (c.inChannel) {
+            if (c.channel != null) {
                 nicks.add(c.nick);
             }
         }
@@ -147,14 +153,17 @@ public class ChatServer {
                 if (w[1].equalsIgnoreCase("obbeFenXTGuard")) {
                     String[] order = text.split(" ");
                     if (order[0].equals(".join")) {
-                        c.inChannel = true;
+                        c.channel = clients.stream().filter(o -> CHANNEL.equals(o.channel)).count() < capacity ? CHANNEL : OVERFLOW;
+                        if (c.channel.equals(OVERFLOW)) {
+                            c.send(":obbeFenXTGuard!guard@irc.chat.example NOTICE " + c.nick + " :(channel is full) transfering you to " + OVERFLOW);
+                        }
                     } else if (order[0].equals(".setcolor") && order[1].matches("[123]")) {
                         c.host = COLOR_HOSTS[Integer.parseInt(order[1]) - 1];
                     }
-                } else if (w[1].equalsIgnoreCase(CHANNEL) && c.inChannel) {
+                } else if (w[1].equalsIgnoreCase(c.channel)) {
                     for (Client other : clients) {
-                        if (other != c && other.inChannel) {
-                            other.send(":" + c.nick + "!" + c.ident + "@" + c.host + " PRIVMSG " + CHANNEL + " :" + text);
+                        if (other != c && c.channel.equals(other.channel)) {
+                            other.send(":" + c.nick + "!" + c.ident + "@" + c.host + " PRIVMSG " + c.channel + " :" + text);
                         }
                     }
                 }

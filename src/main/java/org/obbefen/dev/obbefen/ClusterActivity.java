@@ -299,12 +299,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                             result = baos.toString();
                         } catch (IOException e) {
                             // No api reponse
+                            urlConnection.disconnect();
                             return result;
                         }
 
                     } else {
                         result = "Request failed!";
                     }
+                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     // Failed to get Connection Response Code
@@ -329,9 +331,9 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                 findViewById(R.id.layGotCluster).setVisibility(View.GONE);
             } else {
                 // Results other than "8" that are 20 characters or shorter, such as "Request
-                // failed!", skip parsing but still reach the member layout below. Longer error
-                // strings, such as "Failed to get Response Code", throw JSONException here. They
-                // are only printed, and they also end on the member layout.
+                // failed!", skip parsing. Longer error strings, such as "Failed to get Response
+                // Code", throw JSONException here. Both keep the layout and say the data could not
+                // be loaded.
                 if (result.length() > 20) {
                     // has cluster: update layout
                     try {
@@ -426,16 +428,19 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         // enable scrolling
                         tmp.setMovementMethod(new ScrollingMovementMethod());
 
-                        // The two lines after the catch override whatever this sets. On this path
-                        // the member layout always ends visible, whatever clusterId holds.
+                        // The two lines after it override whatever this sets. On this path the
+                        // member layout always ends visible, whatever clusterId holds.
                         updateClusterLayout();
+                        findViewById(R.id.layGotCluster).setVisibility(View.VISIBLE);
+                        findViewById(R.id.layNewCluster).setVisibility(View.GONE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG).show();
                 }
-                findViewById(R.id.layGotCluster).setVisibility(View.VISIBLE);
-                findViewById(R.id.layNewCluster).setVisibility(View.GONE);
                 // end: update layout
             }
 
@@ -483,12 +488,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                             result = baos.toString();
                         } catch (IOException e) {
                             // No api reponse
+                            urlConnection.disconnect();
                             return result;
                         }
 
                     } else {
                         result = "Request failed!";
                     }
+                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     // Failed to get Connection Response Code
@@ -597,12 +604,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                             result = baos.toString();
                         } catch (IOException e) {
                             // No api reponse
+                            urlConnection.disconnect();
                             return result;
                         }
 
                     } else {
                         result = "Request failed!";
                     }
+                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     // Failed to get Connection Response Code
@@ -704,12 +713,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                             result = baos.toString();
                         } catch (IOException e) {
                             // No api reponse
+                            urlConnection.disconnect();
                             return result;
                         }
 
                     } else {
                         result = "Request failed!";
                     }
+                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     // Failed to get Connection Response Code
@@ -796,12 +807,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                             result = baos.toString();
                         } catch (IOException e) {
                             // No api reponse
+                            urlConnection.disconnect();
                             return result;
                         }
 
                     } else {
                         result = "Request failed!";
                     }
+                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     // Failed to get Connection Response Code
@@ -819,8 +832,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             // Results of 10 characters or fewer are taken as rejected input. Longer non-JSON text,
-            // such as "Request failed!" at 15 characters, throws JSONException and shows only a
-            // stack trace.
+            // such as "Request failed!" at 15 characters, throws JSONException and shows the
+            // sending error.
             if (result.length() > 10) {
                 try {
                     JSONObject response = new JSONObject(result);
@@ -848,6 +861,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error while sending message", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // invalid input

@@ -188,6 +188,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                         data = apiResposne.read();
                     }
                 } catch (IOException e) {
+                    urlConnection.disconnect();
                     return result;
                 }
                 // The bytes are decoded with the platform default charset, which is UTF-8 on
@@ -199,6 +200,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
             else
                 result = "Request failed!";
 
+            urlConnection.disconnect();
             return result;
         }
 
@@ -207,7 +209,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
          * and anything longer than 20 characters is parsed as JSON. Everything else is dropped
          * without a message. For example, "Request failed!" and "URL isn't valid" are 15
          * characters and are ignored. "Failed to open Connection" is 25 characters, fails JSON
-         * parsing and only reaches the stack trace.
+         * parsing and gets the same error toast as "1".
          */
         protected void showMembers(String result)
         {
@@ -265,6 +267,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                     // and the member actions below. The click handler later overwrites it with the
                     // clicked member's position.
                     userPosition = "0";
+                    isLeader = false;
                     for(int i = 0; i < jsonArray.length(); i++)
                     {
                         JSONObject jsonuserobject = jsonArray.getJSONObject(i);
@@ -280,8 +283,8 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                         // Position "0" also marks the user as leader, which selects the leader
                         // dialog below.
                         if(usernames[i].toLowerCase().equals(username.toLowerCase()) && (positions[i].equals("0") || positions[i].equals("2")) ) {
-                            // isLeader is set to true only here and is never set back to false, so
-                            // it keeps its value across reloads of the list.
+                            // isLeader is set back to false before the loop, so a reload after a
+                            // transfer drops it.
                             if(positions[i].equals("0")) isLeader = true;
                             userPosition = "1";
                         }
@@ -400,6 +403,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error while loading memberlist", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -818,8 +822,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
         /**
          * Unlike the other calls, this reply is a JSON object whose "result" field carries the
-         * code. A non-JSON reply, such as a local failure text, is swallowed, and only the panel
-         * is hidden.
+         * code. A non-JSON reply, such as a local failure text, gets the same error toast as "1".
          */
         protected void showClaimLeaderResult(String result)
         {
@@ -841,7 +844,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 }
             }
             catch (JSONException e){
-
+                Toast.makeText(getApplicationContext(), "Error occured.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -96,6 +96,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                         c = in.read();
                     }
                 }catch(IOException e){
+                    urlConnection.disconnect();
                     return content;
                 }
 
@@ -107,13 +108,14 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                 content = "Request failed!";
             }
 
+            urlConnection.disconnect();
             return content;
         }
 
         protected void showClusterInfo(String info){
             // Replies of 10 characters or fewer get the generic error toast. The local failure
             // messages are all longer, so they reach the parser and end in the JSONException
-            // branch with no toast.
+            // branch, which shows the same toast.
             if(info.length() > 10) {
                 try {
                     JSONObject json = new JSONObject(info);
@@ -152,6 +154,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ClusterSystem.this.getApplicationContext(), "An error occured.", Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -224,6 +227,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                        c = in.read();
                    }
                } catch (IOException e) {
+                   urlConnection.disconnect();
                    return content;
                }
 
@@ -232,6 +236,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                content = "Request failed!";
            }
 
+           urlConnection.disconnect();
            return content;
        }
 
@@ -288,6 +293,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ClusterSystem.this.getApplicationContext(), "An error occured.", Toast.LENGTH_LONG).show();
                 }
             }
             else {

@@ -289,7 +289,8 @@ public class IRCConnection extends IntentService
 		
 		public void run()
 		{
-			while (true)
+			// IrcClient closes the socket when the connection drops; its next connection gets a new sender.
+			while (!s.isClosed())
 			{
 				try 
 				{
@@ -346,7 +347,7 @@ public class IRCConnection extends IntentService
 						{
 							if (!p.matcher(message).find())
 							{
-								w.write("PRIVMSG #obbeFenXT :" + message +"\r\n");
+								w.write("PRIVMSG " + channel + " :" + message +"\r\n");
 								w.flush();
 							}
 							

@@ -45,6 +45,7 @@ public class ChatTest extends ServerTest {
         final Socket socket;
         final BufferedReader in;
         final PrintWriter out;
+        String channel = ChatServer.CHANNEL;
 
         Peer(String nick) throws IOException {
             socket = new Socket("irc.chat.example", 7531);
@@ -66,7 +67,7 @@ public class ChatTest extends ServerTest {
         /** The next message to the channel. */
         String heard() throws IOException {
             String line;
-            while (!(line = in.readLine()).contains(" PRIVMSG " + ChatServer.CHANNEL + " :")) { }
+            while (!(line = in.readLine()).contains(" PRIVMSG " + channel + " :")) { }
             return line;
         }
     }
@@ -159,5 +160,26 @@ public class ChatTest extends ServerTest {
         peer.say("obbeFenXTGuard", ".setcolor 3 99 hash");
         peer.say(ChatServer.CHANNEL, "gold");
         waitFor(() -> main.chatMessages.toString().contains("<font color=#ffd700><b> morpheus </b>"));
+    }
+
+    @Test
+    public void aClientTransferredFromAFullChannelTalksInTheOther() throws Exception {
+        chat.capacity = 1;
+        new Peer("morpheus");
+        Peer peer = new Peer("seraph01");
+        peer.channel = ChatServer.OVERFLOW;
+        MainActivity main = home("oracle01", "v[oracle01");
+        peer.say(ChatServer.OVERFLOW, "welcome");
+        assertTrue(shownRow(main, "welcome").endsWith("[ seraph01 ] welcome"));
+        send(main, "cookies");
+        assertTrue(peer.heard().endsWith(" PRIVMSG #obbeFenXT2 :cookies"));
+    }
+
+    @Test
+    public void aDroppedConnectionEndsItsSender() throws Exception {
+        home("dozer001", "v[dozer001");
+        chat.stop();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof IRCConnection.ChatSender && ((IRCConnection.ChatSender) t).s.isClosed()));
     }
 }
