@@ -272,6 +272,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                     }
                 } catch (IOException e)
                 {
+                    urlConnection.disconnect();
                     return test;
                 }
                 test = ch.toString();
@@ -280,15 +281,16 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                 // Any status other than 200 is reported without reading a body.
                 test = "Request failed!";
             }
+            urlConnection.disconnect();
             return test;
         }
 
         protected void showStatus(String test)
         {
             Log.e("ESS", test);
-            // Only responses of five characters or fewer get the toast. Longer text, including the
+            // Responses of five characters or fewer get the toast at once. Longer text, including the
             // messages from fetchStatus, goes to the JSON parser, and a parse failure ends in the
-            // JSONException catch.
+            // JSONException catch, which shows the same toast.
             if (test.length() > 5)
             {
                 try
@@ -394,6 +396,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
                 }
             } else Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
         }

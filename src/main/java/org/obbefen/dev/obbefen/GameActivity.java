@@ -194,6 +194,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                     }
                     obbefenResponse = outputStream.toString();
                 }else{obbefenResponse="Request failed!";}
+                urlConnection.disconnect();
                 return obbefenResponse;
             } catch (MalformedURLException e) {
                 return errorMsg;
@@ -329,6 +330,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                     }
                     obbefenResponse = outputStream.toString();
                 }else{obbefenResponse="Request failed!";}
+                urlConnection.disconnect();
                 return obbefenResponse;
             } catch (MalformedURLException e) {
                 return errorMsg;
@@ -386,6 +388,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(GameActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     }
             }
             else {
@@ -475,6 +478,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                     }
                     obbefenResponse = outputStream.toString();
                 }else{obbefenResponse="Request failed!";}
+                urlConnection.disconnect();
                 return obbefenResponse;
             } catch (MalformedURLException e) {
                 return errorMsg;

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,10 +65,10 @@ public class HotspotsActivity extends AppCompatActivity {
     }
 
     public String formatNumber(String num) {
-        // Groups digits and turns the grouping separator into a dot: "1234567" becomes "1,234,567"
-        // under a comma locale, then "1.234.567". Input must be a whole number that fits a long,
-        // or Long.parseLong throws NumberFormatException.
-        return String.format("%,d", Long.parseLong(num)).replace(",",".");
+        // Groups digits with commas (US locale, whatever the device's) and turns them into dots:
+        // "1234567" becomes "1,234,567", then "1.234.567". Input must be a whole number that fits a
+        // long, or Long.parseLong throws NumberFormatException.
+        return String.format(Locale.US, "%,d", Long.parseLong(num)).replace(",",".");
     }
 
     class HotspotsTask extends AsyncTask<String, String, String> {
@@ -104,6 +105,7 @@ public class HotspotsActivity extends AppCompatActivity {
                 response = "Failed to get Response Code";
                 responseCode = urlConnection.getResponseCode();
             } catch (IOException e) {
+                if (urlConnection != null) urlConnection.disconnect();
                 return response;
             }
 
@@ -123,6 +125,7 @@ public class HotspotsActivity extends AppCompatActivity {
                         input = in.read();
                     }
                 } catch (IOException e) {
+                    urlConnection.disconnect();
                     return response;
                 }
                 // Decodes the bytes with the platform default charset.
@@ -130,6 +133,7 @@ public class HotspotsActivity extends AppCompatActivity {
             }
             else
                 response = "Request failed!";
+            urlConnection.disconnect();
             return response;
         }
 
@@ -144,7 +148,7 @@ public class HotspotsActivity extends AppCompatActivity {
 
             // Bodies of five characters or fewer show the toast. The longer failure messages
             // returned by requestHotspotInfo reach the JSON parser, throw JSONException and end in
-            // the catch below.
+            // the catch below, which shows the same toast.
             if (result.length() > 5) {
                 JSONObject jObject, jhsObject;
                 try {
@@ -338,6 +342,9 @@ public class HotspotsActivity extends AppCompatActivity {
                     // A parse error stops at the failing key. Views already filled above keep
                     // their new text.
                     e1.printStackTrace();
+                    Toast toast;
+                    toast = Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT);
+                    toast.show();
                 }
             } else {
                 Toast toast;

@@ -102,6 +102,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 				outputString = "Failed to get Response Code";
 				resCode = connection.getResponseCode();
 			} catch (IOException e1) {
+				if (connection != null) connection.disconnect();
 				return outputString;
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -114,6 +115,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 					for (int c = in.read(); c != -1; c = in.read())
 						baos.write(c);
 				} catch (IOException e) {
+					connection.disconnect();
 					return outputString;
 				}
 				outputString = baos.toString();
@@ -121,6 +123,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 			} else {
 				outputString = "Request failed!";
 			}
+			connection.disconnect();
 
 			return outputString;
 		}
@@ -181,6 +184,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("PARSE","ERROR");
+					Toast.makeText(MailsActivity.this,R.string.unknown_error,Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(MailsActivity.this,R.string.no_mails,Toast.LENGTH_LONG).show();
@@ -188,6 +192,8 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 		}
 	}
 	class MailDetailTask extends AsyncTask<String, Void, String> {
+		// The mail tapped for this request, kept should another be tapped before it answers.
+		int mailPosition = selectedPosition;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -225,6 +231,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 				outputString = "Failed to get Response Code";
 				resCode = connection.getResponseCode();
 			} catch (IOException e1) {
+				if (connection != null) connection.disconnect();
 				return outputString;
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -237,6 +244,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 					for (int c = in.read(); c != -1; c = in.read())
 						baos.write(c);
 				} catch (IOException e) {
+					connection.disconnect();
 					return outputString;
 				}
 				outputString = baos.toString();
@@ -244,11 +252,13 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 			} else {
 				outputString = "Request failed!";
 			}
+			connection.disconnect();
 
 			return outputString;
 		}
 
 		protected void showMail(String mail) {
+			selectedPosition = mailPosition;
 			findViewById(R.id.rltCloseMail).setVisibility(View.VISIBLE);
 			findViewById(R.id.rltCloseButtons).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.txtMailFeld)).setText(mail);

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,11 +158,11 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Groups thousands by the default locale, then turns commas into dots. Under a comma-grouping
-     * locale, "1234567" becomes "1.234.567". Non-integer input throws NumberFormatException.
+     * Groups thousands with commas (US locale, whatever the device's), then turns them into dots:
+     * "1234567" becomes "1.234.567". Non-integer input throws NumberFormatException.
      */
     public String formatNumber(String input) {
-        return String.format("%,d", Integer.parseInt(input)).replace(",",".");
+        return String.format(Locale.US, "%,d", Integer.parseInt(input)).replace(",",".");
     }
 
     class RankingTask extends AsyncTask<String, Void, String> {
@@ -241,6 +242,7 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
             try {
                 responseCode = urlConnection.getResponseCode();
             } catch (IOException e) {
+                urlConnection.disconnect();
                 return "Failed to get Response Code";
             }
 
@@ -253,6 +255,7 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                     in = new BufferedInputStream(
                             urlConnection.getInputStream());
                 } catch (IOException e) {
+                    urlConnection.disconnect();
                     return "Failed to get API Response";
                 }
                 try {
@@ -264,11 +267,14 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                         baos.write(current);
                     }
                 } catch (IOException e) {
+                    urlConnection.disconnect();
                     return "Failed to read Response";
                 }
+                urlConnection.disconnect();
                 // An empty 200 body returns "", which takes the short-result path.
                 return baos.toString();
             } else {
+                urlConnection.disconnect();
                 return "Request failed!";
             }
         }
@@ -292,7 +298,7 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
             // Only results longer than 20 characters are parsed as JSON. Shorter ones, such as "8"
             // or "Request failed!" (15 characters), go to the toasts below. Longer error texts
             // such as "Failed to open Connection" (25) reach the parser, throw JSONException and
-            // end in the catch with no toast.
+            // end in the catch, which shows the unknown error toast.
             if (result.length() > 20) {
                 try {
                     final TextView mainList = (TextView) findViewById(R.id.txtWhatList);
@@ -377,6 +383,8 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(RankingActivity.this, R.string.unknown_error,
+                            Toast.LENGTH_SHORT).show();
                 }
             } else {
                 switch (result) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,7 +96,9 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
                 else {
                     reply = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (IOException e) {
+                if (urlConnection != null) urlConnection.disconnect();
                 return reply;
             }
 
@@ -153,6 +156,7 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
                     listView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(TournamentActivity.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
                 }
             }
             findViewById(R.id.loadingPanelxx110).setVisibility(View.GONE);
