@@ -479,6 +479,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     // A non-200 status returns this fixed text without reading the error body.
                     fRet = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (MalformedURLException ignored) {
             } catch (IOException ignored) {
             }
@@ -531,9 +532,12 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // user can still pick another package.
                             findViewById(R.id.rltBuyPackages).setVisibility(View.GONE);
 
-                            // Only the NetCoin balance is written back in this branch.
+                            // The NetCoin balance and both box counts are written back, so the
+                            // next onCreate shows them.
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("netcoins", jObj.getString("bleft"));
+                            editor.putString("bonus", jObj.getString("bonus"));
+                            editor.putString("bonus2", jObj.getString("bonus2"));
                             editor.commit();
 
                             break;
@@ -602,6 +606,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     fRet = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (MalformedURLException ignored) {
             } catch (IOException ignored) {
             }
@@ -644,6 +649,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("netcoins", jObj.getString("bleft"));
+                            editor.putString("bonus", jObj.getString("bonus"));
+                            editor.putString("bonus2", jObj.getString("bonus2"));
                             editor.commit();
 
                             break;
@@ -714,6 +721,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     fRet = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (MalformedURLException ignored) {
             } catch (IOException ignored) {
             }
@@ -848,6 +856,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     fRet = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (MalformedURLException ignored) {
             } catch (IOException ignored) {
             }
@@ -953,6 +962,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     fRet = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (MalformedURLException ignored) {
             } catch (IOException ignored) {
             }
@@ -1021,7 +1031,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("money", "" + (money + newmoney));
-                            editor.putString("bonus2", "" + (bonus - 1));
+                            editor.putString("bonus2", jObj.getString("bleft"));
                             editor.commit();
                             break;
                         case 2: //booster
@@ -1105,6 +1115,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     fRet = "Request failed!";
                 }
+                urlConnection.disconnect();
             } catch (MalformedURLException ignored) {
             } catch (IOException ignored) {
             }
@@ -1157,16 +1168,15 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
                             editor2.putString("netcoins", "" + mNetcoins);
-                            editor2.putString("bonus", "" + (bonus0 - 1));
+                            editor2.putString("bonus", jObj.getString("bleft"));
                             editor2.commit();
                             break;
                         case 1: //money
                             txt1.setText("Money");
                             img.setBackground(getResources().getDrawable(R.drawable.money));
                             TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
-                            // Same sum as in the gold task. "bonus" is then lowered by one
-                            // locally, e.g. stored "5" becomes "4", while the view shows "bleft"
-                            // from the response.
+                            // Same sum as in the gold task. "bonus" is then stored as "bleft"
+                            // from the response, the count the view shows.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             int bonus = Integer.parseInt(preferences.getString("bonus", "0"));
@@ -1176,13 +1186,16 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("money", "" + (money + newmoney));
-                            editor.putString("bonus", "" + (bonus - 1));
+                            editor.putString("bonus", jObj.getString("bleft"));
                             editor.commit();
                             break;
                         case 2: //software upgrade
                             int bonusw = Integer.parseInt(preferences.getString("bonus", "0"));
                             TextView txtBox3 = (TextView)findViewById(R.id.txtBoxCountBig);
                             txtBox3.setText(jObj.getString("bleft"));
+                            SharedPreferences.Editor editorw = preferences.edit();
+                            editorw.putString("bonus", jObj.getString("bleft"));
+                            editorw.commit();
                             // "lvl" is the number of levels won, and "win" ("1" to "7") picks the
                             // software. The levels are added to the stored level under the
                             // matching key: stored fw "12" with lvl "3" stores "15". A "win"

@@ -159,6 +159,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 						next = in.read();
 					}
 				} catch (IOException e) {
+					urlConnection.disconnect();
 					return result;
 				}
 				// Decodes the body with the platform default charset.
@@ -168,6 +169,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 			{
 				result = "Request failed!";
 			}
+			urlConnection.disconnect();
 
 			return result;
 		}
@@ -180,8 +182,8 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 		protected void handleResult(String result) {
 			Log.e("String", result);
 			// Results of 20 characters or fewer are not parsed. Any longer text that is not JSON
-			// ends in the JSONException branch, which only logs. The loading panel is hidden
-			// either way.
+			// ends in the JSONException branch, which shows the error. The loading panel is
+			// hidden either way.
 			if(result.length() > 20)
 			{
 				try {
@@ -366,6 +368,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace(); Log.e("PARSE", "ERROR");
+					Toast.makeText(getApplicationContext(), "Error, please try again later.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			findViewById(R.id.loadingPanel120).setVisibility(View.GONE);
@@ -420,6 +423,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 						next = in.read();
 					}
 				} catch (IOException e) {
+					urlConnection.disconnect();
 					return result;
 				}
 				result = baos.toString();
@@ -428,6 +432,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 			{
 				result = "Request failed!";
 			}
+			urlConnection.disconnect();
 
 			return result;
 		}
@@ -453,6 +458,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace(); Log.e("PARSE", "ERROR");
+					Toast.makeText(getApplicationContext(), "Error, please try again later.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			findViewById(R.id.loadingPanel120).setVisibility(View.GONE);
@@ -508,6 +514,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 						next = in.read();
 					}
 				} catch (IOException e) {
+					urlConnection.disconnect();
 					return result;
 				}
 				result = baos.toString();
@@ -516,6 +523,7 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 			{
 				result = "Request failed!";
 			}
+			urlConnection.disconnect();
 
 			return result;
 		}

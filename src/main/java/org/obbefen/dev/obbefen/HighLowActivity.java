@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -136,8 +137,9 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
         // Start Button
         ((Button)this.findViewById(R.id.btnStart)).setOnClickListener(
                 new View.OnClickListener() {
-                    // Start is made clickable again only in showDecisionResult, after a decision
-                    // result has been parsed. Until then no second bid can be sent.
+                    // Start is made clickable again in showDecisionResult, after a decision result
+                    // has been parsed, or in showBidResult when the bid fails. Until then no
+                    // second bid can be sent.
                     public void onClick(View v) {
 
                         // Only do if we've got a bid
@@ -152,7 +154,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                             // Set required status display
                             ((TextView) findViewById(R.id.txtStatus)).setText("Please wait...");
                             // The decision layout is shown before the bid result arrives.
-                            // showBidResult never hides it again.
+                            // showBidResult hides it again only when the bid fails.
                             findViewById(R.id.btnStart).setVisibility(View.GONE);
                             findViewById(R.id.layBids).setVisibility(View.GONE);
                             findViewById(R.id.layDecision).setVisibility(View.VISIBLE);
@@ -275,15 +277,18 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                         bo.write(ii);
                     }
                 } catch (IOException e) {
+                    con.disconnect();
                     return error;
                 }
             } else {
                 // All failure paths return plain text instead of JSON. The show methods rely on
                 // JSON parsing to reject it.
+                con.disconnect();
                 return "Request failed!";
             }
 
             // Return API answer
+            con.disconnect();
             return bo.toString();
 
         }
@@ -482,13 +487,16 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                         bo.write(ii);
                     }
                 } catch (IOException e) {
+                    con.disconnect();
                     return error;
                 }
             } else {
+                con.disconnect();
                 return "Request failed!";
             }
 
             // Return API answer
+            con.disconnect();
             return bo.toString();
 
         }
@@ -508,9 +516,8 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     JSONObject mainObj = new JSONObject(result);
                     String apiResult = mainObj.getString("result");
-                    // "0" means the bid was accepted. On any other result nothing is updated, so
-                    // the status keeps "Please wait..." and the decision layout stays as the Start
-                    // click left it.
+                    // "0" means the bid was accepted. Any other result, like a failed or unreadable
+                    // answer, returns the screen to bidding below.
                     if (apiResult.equals("0")) {
 
                         // Get net coins from object
@@ -583,13 +590,20 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
 
                         // Show first card
                         ((ImageView)findViewById(R.id.imgCard1)).setImageResource(cardImageID);
-
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
+            // The bid was refused or failed: back to bidding, as with no game running.
+            Toast.makeText(getApplicationContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+            ((TextView) findViewById(R.id.txtStatus)).setText("OK! Press Start.");
+            findViewById(R.id.btnStart).setVisibility(View.VISIBLE);
+            findViewById(R.id.layBids).setVisibility(View.VISIBLE);
+            findViewById(R.id.layDecision).setVisibility(View.INVISIBLE);
+            findViewById(R.id.btnStart).setClickable(true);
         }
     }
 
@@ -654,13 +668,16 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                         bo.write(ii);
                     }
                 } catch (IOException e) {
+                    con.disconnect();
                     return error;
                 }
             } else {
+                con.disconnect();
                 return "Request failed!";
             }
 
             // Return API answer
+            con.disconnect();
             return bo.toString();
 
         }
@@ -668,6 +685,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
         /**
          * A result of "0" means the round was won. Any other code, including unexpected ones, is
          * treated as lost. Both branches show the second card and return the screen to bidding.
+         * A failed or unreadable answer offers the decision again.
          */
         protected void showDecisionResult (String result) {
 
@@ -863,11 +881,16 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                         findViewById(R.id.btnStart).setClickable(true);
 
                     }
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
+            // The decision failed: the round is still open, so show its buttons again.
+            Toast.makeText(getApplicationContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+            ((TextView) findViewById(R.id.txtStatus)).setText("Next card higher or lower? Make your choice!");
+            findViewById(R.id.layDecision).setVisibility(View.VISIBLE);
         }
     }
 

@@ -422,6 +422,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 		        } else {
 		            response = "Request failed!";
 		        }
+		        urlConnection.disconnect();
       	    } catch (IOException e) {
     	        return response;	
       	    }
@@ -552,6 +553,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
                  	txtMoney.setText("$" + formatMoney(money));
                  	benefitTxt.setText(benefit);
+                 	// A successful fill hides buy; the next item's info shows it again.
+                 	buyButton.setVisibility(View.VISIBLE);
                  	
                  	// These four types are direct upgrades with no fill option. The other types
                  	// are added as tasks.
@@ -600,7 +603,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	                 	}
                  	} else {
                  		 // Fill is considered only when the wallet covers the upgrade price.
-                 		 // Otherwise the fill button keeps whatever visibility it had before.
+                 		 // Otherwise the fill button is hidden.
                  		 if (wallet >= priceI) {
                  			 String priceI2 = formatMoney("" + priceI);
                  			 // A fill price of "" or "0" hides the fill button.
@@ -617,6 +620,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	                 	    buyButton.setClickable(true);
 	                 	} else {
 	                 		buyButton.setClickable(false);
+	                 		findViewById(R.id.btnFill).setVisibility(View.GONE);
 	                 		String priceI2 = formatMoney("" + priceI);
 	                 		String buttonLabel = getString(R.string.no_money).replace("{PRICE}", priceI2);
 	                 	    buyButton.setText(buttonLabel);
@@ -902,21 +906,22 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	                 	     buyButton.setClickable(true);
 	                 	 } else {
 	                 		buyButton.setClickable(false);
-	                 		// Unlike showUpgradeInfo, a short wallet hides the fill button here as
-	                 		// well.
+	                 		// As in showUpgradeInfo, a short wallet hides the fill button as well.
 	                 		findViewById(R.id.btnFill).setVisibility(View.GONE);
 	                 		String priceI2 = formatMoney("" + priceI);
 	                 		String buttonLabel = getString(R.string.no_money).replace("{PRICE}", priceI2);
 	                 	    buyButton.setText(buttonLabel);
 	                 	 }
                  	}
+                 	// The branches above have set buy as the reply allows.
+                 	return;
               	} catch (JSONException e) {
               		e.printStackTrace();
               	}
           	}
 
-          	// Runs after all the branches above, and also when the reply was not parsed, so buy
-          	// ends up clickable.
+          	// Reached only when the reply was not parsed: buy, disabled by its tap, is clickable
+          	// again.
           	buyButton.setClickable(true);     }     
       }
     

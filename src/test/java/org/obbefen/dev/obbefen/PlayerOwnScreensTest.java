@@ -225,6 +225,7 @@ public class PlayerOwnScreensTest extends ServerTest {
         waitForToast("Packages bought successfully!");
         assertEquals("200", text(box, R.id.txtNetCoinsB));
         assertEquals("1", text(box, R.id.txtBoxCountBig2));
+        assertEquals("1", saved("bonus2"));
         assertFalse(shown(box, R.id.rltBuyPackages));
 
         tap(box, R.id.btnOpenBuy);
@@ -233,6 +234,7 @@ public class PlayerOwnScreensTest extends ServerTest {
         waitFor(() -> text(box, R.id.txtNetCoinsB).equals("0"));
         assertEquals("1", text(box, R.id.txtBoxCountBig));
         assertEquals("0", saved("netcoins"));
+        assertEquals("1", saved("bonus"));
 
         ShadowToast.reset();
         tap(box, R.id.btnOpenBuy);
@@ -264,6 +266,7 @@ public class PlayerOwnScreensTest extends ServerTest {
         assertEquals("+3", text(box, R.id.txtRewardAmount));
         assertEquals("4", saved("av"));
         assertEquals("4", neo.profile.getString("av"));
+        assertEquals("0", saved("bonus"));
 
         tap(box, R.id.btnOpen1Gold);
         waitFor(() -> text(box, R.id.txtRewardType).equals("Botnet Energy"));
@@ -271,7 +274,7 @@ public class PlayerOwnScreensTest extends ServerTest {
         assertEquals("5.500", text(box, R.id.txtMoneyB));
         assertEquals("0", text(box, R.id.txtBoxCountBig2));
         assertEquals("0", saved("bonus2"));
-        assertEquals("1", saved("bonus"));
+        assertEquals("0", saved("bonus"));
         assertEquals("5500", neo.profile.getString("money"));
         assertTrue(shown(box, R.id.rltWinNotice));
         tap(box, R.id.btnNoticeClose);
@@ -311,13 +314,33 @@ public class PlayerOwnScreensTest extends ServerTest {
         }
     }
 
+    @Test
+    public void openingSavesTheCountTheServerAnswers() throws Exception {
+        GameApiServer.Player neo = loggedIn("neo");
+        // Packages that the saved login doesn't count (the login saves no package counts)
+        neo.profile.put("bonus", "2");
+        neo.profile.put("bonus2", "2");
+        // botnet energy 500; money +1,000
+        api.luck = draws(1, 0, 1, 0);
+        BonusBoxActivity box = open(BonusBoxActivity.class, R.id.btnBonusBox);
+        tap(box, R.id.btnOpen1Gold);
+        waitFor(() -> text(box, R.id.txtRewardType).equals("Botnet Energy"));
+        assertEquals("1", text(box, R.id.txtBoxCountBig2));
+        assertEquals("1", saved("bonus2"));
+
+        tap(box, R.id.button3);
+        waitFor(() -> text(box, R.id.txtRewardType).equals("Money"));
+        assertEquals("1", text(box, R.id.txtBoxCountBig));
+        assertEquals("1", saved("bonus"));
+    }
+
     // ---- highlow
 
     @Test
     public void bidThenHighOrLowDecidesTheRound() throws Exception {
         GameApiServer.Player neo = loggedIn("neo");
-        // won: 8 then queen; lost: 3 then two
-        api.luck = draws(5, 10, 0, 0);
+        // won: 8 then queen; lost: 3 then two; then a 5
+        api.luck = draws(5, 10, 0, 0, 2);
         HighLowActivity game = open(HighLowActivity.class, R.id.btnHighLow);
         waitFor(() -> shown(game, R.id.btnStart) && shown(game, R.id.layBids) && !shown(game, R.id.layDecision));
         assertFalse(game.findViewById(R.id.btnHigh).isShown() || game.findViewById(R.id.btnLow).isShown());
@@ -345,6 +368,14 @@ public class PlayerOwnScreensTest extends ServerTest {
         waitFor(() -> text(game, R.id.txtStatus).startsWith("Two! You have lost."));
         assertTrue(shown(game, R.id.btnStart));
         assertEquals("1150", neo.profile.getString("netcoins"));
+
+        tap(game, R.id.btnStart);
+        waitFor(() -> text(game, R.id.txtNCoins).equals("1.050"));
+        api.stop();
+        tap(game, R.id.btnLow);
+        waitForToast(game.getString(R.string.unknown_error));
+        assertTrue(shown(game, R.id.layDecision));
+        assertEquals("Next card higher or lower? Make your choice!", text(game, R.id.txtStatus));
     }
 
     @Test
@@ -366,9 +397,10 @@ public class PlayerOwnScreensTest extends ServerTest {
 
         tap(again, R.id.btnBid100);
         tap(again, R.id.btnStart);
-        Thread.sleep(300);
-        waitFor(() -> true);
-        assertEquals("Please wait...", text(again, R.id.txtStatus));
+        waitForToast(again.getString(R.string.unknown_error));
+        assertEquals("OK! Press Start.", text(again, R.id.txtStatus));
+        assertTrue(shown(again, R.id.btnStart) && shown(again, R.id.layBids) && !shown(again, R.id.layDecision));
+        assertTrue(again.findViewById(R.id.btnStart).isClickable());
         assertEquals("0", neo.profile.getString("netcoins"));
     }
 }

@@ -98,6 +98,8 @@ public class PlayerScreensTest extends ServerTest {
         assertEquals(View.GONE, screen.fillButton.getVisibility());
         assertEquals("4", me.profile.getString("fw"));
         assertEquals("2100", me.profile.getString("money"));
+        pick(screen, 2, R.string.def_antivirus);
+        assertEquals(View.VISIBLE, screen.buyButton.getVisibility());
     }
 
     @Test
