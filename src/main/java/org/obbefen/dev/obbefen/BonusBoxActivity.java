@@ -1024,7 +1024,6 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // catch.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
-                            int bonus = Integer.parseInt(preferences.getString("bonus2", "0"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
                             txt2.setText("+" + jObj.getString("win"));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig2);
@@ -1161,7 +1160,6 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(jObj.getString("netcoins"));
                             final int newnetcoins = Integer.parseInt(jObj.getString("win"));
-                            int bonus0 = Integer.parseInt(preferences.getString("bonus", "0"));
                             textNetcoins.setText(formatCoins("" + mNetcoins));
                             txt2.setText("+" + formatCoins("" + newnetcoins));
                             TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig);
@@ -1179,7 +1177,6 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // from the response, the count the view shows.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
-                            int bonus = Integer.parseInt(preferences.getString("bonus", "0"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
                             txt2.setText("+" + formatCoins("" + newmoney));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig);
