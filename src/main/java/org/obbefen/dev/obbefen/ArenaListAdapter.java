@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 public class ArenaListAdapter extends ArrayAdapter<String> {
     private final Activity activity;
     private final String[] scores,reputations,users,online;
@@ -54,7 +56,7 @@ public class ArenaListAdapter extends ArrayAdapter<String> {
 
    public  String formatNumber(String num) {
         int number = Integer.parseInt(num);
-        String formatnum = String.format("%,d", number).replace(",",".");
+        String formatnum = String.format(Locale.US, "%,d", number).replace(",",".");
         return formatnum;
     }
 }

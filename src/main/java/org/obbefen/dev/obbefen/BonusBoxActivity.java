@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -406,12 +407,11 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Parses the whole string as a long and groups thousands with dots: "1234567" becomes
-     * "1,234,567" and then "1.234.567". The replace only acts on commas, so in a default locale
-     * that groups with another character, that character stays. Empty, decimal or non-numeric
-     * input throws NumberFormatException, which is not a JSONException.
+     * "1,234,567" (US locale, whatever the device's) and then "1.234.567". Empty, decimal or
+     * non-numeric input throws NumberFormatException, which is not a JSONException.
      */
     public String formatCoins(String string) {
-        return String.format("%,d", Long.parseLong(string)).replace(",",".");
+        return String.format(Locale.US, "%,d", Long.parseLong(string)).replace(",",".");
     }
 
     /**

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 public class BotnetListAdapter extends ArrayAdapter<String> {
     private final Activity activity;
     private final String[] hostnames,strengths,fws,avs,malwares,smashes,running,upgradeTypes,timesLeft,stars;
@@ -135,7 +137,7 @@ public class BotnetListAdapter extends ArrayAdapter<String> {
 
     public  String formatNumber(String num) {
         Long number = Long.parseLong(num);
-        String formatnum = String.format("%,d", number).replace(",",".");
+        String formatnum = String.format(Locale.US, "%,d", number).replace(",",".");
         return formatnum;
     }
 }

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -243,13 +244,12 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Expects a decimal integer string within long range. Anything else, including "", makes
-     * parseLong throw NumberFormatException. %,d groups digits using the default locale. Where
-     * that separator is a comma, "1234567" gives "1.234.567"; other separators are left as they
-     * are.
+     * parseLong throw NumberFormatException. %,d groups digits with commas (US locale, whatever
+     * the device's), so "1234567" gives "1.234.567".
      */
     public String formatNumber(String numStr) {
         String retStr = "";
-        retStr = String.format("%,d", Long.parseLong(numStr)).replace(",", ".");
+        retStr = String.format(Locale.US, "%,d", Long.parseLong(numStr)).replace(",", ".");
         return retStr;
     }
 

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 public class ClusterMemberListAdapter extends ArrayAdapter<String> {
     private final Activity activity;
     private final String[] users,lastActive,scores,reputations,roles;
@@ -53,7 +55,7 @@ public class ClusterMemberListAdapter extends ArrayAdapter<String> {
 
    public String formatNumber(String num) {
         int number = Integer.parseInt(num);
-        String formatnum = String.format("%,d", number).replace(",", ".");
+        String formatnum = String.format(Locale.US, "%,d", number).replace(",", ".");
         return formatnum;
     }
 }

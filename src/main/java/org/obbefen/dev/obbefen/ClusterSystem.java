@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -368,10 +369,9 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
 
     // Formats a number with "." as the thousands separator
     public String formatAmount(String amount){
-        // "%,d" uses the default locale's grouping separator. The replace only changes anything
-        // where that separator is a comma, e.g. "1234567" becomes "1,234,567" and then
-        // "1.234.567". Non-numeric input throws NumberFormatException.
-        String num = String.format("%,d", Long.parseLong(amount));
+        // "%,d" groups with commas (US locale, whatever the device's), e.g. "1234567" becomes
+        // "1,234,567" and then "1.234.567". Non-numeric input throws NumberFormatException.
+        String num = String.format(Locale.US, "%,d", Long.parseLong(amount));
         String num2 = num.replace(",", ".");
         return num2;
     }

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,10 +196,9 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
         // Throws NumberFormatException for empty or non-numeric input, including a "netcoins"
         // value from the API. The JSON catch blocks of the tasks do not handle it.
         long numberOfCoins = Long.parseLong(str);
-        // The grouping separator comes from the default locale. The replace below turns commas
-        // into dots: "1234567" becomes "1,234,567", then "1.234.567". Locales that group with
-        // other characters keep their own separator.
-        String strCoins = String.format("%,d", numberOfCoins);
+        // Groups with commas (US locale, whatever the device's). The replace below turns them
+        // into dots: "1234567" becomes "1,234,567", then "1.234.567".
+        String strCoins = String.format(Locale.US, "%,d", numberOfCoins);
         strCoins = strCoins.replace(",",".");
         return strCoins;
     }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,8 +198,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	    itemAdapter = new SoftwareListAdapter(this, typeNames, iconIds, levels);
 	    
 		TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
-		// A value of 1234567 shows as "$1.234.567" where the default locale groups digits with
-		// commas.
+		// A value of 1234567 shows as "$1.234.567".
 		txtMoney.setText("$" + formatMoney("" + money));
 	    
 	    buyButton = (Button)findViewById(R.id.btnBuy1);
@@ -348,13 +348,13 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
     }
     
     /**
-     * Groups digits with "%,d" in the default locale, then turns commas into dots. For example
+     * Groups digits with "%,d" in the US locale, then turns commas into dots. For example
      * "1234567" becomes "1,234,567" and then "1.234.567". Non-numeric input throws
      * NumberFormatException.
      */
     public String formatMoney(String money) {
     	long moneyL = Long.parseLong(money);
-        String moneyString = String.format("%,d", moneyL);
+        String moneyString = String.format(Locale.US, "%,d", moneyL);
     	moneyString = moneyString.replace(",", ".");
     	
     	return moneyString;

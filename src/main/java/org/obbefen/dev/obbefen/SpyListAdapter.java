@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 public class SpyListAdapter extends ArrayAdapter<String> {
     private final Activity activity;
     private final String[] ips,avs,fws,spams,moneys,nextAttacks,users;
@@ -56,7 +58,7 @@ public class SpyListAdapter extends ArrayAdapter<String> {
 
     public  String formatNumber(String num) {
         Long number = Long.parseLong(num);
-        String formatnum = String.format("%,d", number).replace(",",".");
+        String formatnum = String.format(Locale.US, "%,d", number).replace(",",".");
         return formatnum;
     }
 }
