@@ -450,15 +450,17 @@ public class GameApiServer {
             {"fbi.example", "203.0.113.60", "1000", "20", "9", "1", "1"},
             {"cia.example", "203.0.113.70", "500", "30", "9", "1", "1"}
     };
+    // The hosts that run now; the game can run fewer, and the list then gives fewer targets.
+    public final List<String[]> hosts = new ArrayList<>(Arrays.asList(HOSTS));
     final Map<String, Integer> honeypotHits = new HashMap<>();
     final Map<String, Long> blockedUntil = new HashMap<>();
 
     String targets(String by) throws JSONException {
         int column = "1".equals(by) ? 3 : 2;
-        List<String[]> hosts = new ArrayList<>(Arrays.asList(HOSTS));
-        hosts.sort((a, b) -> Integer.parseInt(b[column]) - Integer.parseInt(a[column]));
+        List<String[]> ranked = new ArrayList<>(hosts);
+        ranked.sort((a, b) -> Integer.parseInt(b[column]) - Integer.parseInt(a[column]));
         JSONArray data = new JSONArray();
-        for (String[] host : hosts.subList(0, 6)) {
+        for (String[] host : ranked.subList(0, Math.min(6, ranked.size()))) {
             data.put(new JSONObject().put("hostname", host[0]).put("img", hostImage(host[0])));
         }
         return new JSONObject().put("data", data).toString();
@@ -488,7 +490,7 @@ public class GameApiServer {
             return "9";
         }
         String[] host = null;
-        for (String[] h : HOSTS) {
+        for (String[] h : hosts) {
             if ((byIp ? h[1] : h[0]).equals(target)) {
                 host = h;
             }

@@ -59,8 +59,8 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
 
         Button attackBtn = (Button) findViewById(R.id.btnArenaAttack);
         // The attack button is hidden while a request is in flight and is shown again by each
-        // handled result branch in showAttackResult. If the response is 5 characters or shorter,
-        // or fails to parse, it stays hidden.
+        // handled result branch in showAttackResult, and by a reply that fails to parse. If the
+        // response is 5 characters or shorter, it stays hidden.
         attackBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TextView log = (TextView) findViewById(R.id.txtArenaLog);
@@ -158,6 +158,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                 responseCode = urlConnection.getResponseCode();
             } catch (IOException e) {
                 resultToDisplay = "Failed to get Response Code";
+                urlConnection.disconnect();
                 return resultToDisplay;
             }
 
@@ -171,6 +172,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (IOException e) {
                     resultToDisplay = "Failed to get API Response";
+                    urlConnection.disconnect();
                     return resultToDisplay;
                 }
 
@@ -182,6 +184,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (IOException e) {
                     resultToDisplay = "Failed to read Response";
+                    urlConnection.disconnect();
                     return resultToDisplay;
                 }
                 // The bytes are decoded with the platform default charset.
@@ -189,6 +192,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
             } else {
                 resultToDisplay = "Request failed!";
             }
+            urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -322,6 +326,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                 responseCode = urlConnection.getResponseCode();
             } catch (IOException e) {
                 resultToDisplay = "Failed to get Response Code";
+                urlConnection.disconnect();
                 return resultToDisplay;
             }
 
@@ -334,6 +339,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (IOException e) {
                     resultToDisplay = "Failed to get API Response";
+                    urlConnection.disconnect();
                     return resultToDisplay;
                 }
 
@@ -345,6 +351,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (IOException e) {
                     resultToDisplay = "Failed to read Response";
+                    urlConnection.disconnect();
                     return resultToDisplay;
                 }
                 resultToDisplay = byteStream.toString();
@@ -352,13 +359,15 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                 resultToDisplay = "Request failed!";
             }
 
+            urlConnection.disconnect();
             return resultToDisplay;
         }
 
         protected void showAttackResult(String response) {
             Log.e("BLA", response);
-            // The same length and parse rules apply here as in showArenaInfo. The shared stats are
-            // refreshed before result is checked, so they update whatever the outcome.
+            // The same length rule applies here as in showArenaInfo, but a reply that fails to parse
+            // is handled like an unknown result. The shared stats are refreshed before result is
+            // checked, so they update whatever the outcome.
             if (response.length() > 5) {
                 try {
                     JSONObject data = new JSONObject(response);
@@ -416,6 +425,9 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
 
                 } catch (JSONException e) {
                     Log.e("ERROR", "EEE");
+                    Toast.makeText(getApplicationContext(), "An error occured.", Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.btnArenaAttack).setVisibility(View.VISIBLE);
+                    findViewById(R.id.rltArenaAttack).setVisibility(View.GONE);
                 }
             }
         }

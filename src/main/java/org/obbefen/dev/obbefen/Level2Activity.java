@@ -78,6 +78,13 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
         new GameThread().start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends GameThread's wait, also when the level never loaded.
+        finished = true;
+    }
+
     class GameThread extends Thread {
 
 
@@ -258,8 +265,10 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
                         baos.write(cu);
                         cu = _in.read();
                     }
+                    con.disconnect();
                     return baos.toString();
                 }else{
+                    con.disconnect();
                     return "Request failed!";
                 }
             } catch (MalformedURLException e) {
@@ -271,14 +280,15 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
 
         protected void applyLevelInfo(String response){
             Log.e("ESS", response);
-            // Replies of five characters or fewer show a toast. Longer non-JSON replies, such as
-            // the error strings from fetchLevelInfo, throw JSONException and leave loaded false,
-            // so the view stays black and GameThread keeps waiting.
+            // Replies of five characters or fewer show a toast and close the screen. Longer non-JSON
+            // replies, such as the error strings from fetchLevelInfo, throw JSONException and do
+            // the same.
             if(response.length() > 5) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     // Any result other than "0" clears rewardType, so message is not replaced by a
-                    // reward at the end of stage 2. A result of "2" also opens CareerActivity.
+                    // reward at the end of stage 2. A result of "2" instead opens CareerActivity and
+                    // closes the screen.
                     if (obj.getString("result").equals("0")) {
                         rewardType = obj.getString("rtype");
                         rewardAmount = obj.getString("ramount");
@@ -288,6 +298,8 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Not enough Energy!", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(getApplicationContext(), CareerActivity.class);
                             startActivity(intent);
+                            finish();
+                            return;
                         }
                         rewardAmount = "0";
                         rewardType = "";
@@ -305,9 +317,12 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }else{
                 Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
         }

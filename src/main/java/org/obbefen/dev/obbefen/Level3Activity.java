@@ -448,6 +448,8 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
                                 sleep(30);
                             } else {
                                 // Animation 2 end
+                                typeTextSize = 0;
+                                typeProgress = 0;
                                 stage = 3;
                                 finished = true;
                                 if (progress < 100) {
@@ -482,6 +484,13 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
         task.execute(new String[]{target});
         ProgressThread acc = new ProgressThread();
         acc.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends ProgressThread's wait, also when the hijack never became ready.
+        finished = true;
     }
 
     class HijackTask extends AsyncTask {
@@ -528,6 +537,7 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
                 } else {
                     outString = "Request failed!";
                 }
+                urlConnection.disconnect();
 
             } catch (MalformedURLException e) {
                 // outString names the step that failed
@@ -540,7 +550,8 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
         protected void handleResponse(String input) {
             Log.e("ESS", input);
             // Every fallback message from requestHijack is longer than five characters. Those
-            // messages reach the JSON parser and end in the JSONException branch, not the toast.
+            // messages reach the JSON parser and end in the JSONException branch, which shows the
+            // same toast and closes the screen as a short reply does.
             if (input.length() > 5) {
                 JSONObject obj;
                 try {
@@ -555,22 +566,27 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
                         if (obj.getString("result").equals("2")) {
                             Toast.makeText(getApplicationContext(), "Not enough Energy!", Toast.LENGTH_SHORT).show();
                             finish();
-                        }
-                        if (obj.getString("result").equals("5")) {
+                        } else if (obj.getString("result").equals("5")) {
                             Toast.makeText(getApplicationContext(), "You already own a hotspot!", Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+                            finish();
                         }
-                        // Codes other than 0, 2 and 5 leave ready false. The view stays black and
-                        // the progress thread keeps waiting.
+                        // ready stays false on every code but 0; closing the screen ends the
+                        // progress thread in onDestroy.
                         lastResult = "0";
                         errorMessage = "";
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     }

@@ -96,7 +96,7 @@ public class NetworkActivity extends AppCompatActivity {
         });
 
         /*
-         Starts an IP scan once the entered text contains a valid IPv4 address
+         Starts an IP scan once the entered text is a valid IPv4 address
          that differs from the last scanned one.
          */
         Button btnPortScan = (Button) findViewById(R.id.btnPortScan);
@@ -107,7 +107,7 @@ public class NetworkActivity extends AppCompatActivity {
                 String patternStr = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
                 Pattern pattern = Pattern.compile(patternStr);
                 Matcher matcher = pattern.matcher(currentIP.getText().toString());
-                if (matcher.find()) {
+                if (matcher.matches()) {
                     // The same text twice in a row is ignored. lastTarget is set before the
                     // request runs, so a failed scan of this text only repeats after a different
                     // address has been scanned.
@@ -201,8 +201,12 @@ public class NetworkActivity extends AppCompatActivity {
                     result = "Request failed!";
                 }
             } catch (IOException e) {
+                if (con != null) {
+                    con.disconnect();
+                }
                 return result;
             }
+            con.disconnect();
             return result;
         }
 
@@ -217,7 +221,8 @@ public class NetworkActivity extends AppCompatActivity {
                     JSONArray array = json.getJSONArray("data");
 
                     // Both arrays are sized from the response, but the buttons below read indexes
-                    // 0 through 5. The "data" array therefore needs at least six entries.
+                    // 0 through 5. With fewer than six entries, the buttons past the last one keep
+                    // what they showed before.
                     final String[] imgs = new String[array.length()];
                     final String[] hostnames = new String[array.length()];
 
@@ -306,11 +311,11 @@ public class NetworkActivity extends AppCompatActivity {
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[5]});
                         }
                     });
-                } catch (JSONException e1) {
+                } catch (JSONException | ArrayIndexOutOfBoundsException e1) {
                     e1.printStackTrace();
                 }
-                findViewById(R.id.btnRRefresh).setClickable(true);
             }
+            findViewById(R.id.btnRRefresh).setClickable(true);
         }
     }
 
@@ -367,8 +372,12 @@ public class NetworkActivity extends AppCompatActivity {
                     result = "Request failed!";
                 }
             } catch (IOException e1) {
+                if (con != null) {
+                    con.disconnect();
+                }
                 return result;
             }
+            con.disconnect();
             return result;
         }
 
@@ -485,8 +494,12 @@ public class NetworkActivity extends AppCompatActivity {
                     result = "Request failed!";
                 }
             } catch (IOException e1) {
+                if (con != null) {
+                    con.disconnect();
+                }
                 return result;
             }
+            con.disconnect();
             return result;
         }
 

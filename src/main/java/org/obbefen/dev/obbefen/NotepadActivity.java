@@ -128,7 +128,7 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                 String ipdescription = txtTargetDescription.getText().toString();
 
                 Pattern ipAddr = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
-                if (ipAddr.matcher(ipaddress).find()) {
+                if (ipAddr.matcher(ipaddress).matches()) {
                     // The description needs at least 4 characters; "abc" is rejected.
                     if (ipdescription.length() > 3) {
                         new AddIpTask().execute(new String[]{ipaddress, ipdescription});
@@ -202,12 +202,17 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         // Decodes the bytes with the platform default charset.
                         String clearstring = baos.toString();
+                        urlConnection.disconnect();
                         return clearstring;
                     } else {
                         errmsg = "Request failed!";
+                        urlConnection.disconnect();
                         return errmsg;
                     }
                 } catch (IOException e) {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     return errmsg;
                 }
             } catch (MalformedURLException e) {
@@ -352,12 +357,17 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                             next = in.read();
                         }
                         String clearstring = baos.toString();
+                        urlConnection.disconnect();
                         return clearstring;
                     } else {
                         errmsg = "Request failed!";
+                        urlConnection.disconnect();
                         return errmsg;
                     }
                 } catch (IOException e) {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     return errmsg;
                 }
             } catch (MalformedURLException e) {
@@ -423,12 +433,17 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                             next = in.read();
                         }
                         String clearstring = baos.toString();
+                        urlConnection.disconnect();
                         return clearstring;
                     } else {
                         errmsg = "Request failed!";
+                        urlConnection.disconnect();
                         return errmsg;
                     }
                 } catch (IOException e) {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     return errmsg;
                 }
             } catch (MalformedURLException e) {
@@ -492,12 +507,17 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                             next = in.read();
                         }
                         String clearstring = baos.toString();
+                        urlConnection.disconnect();
                         return clearstring;
                     } else {
                         errmsg = "Request failed!";
+                        urlConnection.disconnect();
                         return errmsg;
                     }
                 } catch (IOException e) {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     return errmsg;
                 }
             } catch (MalformedURLException e) {

@@ -106,6 +106,18 @@ public class ArenaRankingTournamentTest extends ServerTest {
     }
 
     @Test
+    public void arenaAttackThatFailsGivesTheButtonBack() throws Exception {
+        loggedIn("gladiator");
+        register("ares", "0", "1000");
+        ArenaActivity arena = open(ArenaActivity.class, R.id.btnArena);
+        waitFor(() -> arena.rivalAdapter != null);
+        api.stop();
+        attack(arena, "ares");
+        assertEquals("An error occured.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, arena.findViewById(R.id.rltArenaAttack).getVisibility());
+    }
+
+    @Test
     public void rankingListsTheArenaThenTheHackersOfALeague() throws Exception {
         loggedIn("neo").profile.put("score", "1500");
         register("ace", "20000", "1300");

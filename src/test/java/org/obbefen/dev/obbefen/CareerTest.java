@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.GameApiServer;
@@ -151,7 +155,36 @@ public class CareerTest extends ServerTest {
         Level2Activity tired = open(Level2Activity.class, new Intent().putExtra("lvl", "1"));
         waitFor(() -> "Not enough Energy!".equals(ShadowToast.getTextOfLatestToast()));
         started(tired, CareerActivity.class);
+        assertTrue(tired.isFinishing());
         tired.finished = true;
+    }
+
+    /** Opens a level screen whose start fails: it shows the error and closes, and its thread ends with it. */
+    private static <T extends Activity> void failsAndEnds(Class<T> screen, Intent intent, Class<?> thread) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        waitFor(controller.get()::isFinishing);
+        assertEquals("An error occured. Please try again later.", ShadowToast.getTextOfLatestToast());
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeIf(t -> before.contains(t) || !thread.isInstance(t));
+        assertEquals(1, started.size());
+        controller.pause().stop().destroy();
+        started.get(0).join(5000);
+        assertFalse(started.get(0).isAlive());
+    }
+
+    private static void wrongPassword() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("loginData.xml", Context.MODE_PRIVATE)
+                .edit().putString("strPass", "wrong").commit();
+    }
+
+    @Test
+    public void aLevelThatFailsToStartClosesAndEndsItsThread() throws Exception {
+        loggedIn("ace");
+        // no level 21: the stand-in answers 404
+        failsAndEnds(Level2Activity.class, new Intent().putExtra("lvl", "11"), Level2Activity.GameThread.class);
+        wrongPassword();
+        failsAndEnds(LevelActivity.class, new Intent().putExtra("lvl", "1"), Level2Activity.GameThread.class);
     }
 
     @Test
@@ -200,6 +233,17 @@ public class CareerTest extends ServerTest {
         assertEquals("ace", text(hotspots, R.id.txtTop1Owner));
         assertEquals("3.100", text(hotspots, R.id.txtTop1Strength));
         assertEquals("15/25", text(hotspots, R.id.txtHSEnergy));
+    }
+
+    @Test
+    public void aHijackThatFailsClosesAndEndsItsThread() throws Exception {
+        loggedIn("ace");
+        // result 1: no such hotspot
+        failsAndEnds(Level3Activity.class, new Intent().putExtra("target", "nowhere.example"), Level3Activity.ProgressThread.class);
+        wrongPassword();
+        failsAndEnds(Level3Activity.class, new Intent().putExtra("target", "airport.hotspot.example"), Level3Activity.ProgressThread.class);
+        api.stop();
+        failsAndEnds(Level3Activity.class, new Intent().putExtra("target", "airport.hotspot.example"), Level3Activity.ProgressThread.class);
     }
 
     @Test

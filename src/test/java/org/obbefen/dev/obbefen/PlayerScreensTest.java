@@ -207,6 +207,22 @@ public class PlayerScreensTest extends ServerTest {
         scan(screen, "203.0.113.20", "\nYour computer is blocked by the FBI.\nPlease try again later.");
     }
 
+    @Test
+    public void networkShowsAShortListAndRefreshesAgainAfterAFailure() throws Exception {
+        loggedIn("scanner");
+        api.hosts.subList(4, api.hosts.size()).clear();
+        NetworkActivity screen = open(NetworkActivity.class, R.id.btnNetwork);
+        loaded(screen);
+        screen.findViewById(R.id.btnTarget4).performClick();
+        assertEquals("Connecting to news.example...\n", text(screen, R.id.txtConsoleOutput));
+
+        // a refused login gives a short reply
+        prefs().edit().putString("strPass", "wrong").commit();
+        screen.findViewById(R.id.btnRRefresh).performClick();
+        loaded(screen);
+        assertTrue(screen.findViewById(R.id.btnRRefresh).isClickable());
+    }
+
     // ---- NotepadActivity
 
     @Test
