@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,13 +75,13 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Groups digits with the default locale's separator, then turns commas into dots, e.g.
-     * "1234567" gives "1,234,567" and then "1.234.567" where the locale groups with commas. nr
+     * Groups digits with commas (US locale, whatever the device's), then turns them into dots,
+     * e.g. "1234567" gives "1,234,567" and then "1.234.567". nr
      * must be a decimal integer string, or Long.parseLong throws NumberFormatException, which the
      * JSONException handlers do not catch.
      */
     public String formatNumber(String nr) {
-        return String.format("%,d", Long.parseLong(nr)).replace(",", ".");
+        return String.format(Locale.US, "%,d", Long.parseLong(nr)).replace(",", ".");
     }
 
     /**
