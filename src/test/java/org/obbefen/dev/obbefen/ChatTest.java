@@ -169,6 +169,7 @@ public class ChatTest extends ServerTest {
         Peer peer = new Peer("seraph01");
         peer.channel = ChatServer.OVERFLOW;
         MainActivity main = home("oracle01", "v[oracle01");
+        waitFor(() -> ChatServer.OVERFLOW.equals(irc.channel));
         peer.say(ChatServer.OVERFLOW, "welcome");
         assertTrue(shownRow(main, "welcome").endsWith("[ seraph01 ] welcome"));
         send(main, "cookies");
