@@ -53,20 +53,20 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_ad_ware);
 
         // Get saved user data
-        SharedPreferences userDetails = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences userDetails = getSharedPreferences("loginData.xml", Context.MODE_PRIVATE);
         userName = userDetails.getString("strUser", "");
         password = userDetails.getString("strPass", "");
         vipStatus = userDetails.getString("vipleft", "");
 
         // Remove Button
-        Button removeBut = (Button) findViewById(R.id.button2);
+        Button removeBut = findViewById(R.id.button2);
         // Starts disabled; the info request enables it only when at least one local infection is
         // reported.
         removeBut.setEnabled(false);
         removeBut.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RemoveSpywareTask rst1 = new RemoveSpywareTask();
-                rst1.execute();
+                RemoveSpywareTask removeTask = new RemoveSpywareTask();
+                removeTask.execute();
             }
         });
 
@@ -74,8 +74,8 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Fills the list and decides the remove button's state once the screen is shown.
-        SpywareInfoTask sit = new SpywareInfoTask();
-        sit.execute();
+        SpywareInfoTask infoTask = new SpywareInfoTask();
+        infoTask.execute();
     }
 
     /*
@@ -103,7 +103,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Button removeBut = (Button) findViewById(R.id.button2);
+            Button removeBut = findViewById(R.id.button2);
             // Disabled for the whole request so repeated taps can't queue more removals; only a
             // failed result turns it back on.
             removeBut.setEnabled(false);
@@ -168,12 +168,12 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
             // re-enables the button so the user can try again.
             if (response.equals("0")) {
                 Toast.makeText(getApplicationContext(), R.string.adware_removed, Toast.LENGTH_SHORT).show();
-                TextView spyText = (TextView) findViewById(R.id.txtLocalAdware);
+                TextView spyText = findViewById(R.id.txtLocalAdware);
                 spyText.setText(R.string.system_clean);
 
             } else {
                 Toast.makeText(getApplicationContext(), R.string.adware_remove_failed, Toast.LENGTH_SHORT).show();
-                Button removeBut = (Button) findViewById(R.id.button2);
+                Button removeBut = findViewById(R.id.button2);
                 removeBut.setEnabled(true);
             }
         }
@@ -269,7 +269,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                     spywareNum = Integer.parseInt(reader.getString("local"));
                     totalInstalls = Integer.parseInt(reader.getString("remote"));
 
-                    TextView spyText = (TextView) findViewById(R.id.txtLocalAdware);
+                    TextView spyText = findViewById(R.id.txtLocalAdware);
                     if (spywareNum < 1)
                         spyText.setText(R.string.system_clean);
                     else {
@@ -277,7 +277,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                         // added.
                         spyText.setText(spywareNum + getString(R.string.infections_found));
                         // Enabled only when the reply still reports local infections.
-                        Button removeBut = (Button) findViewById(R.id.button2);
+                        Button removeBut = findViewById(R.id.button2);
                         removeBut.setEnabled(true);
                     }
 
@@ -295,7 +295,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                         money = new String[installsArray.length()];
                         nextPayments = new String[installsArray.length()];
                         users = new String[installsArray.length()];
-                        TextView totalInstallsText = (TextView) findViewById(R.id.txtTotalInstalls);
+                        TextView totalInstallsText = findViewById(R.id.txtTotalInstalls);
                         // vipStatus is not read here, so after a remote removal the count always
                         // shows against 15.
                         totalInstallsText.setText(totalInstalls + "/15 Spyware installs.");
@@ -311,7 +311,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                         }
 
                         spywareAdapter = new SpyListAdapter(AdWareActivity.this, ips, antivirus, firewalls, spamCounts, money, nextPayments, users);
-                        spywareListView = (ListView) findViewById(R.id.list77);
+                        spywareListView = findViewById(R.id.list77);
                         spywareListView.setAdapter(spywareAdapter);
 
                         // Replaces the listener set by showSpywareList, so after a remote removal
@@ -328,8 +328,8 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                                 b.setMessage("Copy IP or remove Spyware on " + selectedIp + "?");
                                 b.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        RemoveRemoteSpywareTask rrst = new RemoveRemoteSpywareTask();
-                                        rrst.execute(selectedIp);
+                                        RemoveRemoteSpywareTask removeTask = new RemoveRemoteSpywareTask();
+                                        removeTask.execute(selectedIp);
                                     }
                                 });
                                 b.setNegativeButton("Copy IP", new DialogInterface.OnClickListener() {
@@ -441,12 +441,12 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                     spywareNum = Integer.parseInt(reader.getString("local"));
                     totalInstalls = Integer.parseInt(reader.getString("remote"));
 
-                    TextView spyText = (TextView) findViewById(R.id.txtLocalAdware);
+                    TextView spyText = findViewById(R.id.txtLocalAdware);
                     if (spywareNum < 1)
                         spyText.setText(R.string.system_clean);
                     else {
                         spyText.setText(spywareNum + getString(R.string.infections_found));
-                        Button removeBut = (Button) findViewById(R.id.button2);
+                        Button removeBut = findViewById(R.id.button2);
                         removeBut.setEnabled(true);
                     }
 
@@ -460,7 +460,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                         money = new String[installsArray.length()];
                         nextPayments = new String[installsArray.length()];
                         users = new String[installsArray.length()];
-                        TextView totalInstallsText = (TextView) findViewById(R.id.txtTotalInstalls);
+                        TextView totalInstallsText = findViewById(R.id.txtTotalInstalls);
                         // vipStatus defaults to "" when no value was saved, which is not "OFF", so
                         // a missing entry shows the VIP limit of 25.
                         if(!vipStatus.equals("OFF")) {
@@ -482,7 +482,7 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                         }
 
                         spywareAdapter = new SpyListAdapter(AdWareActivity.this, ips, antivirus, firewalls, spamCounts, money, nextPayments, users);
-                        spywareListView = (ListView) findViewById(R.id.list77);
+                        spywareListView = findViewById(R.id.list77);
                         spywareListView.setAdapter(spywareAdapter);
 
                         // This listener offers Remove and Connect for the tapped install.
@@ -495,8 +495,8 @@ public class AdWareActivity extends android.support.v7.app.AppCompatActivity {
                                 b.setMessage("Copy IP or remove Spyware on " + selectedIp + "?");
                                 b.setPositiveButton("Remove", new DialogInterface.OnClickListener(){
                                     public void onClick(DialogInterface dialog, int which) {
-                                        RemoveRemoteSpywareTask rrst = new RemoveRemoteSpywareTask();
-                                        rrst.execute(selectedIp);
+                                        RemoveRemoteSpywareTask removeTask = new RemoveRemoteSpywareTask();
+                                        removeTask.execute(selectedIp);
                                     }
                                 });
                                 b.setNegativeButton("Connect", new DialogInterface.OnClickListener(){
