@@ -32,19 +32,19 @@ public class SpyListAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.adwarelist, null, true);
-        TextView txtTitle,txtAV,txtFW,txtSPAM,txtMoney,txtNext,txtUser;
+        TextView txtIP,txtAV,txtFW,txtSPAM,txtMoney,txtNext,txtUser;
 
 
-        txtTitle = (TextView) rowView.findViewById(R.id.txtSpyIP);
-        txtAV = (TextView) rowView.findViewById(R.id.txtSpyAV);
-        txtFW = (TextView) rowView.findViewById(R.id.txtSpyFW);
-        txtSPAM = (TextView) rowView.findViewById(R.id.txtSpySPAM);
-        txtMoney = (TextView) rowView.findViewById(R.id.txtSpyMoney);
-        txtNext = (TextView) rowView.findViewById(R.id.txtSpyNext);
-        txtUser = (TextView) rowView.findViewById(R.id.txtSpyUser);
+        txtIP = rowView.findViewById(R.id.txtSpyIP);
+        txtAV = rowView.findViewById(R.id.txtSpyAV);
+        txtFW = rowView.findViewById(R.id.txtSpyFW);
+        txtSPAM = rowView.findViewById(R.id.txtSpySPAM);
+        txtMoney = rowView.findViewById(R.id.txtSpyMoney);
+        txtNext = rowView.findViewById(R.id.txtSpyNext);
+        txtUser = rowView.findViewById(R.id.txtSpyUser);
 
 
-        txtTitle.setText(ips[position]);
+        txtIP.setText(ips[position]);
         txtAV.setText(avs[position]);
         txtFW.setText(fws[position]);
         txtSPAM.setText(spams[position]);
@@ -58,7 +58,6 @@ public class SpyListAdapter extends ArrayAdapter<String> {
 
     public  String formatNumber(String num) {
         Long number = Long.parseLong(num);
-        String formatnum = String.format(Locale.US, "%,d", number).replace(",",".");
-        return formatnum;
+        return String.format(Locale.US, "%,d", number).replace(",",".");
     }
 }
