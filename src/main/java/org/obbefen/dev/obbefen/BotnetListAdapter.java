@@ -35,17 +35,17 @@ public class BotnetListAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.botnetlist, null, true);
-        TextView txtHostnames,txtStrengths,txtFW,txtAV,txtSmash,txtMalware,txtRunning,txtTimeLeft;
+        TextView txtHostname,txtStrength,txtFW,txtAV,txtSmash,txtMalware,txtRunning,txtTimeLeft;
 
 
-        txtHostnames = (TextView) rowView.findViewById(R.id.txtBnetHostname);
-        txtAV = (TextView) rowView.findViewById(R.id.txtBnetAV);
-        txtFW = (TextView) rowView.findViewById(R.id.txtBnetFW);
-        txtStrengths = (TextView) rowView.findViewById(R.id.txtBnetStrength);
-        txtSmash = (TextView) rowView.findViewById(R.id.txtBnetSmash);
-        txtMalware = (TextView) rowView.findViewById(R.id.txtBnetMalware);
-        txtRunning = (TextView) rowView.findViewById(R.id.txtWhatRuns);
-        txtTimeLeft = (TextView) rowView.findViewById(R.id.txtBTimeLeft);
+        txtHostname = rowView.findViewById(R.id.txtBnetHostname);
+        txtAV = rowView.findViewById(R.id.txtBnetAV);
+        txtFW = rowView.findViewById(R.id.txtBnetFW);
+        txtStrength = rowView.findViewById(R.id.txtBnetStrength);
+        txtSmash = rowView.findViewById(R.id.txtBnetSmash);
+        txtMalware = rowView.findViewById(R.id.txtBnetMalware);
+        txtRunning = rowView.findViewById(R.id.txtWhatRuns);
+        txtTimeLeft = rowView.findViewById(R.id.txtBTimeLeft);
 
 
         //stars
@@ -100,9 +100,9 @@ public class BotnetListAdapter extends ArrayAdapter<String> {
                 upgradetype = "Malware Kit";
             }
 
-            Integer timeleftxx = Integer.parseInt(timesLeft[position]);
-            int seconds = timeleftxx % 60;
-            int minutes = (timeleftxx-seconds) / 60;
+            Integer timeLeft = Integer.parseInt(timesLeft[position]);
+            int seconds = timeLeft % 60;
+            int minutes = (timeLeft-seconds) / 60;
 
             if (minutes > 0) {
                 txtRunning.setText("Upgrading "+upgradetype+"..");
@@ -123,10 +123,10 @@ public class BotnetListAdapter extends ArrayAdapter<String> {
 
 
 
-        txtHostnames.setText(hostnames[position]);
+        txtHostname.setText(hostnames[position]);
         txtAV.setText(avs[position]);
         txtFW.setText(fws[position]);
-        txtStrengths.setText(formatNumber(strengths[position]));
+        txtStrength.setText(formatNumber(strengths[position]));
         txtSmash.setText(smashes[position]);
         txtMalware.setText(malwares[position]);
 
@@ -137,7 +137,6 @@ public class BotnetListAdapter extends ArrayAdapter<String> {
 
     public  String formatNumber(String num) {
         Long number = Long.parseLong(num);
-        String formatnum = String.format(Locale.US, "%,d", number).replace(",",".");
-        return formatnum;
+        return String.format(Locale.US, "%,d", number).replace(",",".");
     }
 }
