@@ -49,7 +49,7 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        RelativeLayout addip = (RelativeLayout) findViewById(R.id.rltAddIP);
+        RelativeLayout addip = findViewById(R.id.rltAddIP);
         // The first back press only closes the add-IP panel. The activity finishes only when that
         // panel is not visible.
         if (addip.getVisibility() == View.VISIBLE) {
@@ -79,7 +79,7 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
         // The fetch started above delivers its result on the UI thread only after onCreate
         // returns. So the local note shows first, and a server note other than "00" then replaces
         // it.
-        final EditText notesField = (EditText) findViewById(R.id.txtNotepad);
+        final EditText notesField = findViewById(R.id.txtNotepad);
 
         //try to set data from local save
         if (!prefs.getString("notepad", "").equals("")) {
@@ -87,7 +87,7 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         //paste to target
-        Button btnPaste = (Button) findViewById(R.id.btnPasteIP);
+        Button btnPaste = findViewById(R.id.btnPasteIP);
         btnPaste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,14 +95,14 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                 // Only plain-text clips are pasted, and only the first item is used.
                 if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType("text/plain")) {
                     String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-                    EditText txtTarget = ((EditText) findViewById(R.id.txtTargetIP));
+                    EditText txtTarget = findViewById(R.id.txtTargetIP);
                     txtTarget.setText(text);
                 }
             }
         });
 
         //Save button
-        Button save = (Button) findViewById(R.id.btnSave);
+        Button save = findViewById(R.id.btnSave);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,13 +116,13 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button btnSendAdd = (Button) findViewById(R.id.btnSendAdd);
+        Button btnSendAdd = findViewById(R.id.btnSendAdd);
         btnSendAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText txtTargetIP = (EditText) findViewById(R.id.txtTargetIP);
-                EditText txtTargetDescription = (EditText) findViewById(R.id.txtTargetDescription);
+                EditText txtTargetIP = findViewById(R.id.txtTargetIP);
+                EditText txtTargetDescription = findViewById(R.id.txtTargetDescription);
 
                 String ipaddress = txtTargetIP.getText().toString();
                 String ipdescription = txtTargetDescription.getText().toString();
@@ -141,7 +141,7 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button btnAddIP = (Button) findViewById(R.id.btnAddIP);
+        Button btnAddIP = findViewById(R.id.btnAddIP);
         btnAddIP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,9 +226,9 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
             // JSONException and leaves the screen unchanged.
             if (result.length() > 20) {
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    JSONArray data = obj.getJSONArray("data");
-                    String pad = obj.getString("pad");
+                    JSONObject json = new JSONObject(result);
+                    JSONArray data = json.getJSONArray("data");
+                    String pad = json.getString("pad");
 
                     // All four arrays are sized from the same JSON array, so they stay the same
                     // length.
@@ -247,15 +247,15 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
 
 
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject c = data.getJSONObject(i);
-                        ipIds[i] = c.getString("ipid");
-                        userIds[i] = c.getString("userid");
-                        ipAddresses[i] = c.getString("ipaddress");
-                        ipDescriptions[i] = c.getString("ipdescription");
+                        JSONObject entry = data.getJSONObject(i);
+                        ipIds[i] = entry.getString("ipid");
+                        userIds[i] = entry.getString("userid");
+                        ipAddresses[i] = entry.getString("ipaddress");
+                        ipDescriptions[i] = entry.getString("ipdescription");
                     }
 
                     //get listview
-                    ipListView = (ListView) findViewById(R.id.list661);
+                    ipListView = findViewById(R.id.list661);
 
                     //Populate list
                     ipAdapter = new IpListAdapter(NotepadActivity.this, ipIds, userIds, ipAddresses, ipDescriptions);
@@ -270,17 +270,17 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                             builder.setCancelable(true);
                             // Captured as finals so the dialog buttons keep this entry even if the
                             // arrays are replaced before a button is pressed.
-                            final String tmpipadr = ipAddresses[position];
-                            final String tmpipid = ipIds[position];
-                            builder.setMessage("What do you want to do with " + tmpipadr + "? ");
+                            final String ipAddress = ipAddresses[position];
+                            final String ipId = ipIds[position];
+                            builder.setMessage("What do you want to do with " + ipAddress + "? ");
                             //Set up remove button
                             builder.setPositiveButton("Remove",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Removal goes by id, not by address, so entries with
                                             // the same address are removed one at a time.
-                                            new RemoveIpTask().execute(new String[]{tmpipid});
-                                            Log.e("IPID:", tmpipid);
+                                            new RemoveIpTask().execute(new String[]{ipId});
+                                            Log.e("IPID:", ipId);
                                         }
                                     });
                             //Set up copy button
@@ -288,9 +288,9 @@ public class NotepadActivity extends android.support.v7.app.AppCompatActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                            ClipData clip = ClipData.newPlainText("IP", tmpipadr);
+                                            ClipData clip = ClipData.newPlainText("IP", ipAddress);
                                             clipboard.setPrimaryClip(clip);
-                                            Toast.makeText(getApplicationContext(), tmpipadr + " copied to clipboard.", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getApplicationContext(), ipAddress + " copied to clipboard.", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                             builder.create().show();
