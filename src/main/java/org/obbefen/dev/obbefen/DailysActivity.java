@@ -56,9 +56,9 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 		new AlertDialog.Builder(this);
 		// Back first closes the add-mission panel if it is open. Only a second press leaves the
 		// activity.
-		RelativeLayout dialogantwort = (RelativeLayout)findViewById(R.id.rltAddMission);
-		if(dialogantwort.getVisibility() == RelativeLayout.VISIBLE)
-			dialogantwort.setVisibility(View.GONE);
+		RelativeLayout addMissionPanel = findViewById(R.id.rltAddMission);
+		if(addMissionPanel.getVisibility() == RelativeLayout.VISIBLE)
+			addMissionPanel.setVisibility(View.GONE);
 		else
 			finish();
 	}
@@ -81,13 +81,13 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 		
 		new LoadDailyDataTask().execute();
 		
-		((Button)findViewById(R.id.btnAddMission)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnAddMission).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				findViewById(R.id.rltAddMission).setVisibility(View.VISIBLE);
 			}
 		});
 		
-		((Button)findViewById(R.id.btnCreateMission)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnCreateMission).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String target = ((EditText)findViewById(R.id.txtMissionTarget)).getText().toString();
 				String reward = ((EditText)findViewById(R.id.txtMissionReward2)).getText().toString();
@@ -187,22 +187,22 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 			if(result.length() > 20)
 			{
 				try {
-					JSONObject obj = new JSONObject(result);
-					String login = obj.getString("login");
-					String scans = obj.getString("scans");
-					String scan1 = obj.getString("scan1");
-					String scan2 = obj.getString("scan2");
-					String trans1 = obj.getString("transfer1");
-					String trans2 = obj.getString("transfer2");
-					String trans = obj.getString("transfers");
-					TextView txtLogin = (TextView)findViewById(R.id.txtProgLogin);
-					TextView txtResTime = (TextView)findViewById(R.id.txtResetTime);
-					TextView txtScan10 = (TextView)findViewById(R.id.txtProgScan10);
-					TextView txtScan50 = (TextView)findViewById(R.id.txtProgScan50);
-					TextView txtTransfer10 = (TextView)findViewById(R.id.txtProgTransfer10);
-					TextView txtTransfer50 = (TextView)findViewById(R.id.txtProgTransfer50);
-					TextView txtLastReward = (TextView)findViewById(R.id.textView99);
-					TextView txtLastReward2 = (TextView)findViewById(R.id.textView100);
+					JSONObject json = new JSONObject(result);
+					String login = json.getString("login");
+					String scans = json.getString("scans");
+					String scan1 = json.getString("scan1");
+					String scan2 = json.getString("scan2");
+					String trans1 = json.getString("transfer1");
+					String trans2 = json.getString("transfer2");
+					String trans = json.getString("transfers");
+					TextView txtLogin = findViewById(R.id.txtProgLogin);
+					TextView txtResTime = findViewById(R.id.txtResetTime);
+					TextView txtScan10 = findViewById(R.id.txtProgScan10);
+					TextView txtScan50 = findViewById(R.id.txtProgScan50);
+					TextView txtTransfer10 = findViewById(R.id.txtProgTransfer10);
+					TextView txtTransfer50 = findViewById(R.id.txtProgTransfer50);
+					TextView txtLastReward = findViewById(R.id.textView99);
+					TextView txtLastReward2 = findViewById(R.id.textView100);
 					// Anything other than "OFF" counts as VIP here, including the empty default
 					// when no login data is stored.
 					if(!vipStatus.equals("OFF"))
@@ -211,13 +211,13 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 						txtLastReward2.setText("10 Packages");
 					}
 						
-					final Button btnC1 = (Button)findViewById(R.id.btnC1);
-					final Button btnC2 = (Button)findViewById(R.id.btnC2);
-					final Button btnC3 = (Button)findViewById(R.id.btnC3);
-					final Button btnC4 = (Button)findViewById(R.id.btnC4);
-					final Button btnC5 = (Button)findViewById(R.id.btnC5);
+					final Button btnC1 = findViewById(R.id.btnC1);
+					final Button btnC2 = findViewById(R.id.btnC2);
+					final Button btnC3 = findViewById(R.id.btnC3);
+					final Button btnC4 = findViewById(R.id.btnC4);
+					final Button btnC5 = findViewById(R.id.btnC5);
 					
-					txtResTime.setText("Reset in "+ obj.getString("resethours")+" hours, "+obj.getString("resetminutes")+" minutes.");
+					txtResTime.setText("Reset in "+ json.getString("resethours")+" hours, "+json.getString("resetminutes")+" minutes.");
 					
 					if(login.equals("0"))
 					{
@@ -329,9 +329,9 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 					else
 						txtTransfer50.setText(trans+"/50");
 					
-					if(obj.getString("gotmissions").equals("1"))
+					if(json.getString("gotmissions").equals("1"))
 					{
-						JSONArray jArray = obj.getJSONArray("data");
+						JSONArray jArray = json.getJSONArray("data");
 						// The arrays are kept as fields so the click handler below can index
 						// targets by list position. This matches rows because the adapter is built
 						// from the same arrays.
@@ -340,14 +340,14 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 						creators = new String[jArray.length()];
 						for(int i=0;i < jArray.length(); i++)
 						{
-							JSONObject o = jArray.getJSONObject(i);
-							targets[i] = o.getString("target");
-							rewards[i] = o.getString("reward");
-							creators[i] = o.getString("creator");
+							JSONObject mission = jArray.getJSONObject(i);
+							targets[i] = mission.getString("target");
+							rewards[i] = mission.getString("reward");
+							creators[i] = mission.getString("creator");
 						}
 						
 						missionAdapter = new MissionAdapter(DailysActivity.this, targets, rewards, creators);
-						missionList = (ListView)findViewById(R.id.listUIM);
+						missionList = findViewById(R.id.listUIM);
 						missionList.setAdapter(missionAdapter);
 						missionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -449,8 +449,8 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 			if(result.length() > 5)
 			{
 				try {
-					JSONObject obj = new JSONObject(result);
-					String res = obj.getString("result");
+					JSONObject json = new JSONObject(result);
+					String res = json.getString("result");
 					if(res.equals("0"))
 						Toast.makeText(getApplicationContext(), "Reward received successfuly.", Toast.LENGTH_SHORT).show();
 					else
@@ -538,8 +538,8 @@ public class DailysActivity extends android.support.v7.app.AppCompatActivity {
 			if(result.length() > 5)
 			{
 				try {
-					JSONObject obj = new JSONObject(result);
-					String res = obj.getString("success");
+					JSONObject json = new JSONObject(result);
+					String res = json.getString("success");
 					// Codes other than those listed show no message.
 					if(res.equals("0"))
 						Toast.makeText(getApplicationContext(), "Mission created successfuly.", Toast.LENGTH_SHORT).show();
