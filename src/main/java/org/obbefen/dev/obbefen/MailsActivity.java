@@ -55,12 +55,12 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 		StrictMode.setThreadPolicy(policy);
 
 		// Lade die Daten aus der Config
-		prefs = getSharedPreferences("loginData.xml", 0);
+		prefs = getSharedPreferences("loginData.xml", MODE_PRIVATE);
 		user = prefs.getString("strUser", "");
 		password = prefs.getString("strPass", "");
 		// Lade die Emails Liste
-		MailListTask mLT = new MailListTask();
-		mLT.execute("http://game.example/api/v3/vh_mails.php?action=list&user=" + user
+		MailListTask listTask = new MailListTask();
+		listTask.execute("http://game.example/api/v3/vh_mails.php?action=list&user=" + user
 				+ "&pass=" + password);
 
 	}
@@ -157,7 +157,7 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 					adapter = new TournamentListAdapter(MailsActivity.this,
 							subjectList, fromList, readList);
 
-					listView = (ListView) findViewById(R.id.list3);
+					listView = findViewById(R.id.list3);
 					// Assign adapter to ListView
 					listView.setAdapter(adapter);
 
@@ -175,8 +175,8 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("urmail","0");
 							editor.commit();
-							MailDetailTask mDT = new MailDetailTask();
-							mDT.execute(idList[position]);
+							MailDetailTask detailTask = new MailDetailTask();
+							detailTask.execute(idList[position]);
 						}
 					});
 
@@ -270,8 +270,8 @@ public class MailsActivity extends android.support.v7.app.AppCompatActivity {
 			readList[selectedPosition] = "1";
 			adapter.notifyDataSetChanged();
 			findViewById(R.id.loadingPanel1).setVisibility(View.GONE);
-			Button btnAccept = ((Button) findViewById(R.id.btnAccept));
-			Button btnDecline = ((Button) findViewById(R.id.btnDecline));
+			Button btnAccept = findViewById(R.id.btnAccept);
+			Button btnDecline = findViewById(R.id.btnDecline);
 			btnAccept.setVisibility(View.GONE);
 			btnDecline.setVisibility(View.GONE);
 		}
