@@ -48,7 +48,7 @@ public class ClusterRequestsActivity extends android.support.v7.app.AppCompatAct
         setContentView(R.layout.activity_cluster_requests);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        SharedPreferences loginStorage = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences loginStorage = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         this.userName = loginStorage.getString("strUser", "");
         this.password = loginStorage.getString("strPass", "");
 
@@ -76,19 +76,19 @@ public class ClusterRequestsActivity extends android.support.v7.app.AppCompatAct
         }
 
 
-        protected String requestClusterRequests(String... urls) {
+        protected String requestClusterRequests(String... args) {
             String error = "Failed to open Connection";
             String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_getClusterRequests.php");
-            URL uri = null;
+            URL url = null;
             try {
-                uri = new URL(urlStr);
-            } catch (MalformedURLException e2) {
+                url = new URL(urlStr);
+            } catch (MalformedURLException e) {
                 error = "URL isn't valid";
                 return error;
             }
             HttpURLConnection urlConnection;
             try {
-                urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 error = "Failed to get Response Code";
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -151,7 +151,7 @@ public class ClusterRequestsActivity extends android.support.v7.app.AppCompatAct
                         // Arguments are passed as usernames, scores, elos, which is not the order
                         // the fields are declared in.
                         requestAdapter = new RequestListAdapter(ClusterRequestsActivity.this, usernames, userScores, userElos);
-                        requestListView = (ListView) findViewById(R.id.list606);
+                        requestListView = findViewById(R.id.list606);
                         requestListView.setAdapter(requestAdapter);
 
                         // The click handler is attached only for positions "0" and "2". Any other
@@ -172,7 +172,7 @@ public class ClusterRequestsActivity extends android.support.v7.app.AppCompatAct
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Params are the decision flag ("1" accept, "0"
                                             // reject) and the user id, read by requestDecision as
-                                            // urls[0] and urls[1].
+                                            // args[0] and args[1].
                                             new ClusterDecisionTask().execute(new String[]{"1", selectedUserId});
                                         }
                                     });
@@ -224,22 +224,22 @@ public class ClusterRequestsActivity extends android.support.v7.app.AppCompatAct
         }
 
 
-        protected String requestDecision(String... urls) {
+        protected String requestDecision(String... args) {
             String error = "Failed to open Connection";
             // Two parameters are packed into one name/value pair joined by "::::". For example,
             // decision "1" and user id "42" give the name "decision::::user_id" and the value
             // "1::::42".
-            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "decision::::user_id", urls[0] + "::::" + urls[1], "vh_clusterDecision.php");
-            URL uri = null;
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "decision::::user_id", args[0] + "::::" + args[1], "vh_clusterDecision.php");
+            URL url = null;
             try {
-                uri = new URL(urlStr);
-            } catch (MalformedURLException e2) {
+                url = new URL(urlStr);
+            } catch (MalformedURLException e) {
                 error = "URL isn't valid";
                 return error;
             }
             HttpURLConnection urlConnection;
             try {
-                urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 error = "Failed to get Response Code";
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
