@@ -31,11 +31,11 @@ public class ClusterMemberListAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.clustermemberlist, null, true);
         TextView txtUser,txtRep,txtScore,txtLastActive,txtRole;
 
-        txtUser = (TextView) rowView.findViewById(R.id.txtUserName);
-        txtRep = (TextView) rowView.findViewById(R.id.txtUserRep);
-        txtScore = (TextView) rowView.findViewById(R.id.txtUserScore);
-        txtLastActive = (TextView) rowView.findViewById(R.id.txtLastActive);
-        txtRole = (TextView) rowView.findViewById(R.id.txtUserPosition);
+        txtUser = rowView.findViewById(R.id.txtUserName);
+        txtRep = rowView.findViewById(R.id.txtUserRep);
+        txtScore = rowView.findViewById(R.id.txtUserScore);
+        txtLastActive = rowView.findViewById(R.id.txtLastActive);
+        txtRole = rowView.findViewById(R.id.txtUserPosition);
 
         txtUser.setText(users[position]);
         txtRep.setText("Rep.: "+formatNumber(reputations[position]));
@@ -55,7 +55,6 @@ public class ClusterMemberListAdapter extends ArrayAdapter<String> {
 
    public String formatNumber(String num) {
         int number = Integer.parseInt(num);
-        String formatnum = String.format(Locale.US, "%,d", number).replace(",", ".");
-        return formatnum;
+        return String.format(Locale.US, "%,d", number).replace(",", ".");
     }
 }
