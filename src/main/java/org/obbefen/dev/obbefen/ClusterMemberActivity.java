@@ -72,7 +72,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
         // controls are set up only from that response.
         memberListTask.execute(new String[0]);
 
-        Button claimLeader = (Button) findViewById(R.id.btnClaimLeader);
+        Button claimLeader = findViewById(R.id.btnClaimLeader);
 
         claimLeader.setOnClickListener(new View.OnClickListener()
         {
@@ -85,7 +85,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
             }
         });
 
-        Button claimBonus = (Button) findViewById(R.id.btnClaimBonus);
+        Button claimBonus = findViewById(R.id.btnClaimBonus);
 
         claimBonus.setOnClickListener(new View.OnClickListener()
         {
@@ -233,7 +233,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                         findViewById(R.id.lytClaim).setVisibility(View.VISIBLE);
 
                     // Prüfen ob daily bonus bereit
-                    TextView txtDailyBonusStatus = (TextView) findViewById(R.id.txtDailyBonusStatus);
+                    TextView txtDailyBonusStatus = findViewById(R.id.txtDailyBonusStatus);
                     // bonusready drives the daily bonus text. "1" means ready and shows the claim
                     // button, and "2" means too few members. "0" means not enough members were
                     // online, with the count from bonuscount. "3" means already claimed, with the
@@ -294,14 +294,14 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                     // The adapter gets five of the arrays; userIds is kept for the click handler.
                     memberAdapter = new ClusterMemberListAdapter(ClusterMemberActivity.this, usernames, scores, elos, positions, lastActiveTimes);
 
-                    memberList = (ListView) findViewById(R.id.list88);
+                    memberList = findViewById(R.id.list88);
 
                     memberList.setAdapter(memberAdapter);
 
                     if(userPosition.equals("1"))
                     {
                         // UserClickListener
-                        Button addSlot = (Button)findViewById(R.id.btnAddSlot);
+                        Button addSlot = findViewById(R.id.btnAddSlot);
                         addSlot.setVisibility(View.VISIBLE);
                         // setOnClickListener replaces any earlier listener, so reloading the list
                         // does not stack slot requests.
@@ -1051,7 +1051,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
             // kicked member disappears.
             switch (result) {
                 case "0":   // Mitglied gekickt
-                    SharedPreferences loginData = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                     Toast.makeText(getApplicationContext(), R.string.cluster_member_kicked, Toast.LENGTH_LONG).show();
                     MemberListTask memberListTask = new MemberListTask();
                     memberListTask.execute(new String[0]);
