@@ -153,7 +153,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -193,9 +192,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 }
                 // The bytes are decoded with the platform default charset, which is UTF-8 on
                 // Android.
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -454,7 +451,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -487,9 +483,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -565,7 +559,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -598,9 +591,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -667,7 +658,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -700,9 +690,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -777,7 +765,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -810,9 +797,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -889,7 +874,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -922,9 +906,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -1001,7 +983,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -1034,9 +1015,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
