@@ -72,7 +72,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
         // controls are set up only from that response.
         memberListTask.execute(new String[0]);
 
-        Button claimLeader = (Button) findViewById(R.id.btnClaimLeader);
+        Button claimLeader = findViewById(R.id.btnClaimLeader);
 
         claimLeader.setOnClickListener(new View.OnClickListener()
         {
@@ -85,7 +85,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
             }
         });
 
-        Button claimBonus = (Button) findViewById(R.id.btnClaimBonus);
+        Button claimBonus = findViewById(R.id.btnClaimBonus);
 
         claimBonus.setOnClickListener(new View.OnClickListener()
         {
@@ -153,7 +153,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -193,9 +192,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 }
                 // The bytes are decoded with the platform default charset, which is UTF-8 on
                 // Android.
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -233,7 +230,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                         findViewById(R.id.lytClaim).setVisibility(View.VISIBLE);
 
                     // Prüfen ob daily bonus bereit
-                    TextView txtDailyBonusStatus = (TextView) findViewById(R.id.txtDailyBonusStatus);
+                    TextView txtDailyBonusStatus = findViewById(R.id.txtDailyBonusStatus);
                     // bonusready drives the daily bonus text. "1" means ready and shows the claim
                     // button, and "2" means too few members. "0" means not enough members were
                     // online, with the count from bonuscount. "3" means already claimed, with the
@@ -294,14 +291,14 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                     // The adapter gets five of the arrays; userIds is kept for the click handler.
                     memberAdapter = new ClusterMemberListAdapter(ClusterMemberActivity.this, usernames, scores, elos, positions, lastActiveTimes);
 
-                    memberList = (ListView) findViewById(R.id.list88);
+                    memberList = findViewById(R.id.list88);
 
                     memberList.setAdapter(memberAdapter);
 
                     if(userPosition.equals("1"))
                     {
                         // UserClickListener
-                        Button addSlot = (Button)findViewById(R.id.btnAddSlot);
+                        Button addSlot = findViewById(R.id.btnAddSlot);
                         addSlot.setVisibility(View.VISIBLE);
                         // setOnClickListener replaces any earlier listener, so reloading the list
                         // does not stack slot requests.
@@ -454,7 +451,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -487,9 +483,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -565,7 +559,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -598,9 +591,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -667,7 +658,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -700,9 +690,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -777,7 +765,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -810,9 +797,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -889,7 +874,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -922,9 +906,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -1001,7 +983,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
 
             HttpURLConnection urlConnection;
             int responseCode;
-            String responseString;
 
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -1034,9 +1015,7 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
                 } catch (IOException e) {
                     return result;
                 }
-                responseString = baos.toString();
-
-                result = responseString;
+                result = baos.toString();
             }
             else
                 result = "Request failed!";
@@ -1051,7 +1030,6 @@ public class ClusterMemberActivity extends android.support.v7.app.AppCompatActiv
             // kicked member disappears.
             switch (result) {
                 case "0":   // Mitglied gekickt
-                    SharedPreferences loginData = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                     Toast.makeText(getApplicationContext(), R.string.cluster_member_kicked, Toast.LENGTH_LONG).show();
                     MemberListTask memberListTask = new MemberListTask();
                     memberListTask.execute(new String[0]);
