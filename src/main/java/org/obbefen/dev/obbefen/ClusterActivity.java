@@ -57,9 +57,9 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
 
         // onResume also runs after onCreate, so cluster data is fetched on first show and again on
         // every return to this screen.
-        ClusterDataTask cTask = new ClusterDataTask();
+        ClusterDataTask dataTask = new ClusterDataTask();
         // doInBackground does not read this argument.
-        cTask.execute("");
+        dataTask.execute("");
     }
 
     @Override
@@ -80,8 +80,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClusterDataTask cTask = new ClusterDataTask();
-                cTask.execute("");
+                ClusterDataTask dataTask = new ClusterDataTask();
+                dataTask.execute("");
             }
         });
 
@@ -125,28 +125,24 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        // This is the btnCreateCluster button; its click starts cluster creation.
-        Button declineClusterRequest = (Button)findViewById(R.id.btnCreateCluster);
-        declineClusterRequest.setEnabled(true);
-        declineClusterRequest.setClickable(true);
-        declineClusterRequest.setOnClickListener(new View.OnClickListener() {
+        Button createCluster = findViewById(R.id.btnCreateCluster);
+        createCluster.setEnabled(true);
+        createCluster.setClickable(true);
+        createCluster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The view read into nameField is txtNewClusterTag and the one read into tagField
-                // is txtNewClusterName. So tagString ends up with the tag text and nameString with
-                // the name text.
-                EditText nameField          = (EditText)findViewById(R.id.txtNewClusterTag);
-                EditText tagField           = (EditText)findViewById(R.id.txtNewClusterName);
-                String tagString            = nameField.getText().toString();
-                String nameString           = tagField.getText().toString();
+                EditText tagField           = findViewById(R.id.txtNewClusterTag);
+                EditText nameField          = findViewById(R.id.txtNewClusterName);
+                String tagString            = tagField.getText().toString();
+                String nameString           = nameField.getText().toString();
 
                 // Both fields are required. If either is empty, the click does nothing.
                 if (!tagString.equals("") && !nameString.equals(""))
                 {
-                    ClusterCreateTask cTask = new ClusterCreateTask();
+                    ClusterCreateTask createTask = new ClusterCreateTask();
                     // This order must match the key list "cname::::ctag" used when the URL is
                     // built: name first, tag second.
-                    cTask.execute(nameString, tagString);
+                    createTask.execute(nameString, tagString);
                 }
             }
         });
@@ -163,8 +159,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                 // An empty name does nothing.
                 if (!nameString.equals(""))
                 {
-                    ClusterJoinTask cTask = new ClusterJoinTask();
-                    cTask.execute(nameString);
+                    ClusterJoinTask joinTask = new ClusterJoinTask();
+                    joinTask.execute(nameString);
                 }
             }
         });
@@ -181,9 +177,9 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                 builder.setMessage("Are you sure to leave this cluster? You wont be able to join another for 12 hours.");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ClusterLeaveTask cTask = new ClusterLeaveTask();
+                        ClusterLeaveTask leaveTask = new ClusterLeaveTask();
                         // No arguments are passed; the task reads none.
-                        cTask.execute();
+                        leaveTask.execute();
                     }
                 });
                 builder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
@@ -214,8 +210,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     // it must be set before the task starts. A second send made before the first
                     // returns replaces it.
                     lastMessage         = msgString;
-                    ClusterMessageTask cTask = new ClusterMessageTask();
-                    cTask.execute(msgString);
+                    ClusterMessageTask messageTask = new ClusterMessageTask();
+                    messageTask.execute(msgString);
                     // The field is cleared before the server answers. After a failed send, the
                     // text remains only in lastMessage.
                     msgField.setText("");
@@ -339,8 +335,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     try {
                         JSONObject response = new JSONObject(result);
                         JSONArray chat = response.getJSONArray("messages");
-                        String cluserName   = response.getString("cName");
-                        String cluserTag    = response.getString("cTag");
+                        String clusterName  = response.getString("cName");
+                        String clusterTag   = response.getString("cTag");
                         String cMember      = response.getString("cMember");
                         String cMaxMember   = response.getString("cMaxMember");
                         String cLeader      = response.getString("cLeader");
@@ -350,23 +346,23 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         String cReqs        = response.getString("cReqs");
 
                         // DDOS Fluff
-                        String ddosReady    = response.getString("blocked");
+                        String blocked      = response.getString("blocked");
 
                         // "blocked" takes precedence over "ddosready". A "blocked" value other
                         // than "0" is shown as text. Otherwise a "ddosready" of "0" shows the
                         // ready view, and any other value is shown as the cooldown text. Exactly
                         // one of the three views stays visible.
-                        if (!ddosReady.equals("0"))
+                        if (!blocked.equals("0"))
                         {
                             // DDOS Blocked
-                            ((TextView)findViewById(R.id.txtBLOCKED)).setText(ddosReady);
+                            ((TextView)findViewById(R.id.txtBLOCKED)).setText(blocked);
                             findViewById(R.id.txtBLOCKED).setVisibility(View.VISIBLE);
                             findViewById(R.id.txtDDOSREADY).setVisibility(View.GONE);
                             findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.GONE);
                         } else
                         {
-                            String temp = response.getString("ddosready");
-                            if (temp.equals("0")) {
+                            String ddosReady = response.getString("ddosready");
+                            if (ddosReady.equals("0")) {
                                 findViewById(R.id.txtBLOCKED).setVisibility(View.GONE);
                                 findViewById(R.id.txtDDOSREADY).setVisibility(View.VISIBLE);
                                 findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.GONE);
@@ -386,7 +382,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         TextView ctrMoney   = (TextView)findViewById(R.id.txtCMoney);
                         TextView ctrReqs    = (TextView)findViewById(R.id.txtClusterReqs);
 
-                        ctrName.setText(cluserTag + " / " + cluserName);
+                        ctrName.setText(clusterTag + " / " + clusterName);
                         ctrLeader.setText(cLeader);
                         ctrMember.setText(cMember + "/" + cMaxMember);
                         ctrScore.setText(formatNumber(cScore) + " /" + formatNumber(cElo));
@@ -394,39 +390,39 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         ctrReqs.setText(cReqs);
 
                         String cmsg = "";
-                        TextView tmp = (TextView)findViewById(R.id.txtCMessages);
-                        tmp.setText("");
+                        TextView ctrMessages = findViewById(R.id.txtCMessages);
+                        ctrMessages.setText("");
 
                         for (int i = 0; i < chat.length(); i++)
                         {
                             JSONObject eachpart = chat.getJSONObject(i);
                             cmsg = cmsg + eachpart.getString("from") + ": " + eachpart.getString("message") + "\n";
                         }
-                        tmp.setText("");
+                        ctrMessages.setText("");
                         // Every entry built above ends with "\n", so this test is true whenever
                         // the list has at least one entry. The else branch only runs for an empty
                         // list, and then sets an empty text.
                         if (cmsg.contains("\n"))
                         {
                             // show messages in reverse order
-                            String[] ctmp = cmsg.split("\n");
+                            String[] lines = cmsg.split("\n");
                             // Walks the lines from last to first and puts "\n" before each one.
                             // Entries A then B show as "\nB\nA", with a leading blank line. A
                             // message that itself contains "\n" is split into separate lines, and
                             // those lines are reversed too.
-                            for (int i = ctmp.length - 1; i >= 0; i--)
+                            for (int i = lines.length - 1; i >= 0; i--)
                             {
-                                tmp.append("\n" + ctmp[i]);
+                                ctrMessages.append("\n" + lines[i]);
                             }
 
                         } else
                         {
                             // no line break: show as is
-                            tmp.setText(cmsg);
+                            ctrMessages.setText(cmsg);
                         }
 
                         // enable scrolling
-                        tmp.setMovementMethod(new ScrollingMovementMethod());
+                        ctrMessages.setMovementMethod(new ScrollingMovementMethod());
 
                         // The two lines after it override whatever this sets. On this path the
                         // member layout always ends visible, whatever clusterId holds.
@@ -527,39 +523,33 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_created, Toast.LENGTH_LONG);
                     toast.show();
                     clusterId = "1";
-                    ClusterDataTask cTask = new ClusterDataTask();
-                    cTask.execute("");
+                    ClusterDataTask dataTask = new ClusterDataTask();
+                    dataTask.execute("");
                     break;
                 case "2":
                     // Failed to create: name in use
-                    Toast toast2 = Toast.makeText(getApplicationContext(), R.string.cluster_name_inuse, Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_name_inuse, Toast.LENGTH_LONG).show();
                     break;
                 case "3":
                     // Failed to create: tag in use
-                    Toast toast3 = Toast.makeText(getApplicationContext(), R.string.clan_tag_inuse, Toast.LENGTH_LONG);
-                    toast3.show();
+                    Toast.makeText(getApplicationContext(), R.string.clan_tag_inuse, Toast.LENGTH_LONG).show();
                     break;
                 case "6":
                     // Failed to create: already member of cluster
-                    Toast toast6 = Toast.makeText(getApplicationContext(), R.string.cluster_already_member, Toast.LENGTH_LONG);
-                    toast6.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_already_member, Toast.LENGTH_LONG).show();
                     break;
                 case "7":
                     // Failed to create: no money
-                    Toast toast7 = Toast.makeText(getApplicationContext(), R.string.not_enough_money, Toast.LENGTH_LONG);
-                    toast7.show();
+                    Toast.makeText(getApplicationContext(), R.string.not_enough_money, Toast.LENGTH_LONG).show();
                     break;
                 case "20":
                     // Failed to create: problem with cluster data
-                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG);
-                    toast10.show();
+                    Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG).show();
                     break;
                 // Unlisted codes and the step-failure messages from doInBackground are shown to
                 // the user as raw text.
                 default:
-                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-                    toast21.show();
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -638,38 +628,31 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     break;
                 case "1":
                     // Failed to join: cluster not found
-                    Toast toast1 = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG).show();
                     break;
                 // "X" gets the same message as "1".
                 case "X":
                     // Failed to join: cluster not found
-                    Toast toastXD = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
-                    toastXD.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG).show();
                     break;
                 case "2":
                     // Failed to join: cluster already full
-                    Toast toast2 = Toast.makeText(getApplicationContext(), R.string.cluster_full, Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_full, Toast.LENGTH_LONG).show();
                     break;
                 case "17":
                     // Failed to join: banned from joining
-                    Toast toast17 = Toast.makeText(getApplicationContext(), "You are banned from joining a cluster. Please try again later!", Toast.LENGTH_LONG);
-                    toast17.show();
+                    Toast.makeText(getApplicationContext(), "You are banned from joining a cluster. Please try again later!", Toast.LENGTH_LONG).show();
                     break;
                 case "3":
                     // Failed to join: already doing a join request
-                    Toast toast6 = Toast.makeText(getApplicationContext(), R.string.cluster_already_sent_request, Toast.LENGTH_LONG);
-                    toast6.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_already_sent_request, Toast.LENGTH_LONG).show();
                     break;
                 case "10":
                     // old api version
-                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG);
-                    toast10.show();
+                    Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-                    toast21.show();
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -751,17 +734,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     break;
                 case "1":
                     // Failed to leave cluster: not found
-                    Toast toast1 = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG).show();
                     break;
                 case "10":
                     // old api version
-                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG);
-                    toast10.show();
+                    Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-                    toast21.show();
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -840,19 +820,19 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     // The time is stored under "lastcmsg" before the result field is checked, so
                     // it is saved even when sending failed. If either key is missing, getString
                     // throws and nothing after it runs.
-                    String tmis         = response.getString("time");
+                    String time         = response.getString("time");
                     // save last cmsg
                     SharedPreferences data = getSharedPreferences("loginData.xml", 0);
                     SharedPreferences.Editor editor = data.edit();
-                    editor.putString("lastcmsg", tmis);
+                    editor.putString("lastcmsg", time);
                     editor.commit();
 
                     if (response.getString("result").equals("0")) {
                         // sending was ok: show message in textview
-                        TextView ctr        = (TextView)findViewById(R.id.txtCMessages);
+                        TextView ctrMessages = findViewById(R.id.txtCMessages);
                         // Appends at the bottom, while loaded messages are shown in reverse of the
                         // server order. The next reload rebuilds the whole list.
-                        ctr.append("\n" + userName + ": " + lastMessage);
+                        ctrMessages.append("\n" + userName + ": " + lastMessage);
 
                     } else {
                         // error while sending
