@@ -107,10 +107,10 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
          * before each step, so an IOException reports the last step reached. For example, a
          * failure inside getResponseCode returns "Failed to get Response Code".
          */
-        protected String requestClusterTagScan(String... urls) {
+        protected String requestClusterTagScan(String... tags) {
             String error = "Failed to open Connection";
             // The typed tag is sent under the parameter name "ctag" to the scan endpoint.
-            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_scanTag.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", tags[0], "vh_scanTag.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
@@ -226,7 +226,7 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
         }
 
 
-        protected String requestAttackCenterInfo(String... urls) {
+        protected String requestAttackCenterInfo(String... params) {
             String error = "Failed to open Connection";
             // Empty parameter name and value; only the endpoint differs from the other requests.
             String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_attackCenterInfo.php");
@@ -326,9 +326,9 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
             showDDoSStartResult((String)result);
         }
 
-        protected String requestDDoSStart(String... urls) {
+        protected String requestDDoSStart(String... tags) {
             String error = "Failed to open Connection";
-            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_startDDoS.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", tags[0], "vh_startDDoS.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
