@@ -73,18 +73,18 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
 
             content = "Failed to open Connection";
             HttpURLConnection urlConnection;
-            int oka = 0;
+            int responseCode = 0;
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 content = "Failed to get Response Code";
-                oka = urlConnection.getResponseCode();
+                responseCode = urlConnection.getResponseCode();
             } catch (IOException e) {
                 return content;
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            if(oka == HttpURLConnection.HTTP_OK) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 content = "Failed to get API Response";
                 try{
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -206,18 +206,18 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
 
            content = "Failed to open Connection";
            HttpURLConnection urlConnection;
-           int oka = 0;
+           int responseCode = 0;
            try {
                urlConnection = (HttpURLConnection) url.openConnection();
                content = "Failed to get Response Code";
-               oka = urlConnection.getResponseCode();
+               responseCode = urlConnection.getResponseCode();
            } catch (IOException e) {
                return content;
            }
 
            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-           if (oka == HttpURLConnection.HTTP_OK) {
+           if (responseCode == HttpURLConnection.HTTP_OK) {
                content = "Failed to get API Response";
                try {
                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -360,10 +360,10 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
         });
 
         // Runs after the listeners are wired, so the screen loads its status on open.
-        ClusterInfoTask cinfotask = new ClusterInfoTask();
+        ClusterInfoTask clusterInfoTask = new ClusterInfoTask();
         // The explicit empty String[] is needed: a bare execute() would pass an Object[], and the
         // cast in doInBackground would fail.
-        cinfotask.execute(new String[]{});
+        clusterInfoTask.execute(new String[]{});
 
 	}
 
