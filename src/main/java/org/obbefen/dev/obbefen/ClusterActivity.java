@@ -50,7 +50,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
 
         // reload login data
-        SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         // Re-read on each resume, so values stored while another screen was in front are used.
         this.userName       = data.getString("strUser", "");
         this.password       = data.getString("strPass", "");
@@ -71,7 +71,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // get preferences
-        SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         this.userName       = data.getString("strUser", "");
         this.password       = data.getString("strPass", "");
 
@@ -281,7 +281,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     // Only a 200 response body is read. Any other status gives "Request failed!".
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -471,7 +471,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -515,7 +515,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                 // counts as having a cluster, and the refetch that follows fills in the real data.
                 case "0":
                     // Created cluster - savepref - reload data
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                     SharedPreferences.Editor editor = data.edit();
                     editor.putString("clusterID", "1");
                     editor.commit();
@@ -581,7 +581,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -622,7 +622,6 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             switch (result) {
                 case "0":
                     // join request sent
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_request_sent, Toast.LENGTH_LONG);
                     toast.show();
                     break;
@@ -683,7 +682,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -724,7 +723,6 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             switch (result) {
                 case "0":
                     // Leave ok - update layout
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_left, Toast.LENGTH_LONG);
                     toast.show();
                     // Sets "0" locally and switches to the create/join layout without refetching
@@ -774,7 +772,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -822,7 +820,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     // throws and nothing after it runs.
                     String time         = response.getString("time");
                     // save last cmsg
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                     SharedPreferences.Editor editor = data.edit();
                     editor.putString("lastcmsg", time);
                     editor.commit();
