@@ -40,7 +40,7 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
         setContentView(R.layout.activity_cluster_attack_center);
         // Login values come from the shared login store and fall back to "" when the keys are
         // absent.
-        SharedPreferences loginStorage = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences loginStorage = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         this.userName = loginStorage.getString("strUser", "");
         this.password = loginStorage.getString("strPass", "");
 
