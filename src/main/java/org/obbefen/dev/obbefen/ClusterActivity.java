@@ -76,7 +76,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         this.password       = data.getString("strPass", "");
 
         // action listeners
-        ImageButton refreshBtn = (ImageButton)this.findViewById(R.id.btnReloadCluster);
+        ImageButton refreshBtn = this.findViewById(R.id.btnReloadCluster);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showMembers = (LinearLayout)this.findViewById(R.id.lytShowMembers);
+        LinearLayout showMembers = this.findViewById(R.id.lytShowMembers);
         showMembers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showRequests = (LinearLayout)this.findViewById(R.id.lytShowRequests);
+        LinearLayout showRequests = this.findViewById(R.id.lytShowRequests);
         showRequests.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showSystem = (LinearLayout)this.findViewById(R.id.lytShowSystem);
+        LinearLayout showSystem = this.findViewById(R.id.lytShowSystem);
         showSystem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showAttacks = (LinearLayout)this.findViewById(R.id.lytShowAttacks);
+        LinearLayout showAttacks = this.findViewById(R.id.lytShowAttacks);
         showAttacks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,13 +147,13 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button sendClusterRequest = (Button)findViewById(R.id.btnRequestJoin);
+        Button sendClusterRequest = findViewById(R.id.btnRequestJoin);
         sendClusterRequest.setEnabled(true);
         sendClusterRequest.setClickable(true);
         sendClusterRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText nameField  = (EditText)findViewById(R.id.txtRequestThisCluster);
+                EditText nameField  = findViewById(R.id.txtRequestThisCluster);
                 String nameString   = nameField.getText().toString();
 
                 // An empty name does nothing.
@@ -165,7 +165,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button btnCLeave = (Button)findViewById(R.id.btnClusterLeave);
+        Button btnCLeave = findViewById(R.id.btnClusterLeave);
         btnCLeave.setEnabled(true);
         btnCLeave.setClickable(true);
         btnCLeave.setOnClickListener(new View.OnClickListener() {
@@ -193,13 +193,13 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
 
         });
 
-        Button sendMsg = (Button)findViewById(R.id.btnMsgSend);
+        Button sendMsg = findViewById(R.id.btnMsgSend);
         sendMsg.setEnabled(true);
         sendMsg.setClickable(true);
         sendMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText msgField   = (EditText)findViewById(R.id.txtClusterMessage);
+                EditText msgField   = findViewById(R.id.txtClusterMessage);
                 String msgString    = msgField.getText().toString();
 
                 // Accepts 2 to 120 characters inclusive. "hi" passes; a single letter or 121
