@@ -44,11 +44,11 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
         this.userName = loginStorage.getString("strUser", "");
         this.password = loginStorage.getString("strPass", "");
 
-        Button searchTag = (Button) findViewById(R.id.btnSearchTag);
+        Button searchTag = findViewById(R.id.btnSearchTag);
         searchTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText targetTag = (EditText) findViewById(R.id.txtTargetTag);
+                EditText targetTag = findViewById(R.id.txtTargetTag);
                 String searchString = targetTag.getText().toString();
                 // Tags shorter than two characters never reach the server; the user gets a toast
                 // instead.
@@ -61,7 +61,7 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
             }
         });
 
-        Button startDDoS = (Button) findViewById(R.id.btnStartDDoS);
+        Button startDDoS = findViewById(R.id.btnStartDDoS);
         startDDoS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
