@@ -317,7 +317,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
         username = prefs.getString("strUser", "");
         password = prefs.getString("strPass", "");
 
-        Button btnUpNetwork1 = (Button) findViewById(R.id.btnUpNetwork1);
+        Button btnUpNetwork1 = findViewById(R.id.btnUpNetwork1);
         btnUpNetwork1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Target "1" is network and "2" is DDoS; count is 1 or 10 levels. Each click
@@ -329,7 +329,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button btnUpNetwork10 = (Button) findViewById(R.id.btnUpNetwork10);
+        Button btnUpNetwork10 = findViewById(R.id.btnUpNetwork10);
         btnUpNetwork10.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String target = "1";
@@ -339,7 +339,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button btnUpDDoS1 = (Button) findViewById(R.id.btnUpDDoS1);
+        Button btnUpDDoS1 = findViewById(R.id.btnUpDDoS1);
         btnUpDDoS1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String target = "2";
@@ -349,7 +349,7 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button btnUpDDoS10 = (Button) findViewById(R.id.btnUpDDoS10);
+        Button btnUpDDoS10 = findViewById(R.id.btnUpDDoS10);
         btnUpDDoS10.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String target = "2";
