@@ -281,10 +281,10 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         String cName = resultJson.getString("cname");
                         String cTag = resultJson.getString("ctag");
 
-                        TextView cTagTVLine = (TextView) findViewById(R.id.txtDTName);
+                        TextView nameTxt = (TextView) findViewById(R.id.txtDTName);
                         // Shows the name followed by the tag, e.g. cname "Alpha" and ctag "AB"
                         // give "Alpha (AB)".
-                        cTagTVLine.setText(cName + " (" + cTag + ")");
+                        nameTxt.setText(cName + " (" + cTag + ")");
                         TextView stolenTxt = (TextView) findViewById(R.id.txtDTStolen);
                         stolenTxt.setText(ddosReward);
                         TextView leftTxt = (TextView) findViewById(R.id.txtDTLeft);
@@ -382,8 +382,8 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         String ddosReward = resultJson.getString("reward");
                         String cName = resultJson.getString("cname");
                         String cTag = resultJson.getString("ctag");
-                        TextView cTagTVLine = (TextView) findViewById(R.id.txtDTName);
-                        cTagTVLine.setText(cName + " (" + cTag + ")");
+                        TextView nameTxt = (TextView) findViewById(R.id.txtDTName);
+                        nameTxt.setText(cName + " (" + cTag + ")");
                         TextView stolenTxt = (TextView) findViewById(R.id.txtDTStolen);
                         stolenTxt.setText(ddosReward);
                         TextView leftTxt = (TextView) findViewById(R.id.txtDTLeft);
