@@ -375,12 +375,12 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         // DDOS(Service) Fluff -- End
 
-                        TextView ctrName    = (TextView)findViewById(R.id.txtCName);
-                        TextView ctrLeader  = (TextView)findViewById(R.id.txtCLeader);
-                        TextView ctrMember  = (TextView)findViewById(R.id.txtCMembers);
-                        TextView ctrScore   = (TextView)findViewById(R.id.txtCScore);
-                        TextView ctrMoney   = (TextView)findViewById(R.id.txtCMoney);
-                        TextView ctrReqs    = (TextView)findViewById(R.id.txtClusterReqs);
+                        TextView ctrName    = findViewById(R.id.txtCName);
+                        TextView ctrLeader  = findViewById(R.id.txtCLeader);
+                        TextView ctrMember  = findViewById(R.id.txtCMembers);
+                        TextView ctrScore   = findViewById(R.id.txtCScore);
+                        TextView ctrMoney   = findViewById(R.id.txtCMoney);
+                        TextView ctrReqs    = findViewById(R.id.txtClusterReqs);
 
                         ctrName.setText(clusterTag + " / " + clusterName);
                         ctrLeader.setText(cLeader);
