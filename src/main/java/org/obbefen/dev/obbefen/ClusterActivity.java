@@ -50,16 +50,16 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
 
         // reload login data
-        SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         // Re-read on each resume, so values stored while another screen was in front are used.
         this.userName       = data.getString("strUser", "");
         this.password       = data.getString("strPass", "");
 
         // onResume also runs after onCreate, so cluster data is fetched on first show and again on
         // every return to this screen.
-        ClusterDataTask cTask = new ClusterDataTask();
+        ClusterDataTask dataTask = new ClusterDataTask();
         // doInBackground does not read this argument.
-        cTask.execute("");
+        dataTask.execute("");
     }
 
     @Override
@@ -71,21 +71,21 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // get preferences
-        SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         this.userName       = data.getString("strUser", "");
         this.password       = data.getString("strPass", "");
 
         // action listeners
-        ImageButton refreshBtn = (ImageButton)this.findViewById(R.id.btnReloadCluster);
+        ImageButton refreshBtn = this.findViewById(R.id.btnReloadCluster);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClusterDataTask cTask = new ClusterDataTask();
-                cTask.execute("");
+                ClusterDataTask dataTask = new ClusterDataTask();
+                dataTask.execute("");
             }
         });
 
-        LinearLayout showMembers = (LinearLayout)this.findViewById(R.id.lytShowMembers);
+        LinearLayout showMembers = this.findViewById(R.id.lytShowMembers);
         showMembers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showRequests = (LinearLayout)this.findViewById(R.id.lytShowRequests);
+        LinearLayout showRequests = this.findViewById(R.id.lytShowRequests);
         showRequests.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showSystem = (LinearLayout)this.findViewById(R.id.lytShowSystem);
+        LinearLayout showSystem = this.findViewById(R.id.lytShowSystem);
         showSystem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        LinearLayout showAttacks = (LinearLayout)this.findViewById(R.id.lytShowAttacks);
+        LinearLayout showAttacks = this.findViewById(R.id.lytShowAttacks);
         showAttacks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,51 +125,47 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        // This is the btnCreateCluster button; its click starts cluster creation.
-        Button declineClusterRequest = (Button)findViewById(R.id.btnCreateCluster);
-        declineClusterRequest.setEnabled(true);
-        declineClusterRequest.setClickable(true);
-        declineClusterRequest.setOnClickListener(new View.OnClickListener() {
+        Button createCluster = findViewById(R.id.btnCreateCluster);
+        createCluster.setEnabled(true);
+        createCluster.setClickable(true);
+        createCluster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The view read into nameField is txtNewClusterTag and the one read into tagField
-                // is txtNewClusterName. So tagString ends up with the tag text and nameString with
-                // the name text.
-                EditText nameField          = (EditText)findViewById(R.id.txtNewClusterTag);
-                EditText tagField           = (EditText)findViewById(R.id.txtNewClusterName);
-                String tagString            = nameField.getText().toString();
-                String nameString           = tagField.getText().toString();
+                EditText tagField           = findViewById(R.id.txtNewClusterTag);
+                EditText nameField          = findViewById(R.id.txtNewClusterName);
+                String tagString            = tagField.getText().toString();
+                String nameString           = nameField.getText().toString();
 
                 // Both fields are required. If either is empty, the click does nothing.
                 if (!tagString.equals("") && !nameString.equals(""))
                 {
-                    ClusterCreateTask cTask = new ClusterCreateTask();
+                    ClusterCreateTask createTask = new ClusterCreateTask();
                     // This order must match the key list "cname::::ctag" used when the URL is
                     // built: name first, tag second.
-                    cTask.execute(nameString, tagString);
+                    createTask.execute(nameString, tagString);
                 }
             }
         });
 
-        Button sendClusterRequest = (Button)findViewById(R.id.btnRequestJoin);
+        Button sendClusterRequest = findViewById(R.id.btnRequestJoin);
         sendClusterRequest.setEnabled(true);
         sendClusterRequest.setClickable(true);
         sendClusterRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText nameField  = (EditText)findViewById(R.id.txtRequestThisCluster);
+                EditText nameField  = findViewById(R.id.txtRequestThisCluster);
                 String nameString   = nameField.getText().toString();
 
                 // An empty name does nothing.
                 if (!nameString.equals(""))
                 {
-                    ClusterJoinTask cTask = new ClusterJoinTask();
-                    cTask.execute(nameString);
+                    ClusterJoinTask joinTask = new ClusterJoinTask();
+                    joinTask.execute(nameString);
                 }
             }
         });
 
-        Button btnCLeave = (Button)findViewById(R.id.btnClusterLeave);
+        Button btnCLeave = findViewById(R.id.btnClusterLeave);
         btnCLeave.setEnabled(true);
         btnCLeave.setClickable(true);
         btnCLeave.setOnClickListener(new View.OnClickListener() {
@@ -181,9 +177,9 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                 builder.setMessage("Are you sure to leave this cluster? You wont be able to join another for 12 hours.");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ClusterLeaveTask cTask = new ClusterLeaveTask();
+                        ClusterLeaveTask leaveTask = new ClusterLeaveTask();
                         // No arguments are passed; the task reads none.
-                        cTask.execute();
+                        leaveTask.execute();
                     }
                 });
                 builder.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
@@ -197,13 +193,13 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
 
         });
 
-        Button sendMsg = (Button)findViewById(R.id.btnMsgSend);
+        Button sendMsg = findViewById(R.id.btnMsgSend);
         sendMsg.setEnabled(true);
         sendMsg.setClickable(true);
         sendMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText msgField   = (EditText)findViewById(R.id.txtClusterMessage);
+                EditText msgField   = findViewById(R.id.txtClusterMessage);
                 String msgString    = msgField.getText().toString();
 
                 // Accepts 2 to 120 characters inclusive. "hi" passes; a single letter or 121
@@ -214,8 +210,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     // it must be set before the task starts. A second send made before the first
                     // returns replaces it.
                     lastMessage         = msgString;
-                    ClusterMessageTask cTask = new ClusterMessageTask();
-                    cTask.execute(msgString);
+                    ClusterMessageTask messageTask = new ClusterMessageTask();
+                    messageTask.execute(msgString);
                     // The field is cleared before the server answers. After a failed send, the
                     // text remains only in lastMessage.
                     msgField.setText("");
@@ -285,7 +281,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     // Only a 200 response body is read. Any other status gives "Request failed!".
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -339,8 +335,8 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     try {
                         JSONObject response = new JSONObject(result);
                         JSONArray chat = response.getJSONArray("messages");
-                        String cluserName   = response.getString("cName");
-                        String cluserTag    = response.getString("cTag");
+                        String clusterName  = response.getString("cName");
+                        String clusterTag   = response.getString("cTag");
                         String cMember      = response.getString("cMember");
                         String cMaxMember   = response.getString("cMaxMember");
                         String cLeader      = response.getString("cLeader");
@@ -350,23 +346,23 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         String cReqs        = response.getString("cReqs");
 
                         // DDOS Fluff
-                        String ddosReady    = response.getString("blocked");
+                        String blocked      = response.getString("blocked");
 
                         // "blocked" takes precedence over "ddosready". A "blocked" value other
                         // than "0" is shown as text. Otherwise a "ddosready" of "0" shows the
                         // ready view, and any other value is shown as the cooldown text. Exactly
                         // one of the three views stays visible.
-                        if (!ddosReady.equals("0"))
+                        if (!blocked.equals("0"))
                         {
                             // DDOS Blocked
-                            ((TextView)findViewById(R.id.txtBLOCKED)).setText(ddosReady);
+                            ((TextView)findViewById(R.id.txtBLOCKED)).setText(blocked);
                             findViewById(R.id.txtBLOCKED).setVisibility(View.VISIBLE);
                             findViewById(R.id.txtDDOSREADY).setVisibility(View.GONE);
                             findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.GONE);
                         } else
                         {
-                            String temp = response.getString("ddosready");
-                            if (temp.equals("0")) {
+                            String ddosReady = response.getString("ddosready");
+                            if (ddosReady.equals("0")) {
                                 findViewById(R.id.txtBLOCKED).setVisibility(View.GONE);
                                 findViewById(R.id.txtDDOSREADY).setVisibility(View.VISIBLE);
                                 findViewById(R.id.txtDDOSCOOLDOWN).setVisibility(View.GONE);
@@ -379,14 +375,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         // DDOS(Service) Fluff -- End
 
-                        TextView ctrName    = (TextView)findViewById(R.id.txtCName);
-                        TextView ctrLeader  = (TextView)findViewById(R.id.txtCLeader);
-                        TextView ctrMember  = (TextView)findViewById(R.id.txtCMembers);
-                        TextView ctrScore   = (TextView)findViewById(R.id.txtCScore);
-                        TextView ctrMoney   = (TextView)findViewById(R.id.txtCMoney);
-                        TextView ctrReqs    = (TextView)findViewById(R.id.txtClusterReqs);
+                        TextView ctrName    = findViewById(R.id.txtCName);
+                        TextView ctrLeader  = findViewById(R.id.txtCLeader);
+                        TextView ctrMember  = findViewById(R.id.txtCMembers);
+                        TextView ctrScore   = findViewById(R.id.txtCScore);
+                        TextView ctrMoney   = findViewById(R.id.txtCMoney);
+                        TextView ctrReqs    = findViewById(R.id.txtClusterReqs);
 
-                        ctrName.setText(cluserTag + " / " + cluserName);
+                        ctrName.setText(clusterTag + " / " + clusterName);
                         ctrLeader.setText(cLeader);
                         ctrMember.setText(cMember + "/" + cMaxMember);
                         ctrScore.setText(formatNumber(cScore) + " /" + formatNumber(cElo));
@@ -394,39 +390,39 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                         ctrReqs.setText(cReqs);
 
                         String cmsg = "";
-                        TextView tmp = (TextView)findViewById(R.id.txtCMessages);
-                        tmp.setText("");
+                        TextView ctrMessages = findViewById(R.id.txtCMessages);
+                        ctrMessages.setText("");
 
                         for (int i = 0; i < chat.length(); i++)
                         {
                             JSONObject eachpart = chat.getJSONObject(i);
                             cmsg = cmsg + eachpart.getString("from") + ": " + eachpart.getString("message") + "\n";
                         }
-                        tmp.setText("");
+                        ctrMessages.setText("");
                         // Every entry built above ends with "\n", so this test is true whenever
                         // the list has at least one entry. The else branch only runs for an empty
                         // list, and then sets an empty text.
                         if (cmsg.contains("\n"))
                         {
                             // show messages in reverse order
-                            String[] ctmp = cmsg.split("\n");
+                            String[] lines = cmsg.split("\n");
                             // Walks the lines from last to first and puts "\n" before each one.
                             // Entries A then B show as "\nB\nA", with a leading blank line. A
                             // message that itself contains "\n" is split into separate lines, and
                             // those lines are reversed too.
-                            for (int i = ctmp.length - 1; i >= 0; i--)
+                            for (int i = lines.length - 1; i >= 0; i--)
                             {
-                                tmp.append("\n" + ctmp[i]);
+                                ctrMessages.append("\n" + lines[i]);
                             }
 
                         } else
                         {
                             // no line break: show as is
-                            tmp.setText(cmsg);
+                            ctrMessages.setText(cmsg);
                         }
 
                         // enable scrolling
-                        tmp.setMovementMethod(new ScrollingMovementMethod());
+                        ctrMessages.setMovementMethod(new ScrollingMovementMethod());
 
                         // The two lines after it override whatever this sets. On this path the
                         // member layout always ends visible, whatever clusterId holds.
@@ -475,7 +471,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -519,7 +515,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                 // counts as having a cluster, and the refetch that follows fills in the real data.
                 case "0":
                     // Created cluster - savepref - reload data
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                     SharedPreferences.Editor editor = data.edit();
                     editor.putString("clusterID", "1");
                     editor.commit();
@@ -527,39 +523,33 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_created, Toast.LENGTH_LONG);
                     toast.show();
                     clusterId = "1";
-                    ClusterDataTask cTask = new ClusterDataTask();
-                    cTask.execute("");
+                    ClusterDataTask dataTask = new ClusterDataTask();
+                    dataTask.execute("");
                     break;
                 case "2":
                     // Failed to create: name in use
-                    Toast toast2 = Toast.makeText(getApplicationContext(), R.string.cluster_name_inuse, Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_name_inuse, Toast.LENGTH_LONG).show();
                     break;
                 case "3":
                     // Failed to create: tag in use
-                    Toast toast3 = Toast.makeText(getApplicationContext(), R.string.clan_tag_inuse, Toast.LENGTH_LONG);
-                    toast3.show();
+                    Toast.makeText(getApplicationContext(), R.string.clan_tag_inuse, Toast.LENGTH_LONG).show();
                     break;
                 case "6":
                     // Failed to create: already member of cluster
-                    Toast toast6 = Toast.makeText(getApplicationContext(), R.string.cluster_already_member, Toast.LENGTH_LONG);
-                    toast6.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_already_member, Toast.LENGTH_LONG).show();
                     break;
                 case "7":
                     // Failed to create: no money
-                    Toast toast7 = Toast.makeText(getApplicationContext(), R.string.not_enough_money, Toast.LENGTH_LONG);
-                    toast7.show();
+                    Toast.makeText(getApplicationContext(), R.string.not_enough_money, Toast.LENGTH_LONG).show();
                     break;
                 case "20":
                     // Failed to create: problem with cluster data
-                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG);
-                    toast10.show();
+                    Toast.makeText(getApplicationContext(), R.string.error_cluster_data, Toast.LENGTH_LONG).show();
                     break;
                 // Unlisted codes and the step-failure messages from doInBackground are shown to
                 // the user as raw text.
                 default:
-                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-                    toast21.show();
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -591,7 +581,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -632,44 +622,36 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             switch (result) {
                 case "0":
                     // join request sent
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_request_sent, Toast.LENGTH_LONG);
                     toast.show();
                     break;
                 case "1":
                     // Failed to join: cluster not found
-                    Toast toast1 = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG).show();
                     break;
                 // "X" gets the same message as "1".
                 case "X":
                     // Failed to join: cluster not found
-                    Toast toastXD = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
-                    toastXD.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG).show();
                     break;
                 case "2":
                     // Failed to join: cluster already full
-                    Toast toast2 = Toast.makeText(getApplicationContext(), R.string.cluster_full, Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_full, Toast.LENGTH_LONG).show();
                     break;
                 case "17":
                     // Failed to join: banned from joining
-                    Toast toast17 = Toast.makeText(getApplicationContext(), "You are banned from joining a cluster. Please try again later!", Toast.LENGTH_LONG);
-                    toast17.show();
+                    Toast.makeText(getApplicationContext(), "You are banned from joining a cluster. Please try again later!", Toast.LENGTH_LONG).show();
                     break;
                 case "3":
                     // Failed to join: already doing a join request
-                    Toast toast6 = Toast.makeText(getApplicationContext(), R.string.cluster_already_sent_request, Toast.LENGTH_LONG);
-                    toast6.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_already_sent_request, Toast.LENGTH_LONG).show();
                     break;
                 case "10":
                     // old api version
-                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG);
-                    toast10.show();
+                    Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-                    toast21.show();
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -700,7 +682,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -741,7 +723,6 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
             switch (result) {
                 case "0":
                     // Leave ok - update layout
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.cluster_left, Toast.LENGTH_LONG);
                     toast.show();
                     // Sets "0" locally and switches to the create/join layout without refetching
@@ -751,17 +732,14 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     break;
                 case "1":
                     // Failed to leave cluster: not found
-                    Toast toast1 = Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(getApplicationContext(), R.string.cluster_not_found, Toast.LENGTH_LONG).show();
                     break;
                 case "10":
                     // old api version
-                    Toast toast10 = Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG);
-                    toast10.show();
+                    Toast.makeText(getApplicationContext(), R.string.get_latest_version, Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    Toast toast21 = Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG);
-                    toast21.show();
+                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -794,7 +772,7 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     int responseCode = urlConnection.getResponseCode();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         result = "Failed to get API Response";
                         try {
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -840,19 +818,19 @@ public class ClusterActivity extends android.support.v7.app.AppCompatActivity {
                     // The time is stored under "lastcmsg" before the result field is checked, so
                     // it is saved even when sending failed. If either key is missing, getString
                     // throws and nothing after it runs.
-                    String tmis         = response.getString("time");
+                    String time         = response.getString("time");
                     // save last cmsg
-                    SharedPreferences data = getSharedPreferences("loginData.xml", 0);
+                    SharedPreferences data = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                     SharedPreferences.Editor editor = data.edit();
-                    editor.putString("lastcmsg", tmis);
+                    editor.putString("lastcmsg", time);
                     editor.commit();
 
                     if (response.getString("result").equals("0")) {
                         // sending was ok: show message in textview
-                        TextView ctr        = (TextView)findViewById(R.id.txtCMessages);
+                        TextView ctrMessages = findViewById(R.id.txtCMessages);
                         // Appends at the bottom, while loaded messages are shown in reverse of the
                         // server order. The next reload rebuilds the whole list.
-                        ctr.append("\n" + userName + ": " + lastMessage);
+                        ctrMessages.append("\n" + userName + ": " + lastMessage);
 
                     } else {
                         // error while sending

@@ -40,15 +40,15 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
         setContentView(R.layout.activity_cluster_attack_center);
         // Login values come from the shared login store and fall back to "" when the keys are
         // absent.
-        SharedPreferences loginStorage = getSharedPreferences("loginData.xml", 0);
+        SharedPreferences loginStorage = getSharedPreferences("loginData.xml", MODE_PRIVATE);
         this.userName = loginStorage.getString("strUser", "");
         this.password = loginStorage.getString("strPass", "");
 
-        Button searchTag = (Button) findViewById(R.id.btnSearchTag);
+        Button searchTag = findViewById(R.id.btnSearchTag);
         searchTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText targetTag = (EditText) findViewById(R.id.txtTargetTag);
+                EditText targetTag = findViewById(R.id.txtTargetTag);
                 String searchString = targetTag.getText().toString();
                 // Tags shorter than two characters never reach the server; the user gets a toast
                 // instead.
@@ -61,7 +61,7 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
             }
         });
 
-        Button startDDoS = (Button) findViewById(R.id.btnStartDDoS);
+        Button startDDoS = findViewById(R.id.btnStartDDoS);
         startDDoS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,10 +107,10 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
          * before each step, so an IOException reports the last step reached. For example, a
          * failure inside getResponseCode returns "Failed to get Response Code".
          */
-        protected String requestClusterTagScan(String... urls) {
+        protected String requestClusterTagScan(String... tags) {
             String error = "Failed to open Connection";
             // The typed tag is sent under the parameter name "ctag" to the scan endpoint.
-            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_scanTag.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", tags[0], "vh_scanTag.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
@@ -226,7 +226,7 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
         }
 
 
-        protected String requestAttackCenterInfo(String... urls) {
+        protected String requestAttackCenterInfo(String... params) {
             String error = "Failed to open Connection";
             // Empty parameter name and value; only the endpoint differs from the other requests.
             String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_attackCenterInfo.php");
@@ -281,10 +281,10 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         String cName = resultJson.getString("cname");
                         String cTag = resultJson.getString("ctag");
 
-                        TextView cTagTVLine = (TextView) findViewById(R.id.txtDTName);
+                        TextView nameTxt = (TextView) findViewById(R.id.txtDTName);
                         // Shows the name followed by the tag, e.g. cname "Alpha" and ctag "AB"
                         // give "Alpha (AB)".
-                        cTagTVLine.setText(cName + " (" + cTag + ")");
+                        nameTxt.setText(cName + " (" + cTag + ")");
                         TextView stolenTxt = (TextView) findViewById(R.id.txtDTStolen);
                         stolenTxt.setText(ddosReward);
                         TextView leftTxt = (TextView) findViewById(R.id.txtDTLeft);
@@ -326,9 +326,9 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
             showDDoSStartResult((String)result);
         }
 
-        protected String requestDDoSStart(String... urls) {
+        protected String requestDDoSStart(String... tags) {
             String error = "Failed to open Connection";
-            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", urls[0], "vh_startDDoS.php");
+            String urlStr = ApiUrlBuilder.buildUrl(getApplicationContext(), "ctag", tags[0], "vh_startDDoS.php");
             URL uri = null;
             try {
                 uri = new URL(urlStr);
@@ -382,8 +382,8 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         String ddosReward = resultJson.getString("reward");
                         String cName = resultJson.getString("cname");
                         String cTag = resultJson.getString("ctag");
-                        TextView cTagTVLine = (TextView) findViewById(R.id.txtDTName);
-                        cTagTVLine.setText(cName + " (" + cTag + ")");
+                        TextView nameTxt = (TextView) findViewById(R.id.txtDTName);
+                        nameTxt.setText(cName + " (" + cTag + ")");
                         TextView stolenTxt = (TextView) findViewById(R.id.txtDTStolen);
                         stolenTxt.setText(ddosReward);
                         TextView leftTxt = (TextView) findViewById(R.id.txtDTLeft);
