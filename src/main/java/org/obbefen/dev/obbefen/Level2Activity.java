@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -70,7 +71,7 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(new GameView(this.getApplicationContext()));
-        this.getWindow().addFlags(1024);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         levelId = getIntent().getStringExtra("lvl");
         // The fetch and the game thread start together, and the thread waits on loaded and
         // viewReady.
@@ -250,20 +251,20 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
                 error = "Failed to open Connection";
                 HttpURLConnection con = (HttpURLConnection) apiUrl.openConnection();
                 error = "Failed to get Response Code";
-                int su = con.getResponseCode();
+                int responseCode = con.getResponseCode();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 // Any status other than 200 returns "Request failed!" without reading the body.
-                if (su == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     error = "Failed to get API Response";
-                    BufferedInputStream _in = new BufferedInputStream(con.getInputStream());
+                    BufferedInputStream in = new BufferedInputStream(con.getInputStream());
                     error = "Failed to read Response";
                     // The reply is read byte by byte until end of stream and decoded with the
                     // platform default charset.
-                    int cu = _in.read();
-                    while (cu != -1) {
-                        baos.write(cu);
-                        cu = _in.read();
+                    int current = in.read();
+                    while (current != -1) {
+                        baos.write(current);
+                        current = in.read();
                     }
                     con.disconnect();
                     return baos.toString();
@@ -285,16 +286,16 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
             // the same.
             if(response.length() > 5) {
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject levelInfo = new JSONObject(response);
                     // Any result other than "0" clears rewardType, so message is not replaced by a
                     // reward at the end of stage 2. A result of "2" instead opens CareerActivity and
                     // closes the screen.
-                    if (obj.getString("result").equals("0")) {
-                        rewardType = obj.getString("rtype");
-                        rewardAmount = obj.getString("ramount");
+                    if (levelInfo.getString("result").equals("0")) {
+                        rewardType = levelInfo.getString("rtype");
+                        rewardAmount = levelInfo.getString("ramount");
                     } else{
 
-                        if(obj.getString("result").equals("2")){
+                        if(levelInfo.getString("result").equals("2")){
                             Toast.makeText(getApplicationContext(), "Not enough Energy!", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(getApplicationContext(), CareerActivity.class);
                             startActivity(intent);
@@ -304,12 +305,12 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
                         rewardAmount = "0";
                         rewardType = "";
                     }
-                    joke = obj.getString("joke");
+                    joke = levelInfo.getString("joke");
 
                     // lps and lps2 are the tick counts of the two stages and must be integer
                     // strings.
-                    stage1Duration = Integer.parseInt(obj.getString("lps"));
-                    stage2Duration = Integer.parseInt(obj.getString("lps2"));
+                    stage1Duration = Integer.parseInt(levelInfo.getString("lps"));
+                    stage2Duration = Integer.parseInt(levelInfo.getString("lps2"));
 
                     // Set last, so the view and GameThread start only after reward, joke and
                     // durations are in place.
@@ -487,7 +488,7 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
                         + bounds.height() / 2, paint);
                 paint.reset();
 
-                canvas.drawBitmap(serverIcon, (viewWidth / 2) - ((viewWidth / 5) / 2), (int) (viewHeight / 4), paint);
+                canvas.drawBitmap(serverIcon, (viewWidth / 2) - ((viewWidth / 5) / 2), viewHeight / 4, paint);
 
                 // The paint alpha fades the firewall bitmap as overlayAlpha counts down from 250.
                 if (overlayAlpha > 0) {
@@ -509,7 +510,7 @@ public class Level2Activity extends android.support.v7.app.AppCompatActivity {
                 }
 
                 paint.reset();
-                canvas.drawBitmap(networkIcon, (viewWidth / 2) - ((viewWidth / 5) / 2), ((int)(viewHeight - (viewWidth / 5) - viewWidth/10)), paint);
+                canvas.drawBitmap(networkIcon, (viewWidth / 2) - ((viewWidth / 5) / 2), (viewHeight - (viewWidth / 5) - viewWidth/10), paint);
 
 
 
