@@ -482,8 +482,7 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
 
         HijackTask task = new HijackTask();
         task.execute(new String[]{target});
-        ProgressThread acc = new ProgressThread();
-        acc.start();
+        new ProgressThread().start();
     }
 
     @Override
@@ -524,16 +523,16 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 outString = "Failed to get Response Code";
                 int responseCode = urlConnection.getResponseCode();
-                ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     outString = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     outString = "Failed to read Response";
                     for (int ch = in.read(); ch != -1; ch = in.read()) {
-                        stringBuffer.write(ch);
+                        body.write(ch);
                     }
                     // Decodes the body with the platform default charset.
-                    outString = stringBuffer.toString();
+                    outString = body.toString();
                 } else {
                     outString = "Request failed!";
                 }
@@ -553,20 +552,20 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
             // messages reach the JSON parser and end in the JSONException branch, which shows the
             // same toast and closes the screen as a short reply does.
             if (input.length() > 5) {
-                JSONObject obj;
+                JSONObject reply;
                 try {
-                    obj = new JSONObject(input);
-                    if (obj.getString("result").equals("0")) {
+                    reply = new JSONObject(input);
+                    if (reply.getString("result").equals("0")) {
                         // lps and lps2 must be integer strings. A NumberFormatException is not
                         // caught here.
-                        stage1Duration = Integer.parseInt(obj.getString("lps"));
-                        stage2Duration = Integer.parseInt(obj.getString("lps2"));
+                        stage1Duration = Integer.parseInt(reply.getString("lps"));
+                        stage2Duration = Integer.parseInt(reply.getString("lps2"));
                         ready = true;
                     } else {
-                        if (obj.getString("result").equals("2")) {
+                        if (reply.getString("result").equals("2")) {
                             Toast.makeText(getApplicationContext(), "Not enough Energy!", Toast.LENGTH_SHORT).show();
                             finish();
-                        } else if (obj.getString("result").equals("5")) {
+                        } else if (reply.getString("result").equals("5")) {
                             Toast.makeText(getApplicationContext(), "You already own a hotspot!", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
