@@ -85,7 +85,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
         levelEnergyCosts[17] = 5;
         levelEnergyCosts[18] = 5;
         levelEnergyCosts[19] = 6;
-        LinearLayout chapter1Layout = (LinearLayout) findViewById(R.id.lytChapter1);
+        LinearLayout chapter1Layout = findViewById(R.id.lytChapter1);
         chapter1Layout.setClickable(true);
         chapter1Layout.setOnClickListener(new View.OnClickListener()
         {
@@ -102,7 +102,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                 }
             }
         });
-        LinearLayout chapter2Layout = (LinearLayout) findViewById(R.id.lytChapter2);
+        LinearLayout chapter2Layout = findViewById(R.id.lytChapter2);
         chapter2Layout.setClickable(true);
         chapter2Layout.setOnClickListener(new View.OnClickListener()
         {
@@ -129,7 +129,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
         levelButtonIds[7] = R.id.btnInfoLvl8;
         levelButtonIds[8] = R.id.btnInfoLvl9;
         levelButtonIds[9] = R.id.btnInfoLvl10;
-        Button btnClose = (Button) findViewById(R.id.btnCloseLevelInfo);
+        Button btnClose = findViewById(R.id.btnCloseLevelInfo);
         btnClose.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -138,7 +138,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                 findViewById(R.id.rltLevelInfo).setVisibility(View.GONE);
             }
         });
-        Button btnStart = (Button) findViewById(R.id.btnStartLevel);
+        Button btnStart = findViewById(R.id.btnStartLevel);
         btnStart.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -236,66 +236,66 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
          */
         protected String fetchStatus(String... params)
         {
-            int urlCode = 0;
+            int responseCode = 0;
             String urlPath = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_getCareerStatus.php");
             // Updated before each step, so the catch block returns the message for the step that
             // threw.
-            String test = "URL isn't valid";
+            String response = "URL isn't valid";
             URL url;
             HttpURLConnection urlConnection;
             try
             {
                 url = new URL(urlPath);
-                test = "Failed to open Connection";
+                response = "Failed to open Connection";
                 urlConnection = (HttpURLConnection) url.openConnection();
-                test = "Failed to get Response Code";
-                urlCode = urlConnection.getResponseCode();
+                response = "Failed to get Response Code";
+                responseCode = urlConnection.getResponseCode();
             } catch (IOException e)
             {
-                return test;
+                return response;
             }
-            ByteArrayOutputStream ch;
-            if (urlCode == 200)
+            ByteArrayOutputStream body;
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
-                test = "Failed to get API Response";
+                response = "Failed to get API Response";
                 try
                 {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     int current = 0;
-                    test = "Failed to read Response";
-                    ch = new ByteArrayOutputStream();
+                    response = "Failed to read Response";
+                    body = new ByteArrayOutputStream();
                     // Reads single bytes until -1 (end of stream) and collects them into the
                     // buffer.
                     while ((current = in.read()) != -1)
                     {
-                        ch.write((byte) current);
+                        body.write((byte) current);
                     }
                 } catch (IOException e)
                 {
                     urlConnection.disconnect();
-                    return test;
+                    return response;
                 }
-                test = ch.toString();
+                response = body.toString();
             } else
             {
                 // Any status other than 200 is reported without reading a body.
-                test = "Request failed!";
+                response = "Request failed!";
             }
             urlConnection.disconnect();
-            return test;
+            return response;
         }
 
-        protected void showStatus(String test)
+        protected void showStatus(String response)
         {
-            Log.e("ESS", test);
+            Log.e("ESS", response);
             // Responses of five characters or fewer get the toast at once. Longer text, including the
             // messages from fetchStatus, goes to the JSON parser, and a parse failure ends in the
             // JSONException catch, which shows the same toast.
-            if (test.length() > 5)
+            if (response.length() > 5)
             {
                 try
                 {
-                    JSONObject status = new JSONObject(test); //main object for status informations
+                    JSONObject status = new JSONObject(response); //main object for status informations
                     ((TextView) findViewById(R.id.txtCEnergy)).setText(status.getString("energy") + "/25");
                     // Stored so the start button can compare it with the level cost.
                     energy = Integer.parseInt(status.getString("energy"));
@@ -326,7 +326,7 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                     // when clicked, not when attached.
                     for (int i = 0; i < 10; i++)
                     {
-                        levelButtons[i] = (Button) findViewById(levelButtonIds[i]);
+                        levelButtons[i] = findViewById(levelButtonIds[i]);
                         levelButtons[i].setOnClickListener(new View.OnClickListener()
                         {
                             @Override
@@ -350,12 +350,12 @@ public class CareerActivity extends android.support.v7.app.AppCompatActivity
                                     }
                                 }
                                 selectedLevel = levelToShow + "";
-                                TextView txtLvlDescription = (TextView) findViewById(R.id.txtLvlDescription);
-                                TextView txtWLvl = (TextView) findViewById(R.id.txtWLevel);
-                                TextView txtLvlSStr = (TextView) findViewById(R.id.txtLvlSStr);
-                                TextView txtLvlCosts = (TextView) findViewById(R.id.txtLvlCosts);
+                                TextView txtLvlDescription = findViewById(R.id.txtLvlDescription);
+                                TextView txtWLevel = findViewById(R.id.txtWLevel);
+                                TextView txtLvlSStr = findViewById(R.id.txtLvlSStr);
+                                TextView txtLvlCosts = findViewById(R.id.txtLvlCosts);
                                 txtLvlSStr.setText(levelStrengths[levelToShow - 1]);
-                                txtWLvl.setText("Level " + levelToShow );
+                                txtWLevel.setText("Level " + levelToShow );
                                 txtLvlDescription.setText(levelDescriptions[levelToShow - 1]);
                                 txtLvlCosts.setText(levelEnergyCosts[levelToShow - 1] + "");
                                 findViewById(R.id.rltLevelInfo).setVisibility(View.VISIBLE);
