@@ -109,10 +109,10 @@ public class HotspotsActivity extends AppCompatActivity {
                 return response;
             }
 
-            ByteArrayOutputStream sub = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             int input;
             // Any status other than 200 gives "Request failed!" without reading the body.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try {
                     response = "Failed to get API Response";
                     in = new BufferedInputStream(urlConnection.getInputStream());
@@ -121,7 +121,7 @@ public class HotspotsActivity extends AppCompatActivity {
                     // read from going to the connection.
                     input = in.read();
                     while (input != -1) {
-                        sub.write(input);
+                        body.write(input);
                         input = in.read();
                     }
                 } catch (IOException e) {
@@ -129,7 +129,7 @@ public class HotspotsActivity extends AppCompatActivity {
                     return response;
                 }
                 // Decodes the bytes with the platform default charset.
-                response = sub.toString();
+                response = body.toString();
             }
             else
                 response = "Request failed!";
@@ -159,9 +159,9 @@ public class HotspotsActivity extends AppCompatActivity {
                     // Only a value of 1 fills in and shows the player's own hotspot panel. Any
                     // other value leaves that layout as it was.
                     if (myHotspot == 1) {
-                        TextView txtMyEarned = (TextView) findViewById(R.id.txtMyHEarned);
-                        TextView txtMyHost = (TextView) findViewById(R.id.txtMyHHost);
-                        TextView txtMySince = (TextView) findViewById(R.id.txtMyHSince);
+                        TextView txtMyEarned = findViewById(R.id.txtMyHEarned);
+                        TextView txtMyHost = findViewById(R.id.txtMyHHost);
+                        TextView txtMySince = findViewById(R.id.txtMyHSince);
 
                         txtMyEarned.setText(formatNumber(jObject.getString("myearn")));
                         txtMyHost.setText(jObject.getString("myhost"));
@@ -169,37 +169,37 @@ public class HotspotsActivity extends AppCompatActivity {
 
                         findViewById(R.id.lytMyHotSpot).setVisibility(View.VISIBLE);
                     }
-                    TextView txtEnergy = (TextView) findViewById(R.id.txtHSEnergy);
+                    TextView txtEnergy = findViewById(R.id.txtHSEnergy);
                     // Energy is shown against a maximum of 25.
                     txtEnergy.setText(jObject.getString("energy") + "/25");
 
-                    TextView txtStr = (TextView) findViewById(R.id.txtHSStr);
+                    TextView txtStr = findViewById(R.id.txtHSStr);
                     txtStr.setText(formatNumber(jObject.getString("strength")));
 
-                    TextView txtTop1Host = (TextView) findViewById(R.id.txtTop1Host);
-                    TextView txtTop2Host = (TextView) findViewById(R.id.txtTop2Host);
-                    TextView txtTop3Host = (TextView) findViewById(R.id.txtTop3Host);
+                    TextView txtTop1Host = findViewById(R.id.txtTop1Host);
+                    TextView txtTop2Host = findViewById(R.id.txtTop2Host);
+                    TextView txtTop3Host = findViewById(R.id.txtTop3Host);
                     txtTop1Host.setText(jObject.getString("top1host"));
                     txtTop2Host.setText(jObject.getString("top2host"));
                     txtTop3Host.setText(jObject.getString("top3host"));
 
-                    TextView txtTop1Owner = (TextView) findViewById(R.id.txtTop1Owner);
-                    TextView txtTop2Owner = (TextView) findViewById(R.id.txtTop2Owner);
-                    TextView txtTop3Owner = (TextView) findViewById(R.id.txtTop3Owner);
+                    TextView txtTop1Owner = findViewById(R.id.txtTop1Owner);
+                    TextView txtTop2Owner = findViewById(R.id.txtTop2Owner);
+                    TextView txtTop3Owner = findViewById(R.id.txtTop3Owner);
                     txtTop1Owner.setText(jObject.getString("top1owner"));
                     txtTop2Owner.setText(jObject.getString("top2owner"));
                     txtTop3Owner.setText(jObject.getString("top3owner"));
 
-                    TextView txtTop1Since = (TextView) findViewById(R.id.txtTop1Since);
-                    TextView txtTop2Since = (TextView) findViewById(R.id.txtTop2Since);
-                    TextView txtTop3Since = (TextView) findViewById(R.id.txtTop3Since);
+                    TextView txtTop1Since = findViewById(R.id.txtTop1Since);
+                    TextView txtTop2Since = findViewById(R.id.txtTop2Since);
+                    TextView txtTop3Since = findViewById(R.id.txtTop3Since);
                     txtTop1Since.setText(jObject.getString("top1since"));
                     txtTop2Since.setText(jObject.getString("top2since"));
                     txtTop3Since.setText(jObject.getString("top3since"));
 
-                    TextView txtTop1Str = (TextView) findViewById(R.id.txtTop1Strength);
-                    TextView txtTop2Str = (TextView) findViewById(R.id.txtTop2Strength);
-                    TextView txtTop3Str = (TextView) findViewById(R.id.txtTop3Strength);
+                    TextView txtTop1Str = findViewById(R.id.txtTop1Strength);
+                    TextView txtTop2Str = findViewById(R.id.txtTop2Strength);
+                    TextView txtTop3Str = findViewById(R.id.txtTop3Strength);
                     txtTop1Str.setText(formatNumber(jObject.getString("top1strength")));
                     txtTop2Str.setText(formatNumber(jObject.getString("top2strength")));
                     txtTop3Str.setText(formatNumber(jObject.getString("top3strength")));
@@ -223,7 +223,7 @@ public class HotspotsActivity extends AppCompatActivity {
                     }
 
                     hotspotAdapter = new HotspotListAdapter(HotspotsActivity.this, hostNames, ownerNames, sinceDates, strengths);
-                    hotspotListView = (ListView) findViewById(R.id.list765);
+                    hotspotListView = findViewById(R.id.list765);
                     hotspotListView.setAdapter(hotspotAdapter);
 
                     // Kept in fields so the click listeners read the host from the latest fetch
@@ -232,9 +232,9 @@ public class HotspotsActivity extends AppCompatActivity {
                     top2Host = jObject.getString("top2host");
                     top3Host = jObject.getString("top3host");
 
-                    LinearLayout lytHot1 = (LinearLayout) findViewById(R.id.lytHot1);
-                    LinearLayout lytHot2 = (LinearLayout) findViewById(R.id.lytHot2);
-                    LinearLayout lytHot3 = (LinearLayout) findViewById(R.id.lytHot3);
+                    LinearLayout lytHot1 = findViewById(R.id.lytHot1);
+                    LinearLayout lytHot2 = findViewById(R.id.lytHot2);
+                    LinearLayout lytHot3 = findViewById(R.id.lytHot3);
 
                     // dialogBuilder is shared by all four listeners. Each click resets cancelable,
                     // message and both buttons before create(), so a dialog never keeps the
@@ -342,14 +342,10 @@ public class HotspotsActivity extends AppCompatActivity {
                     // A parse error stops at the failing key. Views already filled above keep
                     // their new text.
                     e1.printStackTrace();
-                    Toast toast;
-                    toast = Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast toast;
-                toast = Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "An error occured. Please try again later.", Toast.LENGTH_SHORT).show();
             }
         }
     }
