@@ -354,7 +354,7 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void run() {
-            Integer firstline = 0, secondline = 0;
+            Integer firstLineOffset = 0, secondLineOffset = 0;
             frameCount = 0;
             while (!finished) {
                 if (viewReady && ready) {
@@ -373,12 +373,12 @@ public class Level3Activity extends android.support.v7.app.AppCompatActivity {
                             if (frameCount % 2 == 0) {
                                 // Reveals one character every other frame, the first line before
                                 // the second.
-                                if (firstLineSource.length() > firstline) {
-                                    firstLineText += firstLineSource.substring(firstline, firstline + 1);
-                                    firstline++;
-                                } else if (secondLineSource.length() > secondline) {
-                                    secondLineText += secondLineSource.substring(secondline, secondline + 1);
-                                    secondline++;
+                                if (firstLineSource.length() > firstLineOffset) {
+                                    firstLineText += firstLineSource.substring(firstLineOffset, firstLineOffset + 1);
+                                    firstLineOffset++;
+                                } else if (secondLineSource.length() > secondLineOffset) {
+                                    secondLineText += secondLineSource.substring(secondLineOffset, secondLineOffset + 1);
+                                    secondLineOffset++;
                                 }
                             }
                             // The bug climbs 18 px per frame to just below mid-screen, then
