@@ -50,8 +50,8 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
         new ArenaInfoTask().execute(new String[]{""});
         findViewById(R.id.arenaloadingpanel).setVisibility(View.VISIBLE);
 
-        Button AttClose = (Button) findViewById(R.id.btnArenaAttackClose);
-        AttClose.setOnClickListener(new View.OnClickListener() {
+        Button attackCloseButton = findViewById(R.id.btnArenaAttackClose);
+        attackCloseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 findViewById(R.id.rltArenaAttack).setVisibility(View.GONE);
             }
@@ -135,12 +135,12 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
             String op = "";
             String value = "";
             String script = "vh_arenaInfo.php";
-            String target = ApiUrlBuilder.buildUrl(getApplicationContext(), op, value, script);
+            String link = ApiUrlBuilder.buildUrl(getApplicationContext(), op, value, script);
             String resultToDisplay;
 
             URL url;
             try {
-                url = new URL(target);
+                url = new URL(link);
             } catch (MalformedURLException e1) {
                 resultToDisplay = "URL isn't valid";
                 return resultToDisplay;
@@ -303,12 +303,12 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
             String op = "target";
             String value = params[0];
             String script = "vh_arenaAttack.php";
-            String target = ApiUrlBuilder.buildUrl(getApplicationContext(), op, value, script);
+            String link = ApiUrlBuilder.buildUrl(getApplicationContext(), op, value, script);
             String resultToDisplay;
 
             URL url;
             try {
-                url = new URL(target);
+                url = new URL(link);
             } catch (MalformedURLException e1) {
                 resultToDisplay = "URL isn't valid";
                 return resultToDisplay;
