@@ -38,8 +38,8 @@ public class ArenaListAdapter extends ArrayAdapter<String> {
         txtRank = (TextView) rowView.findViewById(R.id.txtARank);
 
         if (online[position].equals("1")) {
-            LinearLayout layON = (LinearLayout) rowView.findViewById(R.id.layOn);
-            layON.setBackgroundColor(Color.GREEN);
+            LinearLayout layOn = rowView.findViewById(R.id.layOn);
+            layOn.setBackgroundColor(Color.GREEN);
         }
 
 
