@@ -301,7 +301,7 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
             // end in the catch, which shows the unknown error toast.
             if (result.length() > 20) {
                 try {
-                    final TextView mainList = (TextView) findViewById(R.id.txtWhatList);
+                    final TextView listTitle = findViewById(R.id.txtWhatList);
 
                     JSONObject Data;
                     Data = new JSONObject(result);
@@ -326,11 +326,11 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                     // Any coh other than "1" or "2" is titled as arena, matching the arena branch
                     // in fetchRanking.
                     if (coh.equals("1")) {
-                        mainList.setText("Top Hackers (" + leagueName + ")");
+                        listTitle.setText("Top Hackers (" + leagueName + ")");
                     } else if (coh.equals("2")) {
-                        mainList.setText("Top Clusters (" + leagueName + ")");
+                        listTitle.setText("Top Clusters (" + leagueName + ")");
                     } else {
-                        mainList.setText("Top Arena Players (" + leagueName + ")");
+                        listTitle.setText("Top Arena Players (" + leagueName + ")");
                     }
 
                     // score and elo must parse as int. A NumberFormatException is not a
