@@ -59,7 +59,7 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
         protected String fetchData(String... params) {
 
 
-            String baseURL = ApiUrlBuilder.buildUrl(getApplicationContext(),"", "","vh_tournamentData.php");
+            String link = ApiUrlBuilder.buildUrl(getApplicationContext(),"", "","vh_tournamentData.php");
 
             URL url;
             HttpURLConnection urlConnection = null;
@@ -67,7 +67,7 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
             String reply = "";
 
             try {
-                url = new URL(baseURL);
+                url = new URL(link);
                 reply = "Failed to open Connection";
             } catch (MalformedURLException e) {
                 reply = "URL isn't valid";
@@ -133,8 +133,8 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
                     else {
                         txtTStatus.setText("Not active.");
 
-                        TextView txtNT  = (TextView) findViewById(R.id.txtNextTournament);
-                        txtNT.setText(dataObject.getString("nexttournament"));
+                        TextView txtNextTournament  = findViewById(R.id.txtNextTournament);
+                        txtNextTournament.setText(dataObject.getString("nexttournament"));
                     }
 
 
@@ -144,8 +144,7 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
                     for (int i = 0; i < array.length(); i++) {
 
                         JSONObject jsonobject = array.getJSONObject(i);
-                        String usernamex = jsonobject.getString("user");
-                        users[i] = usernamex;
+                        users[i] = jsonobject.getString("user");
                     }
 
 
