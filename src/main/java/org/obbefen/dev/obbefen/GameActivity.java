@@ -46,9 +46,9 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
 
     @Override
     public void onBackPressed() {
-        final RelativeLayout resetButton = (RelativeLayout) findViewById(R.id.rltReset);
-        if (resetButton.getVisibility() == View.VISIBLE)
-            resetButton.setVisibility(View.GONE);
+        final RelativeLayout resetLayout = findViewById(R.id.rltReset);
+        if (resetLayout.getVisibility() == View.VISIBLE)
+            resetLayout.setVisibility(View.GONE);
         else
             finish();
     }
@@ -87,8 +87,8 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
         forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RelativeLayout reg = (RelativeLayout) findViewById(R.id.rltReset);
-                reg.setVisibility(View.VISIBLE);
+                RelativeLayout resetLayout = findViewById(R.id.rltReset);
+                resetLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -155,8 +155,8 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
 
     class RegisterTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... i) {
-            return onRequest(i);
+        protected String doInBackground(String... params) {
+            return onRequest(params);
         }
 
         @Override
@@ -171,9 +171,9 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             findViewById(R.id.btnRegister).setEnabled(false);
         }
 
-        protected String onRequest(String... i) {
+        protected String onRequest(String... params) {
             String errorMsg = "URL isn't valid";
-            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "user1::::pass2::::mail", i[0] +"::::"+ i[1] + "::::" + i[2], "vh_register.php");
+            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "user1::::pass2::::mail", params[0] +"::::"+ params[1] + "::::" + params[2], "vh_register.php");
             URL dUrl;
             String obbefenResponse="";
             try {
@@ -203,18 +203,18 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             }
         }
 
-        protected void onResponse(String i) {
+        protected void onResponse(String response) {
             findViewById(R.id.loadingPanel30).setVisibility(View.GONE);
             findViewById(R.id.btnRegister).setEnabled(true);
-            if (i.length()>6) {
+            if (response.length()>6) {
                 JSONObject regLogin = null;
                 try {
-                    regLogin = new JSONObject(i);
+                    regLogin = new JSONObject(response);
 
                     String resp = ""+regLogin.getString("result");
                     String act = ""+regLogin.getString("needact");
-                    String us = regLogin.getString("user");
-                    String ps = regLogin.getString("pass");
+                    String user = regLogin.getString("user");
+                    String pass = regLogin.getString("pass");
                     int resi = -1;
                     switch (resp) {
                         case "0":
@@ -249,8 +249,8 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                                 Toast.makeText(GameActivity.this, R.string.registration_complete, Toast.LENGTH_LONG).show();
                                 SharedPreferences prefs = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("strUser", us);
-                                editor.putString("strPass", ps);
+                                editor.putString("strUser", user);
+                                editor.putString("strPass", pass);
                                 editor.commit();
                                 new LoginTask().execute();
                             }else{
@@ -283,7 +283,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(getApplicationContext(), "Error: "+i, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Error: "+response, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -291,8 +291,8 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
 
     class LoginTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... i) {
-            return onRequest(i);
+        protected String doInBackground(String... params) {
+            return onRequest(params);
         }
 
         @Override
@@ -307,7 +307,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             findViewById(R.id.btnOLogin).setEnabled(false);
         }
 
-        protected String onRequest(String... i) {
+        protected String onRequest(String... params) {
             String errorMsg = "URL isn't valid";
             String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "", "", "vh_update.php");
             URL dUrl;
@@ -339,14 +339,14 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             }
         }
 
-        protected void onResponse(String i) {
+        protected void onResponse(String response) {
             findViewById(R.id.loadingPanel30).setVisibility(View.GONE);
             findViewById(R.id.btnOLogin).setEnabled(true);
-            if (i.length() > 20) {
+            if (response.length() > 20) {
                 JSONObject profil = null;
                 try {
 
-                        profil = new JSONObject(i);
+                        profil = new JSONObject(response);
                         SharedPreferences prefs = getSharedPreferences("loginData.xml", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         if (profil.getString("active").equals("0")) {
@@ -382,9 +382,9 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                             editor.putString("hash", profil.getString("hash"));
                             editor.putString("uhash", profil.getString("uhash"));
                             editor.commit();
-                            Intent registerIntent = new Intent(getApplicationContext(), MainActivity.class);
-                            registerIntent.putExtra("chat", true);
-                            startActivity(registerIntent);
+                            Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                            mainIntent.putExtra("chat", true);
+                            startActivity(mainIntent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -393,11 +393,11 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             }
             else {
                 int errcode=-1;
-                i = i.replace("\n","");
-                i = i.replace("\r","");
-                i = i.replace("\t", "");
-                i = i.replace(" ", "");
-                switch (i)
+                response = response.replace("\n","");
+                response = response.replace("\r","");
+                response = response.replace("\t", "");
+                response = response.replace(" ", "");
+                switch (response)
                 {
                     case "5":
                         errcode = 0;
@@ -440,8 +440,8 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
     class RecoverPasswordTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... i) {
-            return onRequest(i);
+        protected String doInBackground(String... params) {
+            return onRequest(params);
         }
 
         @Override
@@ -455,9 +455,9 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             findViewById(R.id.loadingPanel30).setVisibility(View.VISIBLE);
         }
 
-        protected String onRequest(String... i) {
+        protected String onRequest(String... params) {
             String errorMsg = "URL isn't valid";
-            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "regmail", i[0], "vh_requestPass.php");
+            String url = ApiUrlBuilder.buildUrl(getApplicationContext(), "regmail", params[0], "vh_requestPass.php");
             URL dUrl;
             String obbefenResponse="";
             try {
@@ -487,12 +487,12 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             }
         }
 
-        protected void onResponse(String i) {
+        protected void onResponse(String response) {
             findViewById(R.id.loadingPanel30).setVisibility(View.GONE);
             int errcode=-1;
-            i = i.replace("\r","");
-            i = i.replace("\n","");
-            switch (i)
+            response = response.replace("\r","");
+            response = response.replace("\n","");
+            switch (response)
             {
                 case "0":
                     errcode = 0;
