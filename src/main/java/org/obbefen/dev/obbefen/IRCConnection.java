@@ -49,7 +49,7 @@ public class IRCConnection extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) 
+	protected void onHandleIntent(Intent intent) 
 	{
 		prefs = getSharedPreferences("loginData.xml", Context.MODE_PRIVATE);
 		userHash = prefs.getString("hash","");
@@ -120,8 +120,8 @@ public class IRCConnection extends IntentService
 					userId = prefs.getString("id","");
 					userHash = prefs.getString("hash","");
 					
-					ChatSender cs = new ChatSender(s);
-					cs.start();
+					ChatSender sender = new ChatSender(s);
+					sender.start();
 					
 					String input;
 					channel = "#obbeFenXT";
@@ -136,7 +136,7 @@ public class IRCConnection extends IntentService
 					
 					SharedPreferences prefs = getSharedPreferences("ChatData.xml", Context.MODE_PRIVATE);
 					
-					Intent n_intent;
+					Intent broadcast;
 					
 					while ((input = r.readLine()) != null)
 					{						
@@ -150,12 +150,12 @@ public class IRCConnection extends IntentService
 						
 						if (input.contains(":(channel is full) transfering you to #"))
 						{
-							String temp = input.substring(input.indexOf(":(channel is full) transfering you to", 1));
-							temp = temp.replace(":(channel is full) transfering you to ","");
-							temp = temp.replace("\r","");
-							temp = temp.replace("\n","");
-							temp = temp.replace(" ","");
-							channel = temp;
+							String newChannel = input.substring(input.indexOf(":(channel is full) transfering you to", 1));
+							newChannel = newChannel.replace(":(channel is full) transfering you to ","");
+							newChannel = newChannel.replace("\r","");
+							newChannel = newChannel.replace("\n","");
+							newChannel = newChannel.replace(" ","");
+							channel = newChannel;
 						}
 						
 						if (input.contains(" 433 *"))
@@ -224,17 +224,17 @@ public class IRCConnection extends IntentService
 								realNick = "<font color=#7ca9b9>" + htmlNick + "</font>";
 							}
 							
-							n_intent = new Intent();
-							n_intent.setAction("com.mamlambo.intent.action.MESSAGE_PROCESSED");
-							n_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction("com.mamlambo.intent.action.MESSAGE_PROCESSED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							Bundle data = new Bundle();
 							
 							data.putString("ChatMSG", message);
 							data.putString("realNICK", senderIdent);
-							n_intent.putExtras(data);
+							broadcast.putExtras(data);
 
-							sendBroadcast(n_intent);		
+							sendBroadcast(broadcast);		
 							
 							
 						}
@@ -305,9 +305,9 @@ public class IRCConnection extends IntentService
 						message = message.replace(">", "");
 						message = message.replace("\'", "");
 						
-						Intent n_intent = new Intent();
-						n_intent.setAction("com.mamlambo.intent.action.MESSAGE_PROCESSED");
-						n_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mamlambo.intent.action.MESSAGE_PROCESSED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						String ChatMSG = "";
 						String ChatPREV = "";
@@ -356,9 +356,9 @@ public class IRCConnection extends IntentService
 							data.putString("ChatMSG", ChatMSG);
 							data.putString("realNICK", userId);
 							data.putString("ChatPREV", ChatPREV);
-							n_intent.putExtras(data);
+							broadcast.putExtras(data);
 	
-							sendBroadcast(n_intent);
+							sendBroadcast(broadcast);
 						}
 						else
 						{
