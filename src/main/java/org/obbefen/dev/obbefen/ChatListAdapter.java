@@ -29,11 +29,11 @@ public class ChatListAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.chatlist, null, true);
 
 
-        TextView messagetxtview;
+        TextView txtMessage;
 
-        messagetxtview = (TextView) rowView.findViewById(R.id.txtChatMessage);
+        txtMessage = rowView.findViewById(R.id.txtChatMessage);
 
-        messagetxtview.setText(Html.fromHtml(messages.get(position)));
+        txtMessage.setText(Html.fromHtml(messages.get(position)));
 
         return rowView;
     }
