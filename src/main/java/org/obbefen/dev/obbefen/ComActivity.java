@@ -16,12 +16,12 @@ public class ComActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_com);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        WebView mWebView;
-        mWebView = (WebView) findViewById(R.id.Web1);
+        WebView webView;
+        webView = findViewById(R.id.Web1);
         // With a WebViewClient set, links that are followed stay inside this view instead of
         // opening an external browser.
-        mWebView.setWebViewClient(new WebViewClient());
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.loadUrl("https://community.game.example");
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl("https://community.game.example");
 	}
 }
