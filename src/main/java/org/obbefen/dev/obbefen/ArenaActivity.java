@@ -58,13 +58,13 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
         });
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        Button attackBtn = (Button) findViewById(R.id.btnArenaAttack);
+        Button attackBtn = findViewById(R.id.btnArenaAttack);
         // The attack button is hidden while a request is in flight and is shown again by each
         // handled result branch in showAttackResult, and by a reply that fails to parse. If the
         // response is 5 characters or shorter, it stays hidden.
         attackBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextView log = (TextView) findViewById(R.id.txtArenaLog);
+                TextView log = findViewById(R.id.txtArenaLog);
                 log.setText("[ Press Attack to connect ]\n\nConnecting to target..");
                 findViewById(R.id.btnArenaAttack).setVisibility(View.GONE);
                 // selectedTarget is the "target" value of the last clicked rival row and is sent
@@ -92,7 +92,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
         long seconds = Long.parseLong(sec);
         long hours = seconds / 3600;
         long minutes = (seconds % 3600) / 60;
-        long sec2 = seconds % 60;
+        long restSeconds = seconds % 60;
 
         String res = "";
         if (hours > 0) {
@@ -101,8 +101,8 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
         if (minutes > 0) {
             res += Long.toString(minutes) + "m ";
         }
-        if (sec2 > 0) {
-            res += Long.toString(sec2) + "s.";
+        if (restSeconds > 0) {
+            res += Long.toString(restSeconds) + "s.";
         }
         return res;
     }
@@ -212,18 +212,18 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     String arep = formatNumber(data.getString("arenarep"));
                     String attleft = data.getString("attleft");
 
-                    TextView userTXT;
-                    userTXT = (TextView) findViewById(R.id.txtARep);
-                    userTXT.setText(arep);
-                    userTXT = (TextView) findViewById(R.id.txtAAttacks);
+                    TextView statText;
+                    statText = findViewById(R.id.txtARep);
+                    statText.setText(arep);
+                    statText = findViewById(R.id.txtAAttacks);
                     // The "/5" is a fixed display cap and is not checked against attleft.
-                    userTXT.setText(attleft + "/5");
-                    userTXT = (TextView) findViewById(R.id.txtARank);
-                    userTXT.setText(arank);
-                    userTXT = (TextView) findViewById(R.id.txtWinCount);
-                    userTXT.setText(data.getString("wincount"));
-                    userTXT = (TextView) findViewById(R.id.txtLoseCount);
-                    userTXT.setText(data.getString("losecount"));
+                    statText.setText(attleft + "/5");
+                    statText = findViewById(R.id.txtARank);
+                    statText.setText(arank);
+                    statText = findViewById(R.id.txtWinCount);
+                    statText.setText(data.getString("wincount"));
+                    statText = findViewById(R.id.txtLoseCount);
+                    statText.setText(data.getString("losecount"));
 
                     JSONArray rivalsdata = data.getJSONArray("data");
                     // These are parallel arrays, so index i of each describes the same rival. They
@@ -249,7 +249,7 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     // The adapter only gets names, scores, elo and online state. Wins, loses and
                     // targets are read only when a row is clicked.
                     rivalAdapter = new ArenaListAdapter(ArenaActivity.this, usernames, scores, elos, onlineStates);
-                    rivalList = (ListView) findViewById(R.id.listArenaRivals);
+                    rivalList = findViewById(R.id.listArenaRivals);
                     rivalList.setAdapter(rivalAdapter);
 
                     // The listener reads the arrays when the click happens, so it always uses the
@@ -257,17 +257,17 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     rivalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            TextView rivalUsername = (TextView) findViewById(R.id.txtAttUsername);
+                            TextView rivalUsername = findViewById(R.id.txtAttUsername);
                             rivalUsername.setText(usernames[position]);
-                            TextView rivalScore = (TextView) findViewById(R.id.txtAttStr);
+                            TextView rivalScore = findViewById(R.id.txtAttStr);
                             rivalScore.setText(formatNumber(scores[position]));
-                            TextView rivalWins = (TextView) findViewById(R.id.txtAttWins);
+                            TextView rivalWins = findViewById(R.id.txtAttWins);
                             rivalWins.setText(wins[position]);
-                            TextView rivalLoses = (TextView) findViewById(R.id.txtAttLoses);
+                            TextView rivalLoses = findViewById(R.id.txtAttLoses);
                             rivalLoses.setText(loses[position]);
 
                             findViewById(R.id.rltArenaAttack).setVisibility(View.VISIBLE);
-                            TextView log = (TextView) findViewById(R.id.txtArenaLog);
+                            TextView log = findViewById(R.id.txtArenaLog);
                             log.setText("[ Press Attack to connect ]");
                             selectedTarget = targets[position];
                         }
@@ -378,40 +378,40 @@ public class ArenaActivity extends android.support.v7.app.AppCompatActivity {
                     String arep = formatNumber(data.getString("arenarep"));
                     String attleft = data.getString("attleft");
 
-                    TextView userTXT;
-                    userTXT = (TextView) findViewById(R.id.txtARep);
-                    userTXT.setText(arep);
-                    userTXT = (TextView) findViewById(R.id.txtAAttacks);
-                    userTXT.setText(attleft + "/5");
-                    userTXT = (TextView) findViewById(R.id.txtARank);
-                    userTXT.setText(arank);
-                    userTXT = (TextView) findViewById(R.id.txtWinCount);
-                    userTXT.setText(data.getString("wincount"));
-                    userTXT = (TextView) findViewById(R.id.txtLoseCount);
-                    userTXT.setText(data.getString("losecount"));
+                    TextView statText;
+                    statText = findViewById(R.id.txtARep);
+                    statText.setText(arep);
+                    statText = findViewById(R.id.txtAAttacks);
+                    statText.setText(attleft + "/5");
+                    statText = findViewById(R.id.txtARank);
+                    statText.setText(arank);
+                    statText = findViewById(R.id.txtWinCount);
+                    statText.setText(data.getString("wincount"));
+                    statText = findViewById(R.id.txtLoseCount);
+                    statText.setText(data.getString("losecount"));
 
                     // Result codes: "0" won and "1" lost, both with "winelo" as the reputation
                     // change. "2" means no attacks are left. "4" means the target was already
                     // attacked, and "left" holds seconds to wait.
                     if (result.equals("0")) {
-                        TextView log = (TextView) findViewById(R.id.txtArenaLog);
+                        TextView log = findViewById(R.id.txtArenaLog);
                         log.append("\n[ + ] Connected!" +
                                 "\n[ + ] Success!\n[ + ] Reputation: " + data.getString("winelo"));
 
                         findViewById(R.id.btnArenaAttack).setVisibility(View.VISIBLE);
                     } else if (result.equals("1")) {
-                        TextView log = (TextView) findViewById(R.id.txtArenaLog);
+                        TextView log = findViewById(R.id.txtArenaLog);
                         log.append("\n[ + ] Connected!\n[ - ] Attack failed!" +
                                 "\n[ - ] Reputation: " + data.getString("winelo"));
 
                         findViewById(R.id.btnArenaAttack).setVisibility(View.VISIBLE);
                     } else if (result.equals("2")) {
-                        TextView log = (TextView) findViewById(R.id.txtArenaLog);
+                        TextView log = findViewById(R.id.txtArenaLog);
                         log.append("\n[ - ] Not connected!\n[ - ] No attacks left, try again in 5 min.");
                         findViewById(R.id.btnArenaAttack).setVisibility(View.VISIBLE);
 
                     } else if (result.equals("4")) {
-                        TextView log = (TextView) findViewById(R.id.txtArenaLog);
+                        TextView log = findViewById(R.id.txtArenaLog);
                         String left = data.getString("left");
                         log.append("\n[ + ] Connected!\n[ - ] Attack failed!" +
                                 "\n[ - ] You already attacked this target." +
