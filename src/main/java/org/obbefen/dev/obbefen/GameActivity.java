@@ -215,35 +215,35 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
                     String act = ""+regLogin.getString("needact");
                     String user = regLogin.getString("user");
                     String pass = regLogin.getString("pass");
-                    int resi = -1;
+                    int resultCase = -1;
                     switch (resp) {
                         case "0":
-                            resi = 0;
+                            resultCase = 0;
                             break;
                         case "2":
-                            resi = 1;
+                            resultCase = 1;
                             break;
                         case "3":
-                            resi = 2;
+                            resultCase = 2;
                             break;
                         case "4":
-                            resi = 3;
+                            resultCase = 3;
                             break;
                         case "1":
-                            resi = 4;
+                            resultCase = 4;
                             break;
                         case "5":
-                            resi = 5;
+                            resultCase = 5;
                             break;
                         case "10":
-                            resi=6;
+                            resultCase=6;
                             break;
                         case "11":
-                            resi=7;
+                            resultCase=7;
                             break;
                     }
 
-                    switch (resi) {
+                    switch (resultCase) {
                         case 0:
                             if (act.equals("0")) {
                                 Toast.makeText(GameActivity.this, R.string.registration_complete, Toast.LENGTH_LONG).show();
