@@ -32,10 +32,10 @@ public class ArenaListAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.arenalist, null, true);
         TextView txtUser,txtOverall,txtReputation,txtRank;
 
-        txtUser = (TextView) rowView.findViewById(R.id.txtAUser);
-        txtOverall = (TextView) rowView.findViewById(R.id.txtAOverall);
-        txtReputation = (TextView) rowView.findViewById(R.id.txtAReputation);
-        txtRank = (TextView) rowView.findViewById(R.id.txtARank);
+        txtUser = rowView.findViewById(R.id.txtAUser);
+        txtOverall = rowView.findViewById(R.id.txtAOverall);
+        txtReputation = rowView.findViewById(R.id.txtAReputation);
+        txtRank = rowView.findViewById(R.id.txtARank);
 
         if (online[position].equals("1")) {
             LinearLayout layOn = rowView.findViewById(R.id.layOn);
