@@ -15,7 +15,7 @@ public class TutActivity extends android.support.v7.app.AppCompatActivity {
 
 
 
-        WebView webView = (WebView) findViewById(R.id.tutweb);
+        WebView webView = findViewById(R.id.tutweb);
 
         webView.clearCache(true);
         webView.getSettings().setAppCacheEnabled(false);
