@@ -34,8 +34,8 @@ public class TournamentListAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.tournamentlist, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtTTitle);
-        TextView txtInfo = (TextView) rowView.findViewById(R.id.txtTInfo);
+        TextView txtTitle = rowView.findViewById(R.id.txtTTitle);
+        TextView txtInfo = rowView.findViewById(R.id.txtTInfo);
 
         txtTitle.setText(titles[position]);
         if (senders == null) {
