@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -68,10 +67,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             startService(new Intent(getApplicationContext(), IRCConnection.class));
         }
 
-        ((Button) findViewById(R.id.btnChatSend)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnChatSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText input = (EditText) findViewById(R.id.txtChatInput);
+                EditText input = findViewById(R.id.txtChatInput);
                 SharedPreferences.Editor editor = getSharedPreferences("ChatData.xml", MODE_PRIVATE).edit();
                 editor.putString("msg", input.getText().toString());
                 editor.commit();
