@@ -227,15 +227,15 @@ public class NetworkActivity extends AppCompatActivity {
                     final String[] hostnames = new String[array.length()];
 
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
-                        imgs[i] = obj.getString("img");
-                        hostnames[i] = obj.getString("hostname");
+                        JSONObject target = array.getJSONObject(i);
+                        imgs[i] = target.getString("img");
+                        hostnames[i] = target.getString("hostname");
                     }
                     //Target 1
                     byte[] decodedImageBytes = Base64.decode(imgs[0], 0);
-                    Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedImageBytes, 0, decodedImageBytes.length);
+                    Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedImageBytes, 0, decodedImageBytes.length);
                     ImageButton btnTarget1 = (ImageButton) findViewById(R.id.btnTarget1);
-                    btnTarget1.setImageBitmap(decodedByte);
+                    btnTarget1.setImageBitmap(decodedImage);
                     // The listener captures this response's hostnames array, so a click uses these
                     // names until the next successful refresh replaces the listener.
                     btnTarget1.setOnClickListener(new View.OnClickListener() {
@@ -248,9 +248,9 @@ public class NetworkActivity extends AppCompatActivity {
                     });
                     //Target 2
                     byte[] decodedImageBytes2 = Base64.decode(imgs[1], 0);
-                    Bitmap decodedByte2 = BitmapFactory.decodeByteArray(decodedImageBytes2, 0, decodedImageBytes2.length);
+                    Bitmap decodedImage2 = BitmapFactory.decodeByteArray(decodedImageBytes2, 0, decodedImageBytes2.length);
                     ImageButton btnTarget2 = (ImageButton) findViewById(R.id.btnTarget2);
-                    btnTarget2.setImageBitmap(decodedByte2);
+                    btnTarget2.setImageBitmap(decodedImage2);
                     btnTarget2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -261,9 +261,9 @@ public class NetworkActivity extends AppCompatActivity {
                     });
                     //Target 3
                     byte[] decodedImageBytes3 = Base64.decode(imgs[2], 0);
-                    Bitmap decodedByte3 = BitmapFactory.decodeByteArray(decodedImageBytes3, 0, decodedImageBytes3.length);
+                    Bitmap decodedImage3 = BitmapFactory.decodeByteArray(decodedImageBytes3, 0, decodedImageBytes3.length);
                     ImageButton btnTarget3 = (ImageButton) findViewById(R.id.btnTarget3);
-                    btnTarget3.setImageBitmap(decodedByte3);
+                    btnTarget3.setImageBitmap(decodedImage3);
                     btnTarget3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -274,9 +274,9 @@ public class NetworkActivity extends AppCompatActivity {
                     });
                     //Target 4
                     byte[] decodedImageBytes4 = Base64.decode(imgs[3], 0);
-                    Bitmap decodedByte4 = BitmapFactory.decodeByteArray(decodedImageBytes4, 0, decodedImageBytes4.length);
+                    Bitmap decodedImage4 = BitmapFactory.decodeByteArray(decodedImageBytes4, 0, decodedImageBytes4.length);
                     ImageButton btnTarget4 = (ImageButton) findViewById(R.id.btnTarget4);
-                    btnTarget4.setImageBitmap(decodedByte4);
+                    btnTarget4.setImageBitmap(decodedImage4);
                     btnTarget4.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -287,9 +287,9 @@ public class NetworkActivity extends AppCompatActivity {
                     });
                     //Target 5
                     byte[] decodedImageBytes5 = Base64.decode(imgs[4], 0);
-                    Bitmap decodedByte5 = BitmapFactory.decodeByteArray(decodedImageBytes5, 0, decodedImageBytes5.length);
+                    Bitmap decodedImage5 = BitmapFactory.decodeByteArray(decodedImageBytes5, 0, decodedImageBytes5.length);
                     ImageButton btnTarget5 = (ImageButton) findViewById(R.id.btnTarget5);
-                    btnTarget5.setImageBitmap(decodedByte5);
+                    btnTarget5.setImageBitmap(decodedImage5);
                     btnTarget5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -300,9 +300,9 @@ public class NetworkActivity extends AppCompatActivity {
                     });
                     //Target 6
                     byte[] decodedImageBytes6 = Base64.decode(imgs[5], 0);
-                    Bitmap decodedByte6 = BitmapFactory.decodeByteArray(decodedImageBytes6, 0, decodedImageBytes6.length);
+                    Bitmap decodedImage6 = BitmapFactory.decodeByteArray(decodedImageBytes6, 0, decodedImageBytes6.length);
                     ImageButton btnTarget6 = (ImageButton) findViewById(R.id.btnTarget6);
-                    btnTarget6.setImageBitmap(decodedByte6);
+                    btnTarget6.setImageBitmap(decodedImage6);
                     btnTarget6.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
