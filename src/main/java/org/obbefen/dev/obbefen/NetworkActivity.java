@@ -64,17 +64,17 @@ public class NetworkActivity extends AppCompatActivity {
         // Keeps the keyboard hidden when the screen opens, even though the address field is
         // present.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        // Mode 0 is MODE_PRIVATE. Missing keys give empty strings for user and password.
-        prefs = this.getSharedPreferences("loginData.xml", 0);
+        // Missing keys give empty strings for user and password.
+        prefs = this.getSharedPreferences("loginData.xml", MODE_PRIVATE);
         userName = prefs.getString("strUser", "");
         password = prefs.getString("strPass", "");
 
         // Input field for the target IP address.
-        ipInput = (EditText) findViewById(R.id.txtIPAddress);
+        ipInput = findViewById(R.id.txtIPAddress);
 
         // The two checkboxes behave as a radio pair. Clicking either one forces it checked and the
         // other unchecked, so exactly one stays checked.
-        final CheckBox chkScore = (CheckBox) findViewById(R.id.chkScore);
+        final CheckBox chkScore = findViewById(R.id.chkScore);
         // Score starts checked so that it matches the "0" list requested at the end of onCreate.
         chkScore.setChecked(true);
         chkScore.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class NetworkActivity extends AppCompatActivity {
 
             }
         });
-        final CheckBox chkRep = (CheckBox) findViewById(R.id.chkRep);
+        final CheckBox chkRep = findViewById(R.id.chkRep);
         chkRep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,11 +99,11 @@ public class NetworkActivity extends AppCompatActivity {
          Starts an IP scan once the entered text is a valid IPv4 address
          that differs from the last scanned one.
          */
-        Button btnPortScan = (Button) findViewById(R.id.btnPortScan);
+        Button btnPortScan = findViewById(R.id.btnPortScan);
         btnPortScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText currentIP = ((EditText) findViewById(R.id.txtIPAddress));
+                EditText currentIP = findViewById(R.id.txtIPAddress);
                 String patternStr = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
                 Pattern pattern = Pattern.compile(patternStr);
                 Matcher matcher = pattern.matcher(currentIP.getText().toString());
@@ -113,8 +113,7 @@ public class NetworkActivity extends AppCompatActivity {
                     // address has been scanned.
                     if (!lastTarget.equals(currentIP.getText().toString())) {
                         lastTarget = currentIP.getText().toString();
-                        TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
-                        String oldText = consoleOutput.getText().toString();
+                        TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                         consoleOutput.setText("Connecting to " + currentIP.getText().toString() + "...\n");
                         new IpScanTask().execute(new String[]{currentIP.getText().toString()});
                     }
@@ -123,7 +122,7 @@ public class NetworkActivity extends AppCompatActivity {
         });
         // The first load uses "0", the same ordering as the checked score box.
         new NetworkActivity.TargetListTask().execute(new String[]{"0"});
-        ImageButton btnRefresh = (ImageButton) findViewById(R.id.btnRRefresh);
+        ImageButton btnRefresh = findViewById(R.id.btnRRefresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,81 +231,81 @@ public class NetworkActivity extends AppCompatActivity {
                         hostnames[i] = target.getString("hostname");
                     }
                     //Target 1
-                    byte[] decodedImageBytes = Base64.decode(imgs[0], 0);
+                    byte[] decodedImageBytes = Base64.decode(imgs[0], Base64.DEFAULT);
                     Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedImageBytes, 0, decodedImageBytes.length);
-                    ImageButton btnTarget1 = (ImageButton) findViewById(R.id.btnTarget1);
+                    ImageButton btnTarget1 = findViewById(R.id.btnTarget1);
                     btnTarget1.setImageBitmap(decodedImage);
                     // The listener captures this response's hostnames array, so a click uses these
                     // names until the next successful refresh replaces the listener.
                     btnTarget1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                            TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                             consoleOutput.setText("Connecting to " + hostnames[0] + "...\n");
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[0]});
                         }
                     });
                     //Target 2
-                    byte[] decodedImageBytes2 = Base64.decode(imgs[1], 0);
+                    byte[] decodedImageBytes2 = Base64.decode(imgs[1], Base64.DEFAULT);
                     Bitmap decodedImage2 = BitmapFactory.decodeByteArray(decodedImageBytes2, 0, decodedImageBytes2.length);
-                    ImageButton btnTarget2 = (ImageButton) findViewById(R.id.btnTarget2);
+                    ImageButton btnTarget2 = findViewById(R.id.btnTarget2);
                     btnTarget2.setImageBitmap(decodedImage2);
                     btnTarget2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                            TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                             consoleOutput.setText("Connecting to " + hostnames[1] + "...\n");
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[1]});
                         }
                     });
                     //Target 3
-                    byte[] decodedImageBytes3 = Base64.decode(imgs[2], 0);
+                    byte[] decodedImageBytes3 = Base64.decode(imgs[2], Base64.DEFAULT);
                     Bitmap decodedImage3 = BitmapFactory.decodeByteArray(decodedImageBytes3, 0, decodedImageBytes3.length);
-                    ImageButton btnTarget3 = (ImageButton) findViewById(R.id.btnTarget3);
+                    ImageButton btnTarget3 = findViewById(R.id.btnTarget3);
                     btnTarget3.setImageBitmap(decodedImage3);
                     btnTarget3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                            TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                             consoleOutput.setText("Connecting to " + hostnames[2] + "...\n");
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[2]});
                         }
                     });
                     //Target 4
-                    byte[] decodedImageBytes4 = Base64.decode(imgs[3], 0);
+                    byte[] decodedImageBytes4 = Base64.decode(imgs[3], Base64.DEFAULT);
                     Bitmap decodedImage4 = BitmapFactory.decodeByteArray(decodedImageBytes4, 0, decodedImageBytes4.length);
-                    ImageButton btnTarget4 = (ImageButton) findViewById(R.id.btnTarget4);
+                    ImageButton btnTarget4 = findViewById(R.id.btnTarget4);
                     btnTarget4.setImageBitmap(decodedImage4);
                     btnTarget4.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                            TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                             consoleOutput.setText("Connecting to " + hostnames[3] + "...\n");
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[3]});
                         }
                     });
                     //Target 5
-                    byte[] decodedImageBytes5 = Base64.decode(imgs[4], 0);
+                    byte[] decodedImageBytes5 = Base64.decode(imgs[4], Base64.DEFAULT);
                     Bitmap decodedImage5 = BitmapFactory.decodeByteArray(decodedImageBytes5, 0, decodedImageBytes5.length);
-                    ImageButton btnTarget5 = (ImageButton) findViewById(R.id.btnTarget5);
+                    ImageButton btnTarget5 = findViewById(R.id.btnTarget5);
                     btnTarget5.setImageBitmap(decodedImage5);
                     btnTarget5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                            TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                             consoleOutput.setText("Connecting to " + hostnames[4] + "...\n");
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[4]});
                         }
                     });
                     //Target 6
-                    byte[] decodedImageBytes6 = Base64.decode(imgs[5], 0);
+                    byte[] decodedImageBytes6 = Base64.decode(imgs[5], Base64.DEFAULT);
                     Bitmap decodedImage6 = BitmapFactory.decodeByteArray(decodedImageBytes6, 0, decodedImageBytes6.length);
-                    ImageButton btnTarget6 = (ImageButton) findViewById(R.id.btnTarget6);
+                    ImageButton btnTarget6 = findViewById(R.id.btnTarget6);
                     btnTarget6.setImageBitmap(decodedImage6);
                     btnTarget6.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                            TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                             consoleOutput.setText("Connecting to " + hostnames[5] + "...\n");
                             new NetworkActivity.HostScanTask().execute(new String[]{hostnames[5]});
                         }
@@ -390,7 +389,7 @@ public class NetworkActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(result);
                     String ipaddress = json.getString("ipaddress");
                     String hostname = json.getString("hostname");
-                    TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                    TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                     String oldText = consoleOutput.getText().toString();
                     consoleOutput.setText(oldText + "Connected to " + hostname + " (" + ipaddress + ")\n\n");
                     // Only the exact string "1" opens RemoteActivity, with the address passed as
@@ -411,30 +410,30 @@ public class NetworkActivity extends AppCompatActivity {
                     // address was written into it above.
                     ipInput.setText(hostname);
                 } catch (JSONException e) {
-                    TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                    TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                     consoleOutput.setText(consoleOutput.getText().toString() + "Connection error! Unable to resolve hostname");
                 }
             } else {
                 // Codes not listed here add nothing to the console.
                 switch (result) {
                     case "7":
-                        TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                         consoleOutput.setText(consoleOutput.getText().toString() + "\nATTENTION! You have attacked an FBI Honeypot. \nYour computer may get blocked next time.");
                         break;
                     case "8":
-                        TextView consoleOutput1 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput1 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput1.setText(consoleOutput1.getText().toString() + "\nATTENTION! You have attacked an FBI Honeypot.\nYour computer is now blocked for 10 minutes.");
                         break;
                     case "9":
-                        TextView consoleOutput2 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput2 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput2.setText(consoleOutput2.getText().toString() + "\nYour computer is blocked by the FBI.\nPlease try again later.");
                         break;
                     case "13":
-                        TextView consoleOutput3 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput3 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput3.setText(consoleOutput3.getText().toString() + "\nUnable to resolve hostname.\nPlease upgrade your Scan.");
                         break;
                     case "998":
-                        TextView consoleOutput4 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput4 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput4.setText(consoleOutput4.getText().toString() + "\nUnable to connect!\nIP-Address not found.");
                         break;
                 }
@@ -511,7 +510,7 @@ public class NetworkActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(result);
                     String ipaddress = json.getString("ipaddress");
                     String hostname = json.getString("hostname");
-                    TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                    TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                     String oldText = consoleOutput.getText().toString();
                     consoleOutput.setText(oldText + "Connected to " + hostname + " (" + ipaddress + ")\n\n");
                     // Only the exact string "1" opens RemoteActivity, with the address passed as
@@ -529,7 +528,7 @@ public class NetworkActivity extends AppCompatActivity {
                                 "Upgrade your Scan+SDK.");
                     }
                 } catch (JSONException e) {
-                    TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                    TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                     consoleOutput.setText(consoleOutput.getText().toString() + "Connection error! Unable to resolve hostname");
                 }
             } else {
@@ -537,19 +536,19 @@ public class NetworkActivity extends AppCompatActivity {
                 // here.
                 switch (result) {
                     case "7":
-                        TextView consoleOutput = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput = findViewById(R.id.txtConsoleOutput);
                         consoleOutput.setText(consoleOutput.getText().toString() + "\nATTENTION! You have attacked an FBI Honeypot. \nYour computer may get blocked next time.");
                         break;
                     case "8":
-                        TextView consoleOutput1 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput1 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput1.setText(consoleOutput1.getText().toString() + "\nATTENTION! You have attacked an FBI Honeypot.\nYour computer is now blocked for 10 minutes.");
                         break;
                     case "9":
-                        TextView consoleOutput2 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput2 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput2.setText(consoleOutput2.getText().toString() + "\nYour computer is blocked by the FBI.\nPlease try again later.");
                         break;
                     case "13":
-                        TextView consoleOutput3 = (TextView) findViewById(R.id.txtConsoleOutput);
+                        TextView consoleOutput3 = findViewById(R.id.txtConsoleOutput);
                         consoleOutput3.setText(consoleOutput3.getText().toString() + "\nUnable to resolve hostname.\nPlease upgrade your Scan.");
                         break;
                 }
