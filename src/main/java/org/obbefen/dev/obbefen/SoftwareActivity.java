@@ -238,7 +238,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 		((Button)findViewById(R.id.btnChangeIP)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SoftwareActivity.this);
 				// Not cancelable, so the dialog closes only through yes or no.
 				builder.setCancelable(false);
@@ -388,8 +388,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
            * code gives "Request failed!".
            */
           protected String requestUpdateInfo(String... params) {
-          	String USER = params[0];  	
-          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_updateInfo.php");
+          	String utype = params[0];  	
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", utype, "vh_updateInfo.php");
   
           	Log.e("Update", postURL);
   
@@ -444,13 +444,13 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
           	
           	String costs = "";
           	String type = "";
-          	// These locals hide the fields money and counter, so the activity's money field is not
+          	// These locals hide the field money, so the activity's money field is not
           	// updated here.
           	String money = "";
           	String fillprice = "";
           	
           	
-          	int counter = 0;
+          	int typeIndex = 0;
           	
           	// Replies of ten characters or fewer are skipped. The error messages from
           	// requestUpdateInfo are all longer, so they reach JSONObject and end in the
@@ -487,57 +487,57 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	// keeps 0 and shows the Internet description.
                  	switch (type) {
 						case "inet":
-							counter = 0;
+							typeIndex = 0;
 							break;
 							
 						case "av":
-							counter = 2;
+							typeIndex = 2;
 							break;
 							
 						case "fw":
-							counter = 1;
+							typeIndex = 1;
 							break;
 							
 						case "ipsp":
-							counter = 4;
+							typeIndex = 4;
 							break;
 							
 						case "sdk":
-							counter = 3;
+							typeIndex = 3;
 							break;
 							
 						case "scan":
-							counter = 6;
+							typeIndex = 6;
 							break;
 							
 						case "spam":
-							counter = 5;
+							typeIndex = 5;
 							break;
 							
 						case "adw":
-							counter = 7;
+							typeIndex = 7;
 							break;
 						case "cpu":
-							counter = 8;
+							typeIndex = 8;
 							break;
 						case "ram":
-							counter = 9;
+							typeIndex = 9;
 							break;
 						case "hdd":
-							counter = 10;
+							typeIndex = 10;
 							break;
              		}
                  	
                  	// Types 0 to 7 take their text from benefits. Indexes 8 to 10 keep the
                  	// hardware text set above.
-                 	if (counter <= 7) benefit = benefits[counter];
+                 	if (typeIndex <= 7) benefit = benefits[typeIndex];
                  	
                  	
               		// An empty cost counts as 0 so parseInt does not throw. A zero price always
               		// passes the wallet check.
               		if (costs.equals("")) costs = "0";
 
-                 	String info = defaultDescriptions[counter];
+                 	String info = defaultDescriptions[typeIndex];
                  	
                  	 
                  	long wallet = Long.parseLong(money);
@@ -657,8 +657,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
               findViewById(R.id.loadingPanel5).setVisibility(View.VISIBLE);
           }        
           protected String requestAddUpdate(String... params) {
-          	String USER = params[0];  	
-          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_addUpdate.php");
+          	String utype = params[0];  	
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", utype, "vh_addUpdate.php");
   
           	String response = "URL isn't valid";
           	
@@ -729,10 +729,10 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
             	    itemAdapter.notifyDataSetChanged();
             	    // Refresh List
             	    
-            	    SharedPreferences prefz = getSharedPreferences("loginData.xml", Context.MODE_PRIVATE);
+            	    SharedPreferences loginData = getSharedPreferences("loginData.xml", Context.MODE_PRIVATE);
             	    // commit writes synchronously, so the next onCreate reads these levels and
             	    // money.
-            	    SharedPreferences.Editor prefsEditor = prefz.edit();
+            	    SharedPreferences.Editor prefsEditor = loginData.edit();
             	    
             	    prefsEditor.putString("inet", levels[0]);
             	    prefsEditor.putString("fw", levels[1]);
@@ -772,7 +772,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	 
                  	String benefit = "";
                  	
-                 	int counter = 0;
+                 	int typeIndex = 0;
                  	
                  	if (type.equals("cpu")) {
                  		// Index new - 2, as in showUpgradeInfo: new 2 reads cpuBenefits[0].
@@ -789,52 +789,52 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	
                  	switch (type) {
 						case "inet":
-							counter = 0;
+							typeIndex = 0;
 							break;
 							
 						case "av":
-							counter = 2;
+							typeIndex = 2;
 							break;
 							
 						case "fw":
-							counter = 1;
+							typeIndex = 1;
 							break;
 							
 						case "ipsp":
-							counter = 4;
+							typeIndex = 4;
 							break;
 							
 						case "sdk":
-							counter = 3;
+							typeIndex = 3;
 							break;
 							
 						case "scan":
-							counter = 6;
+							typeIndex = 6;
 							break;
 							
 						case "spam":
-							counter = 5;
+							typeIndex = 5;
 							break;
 							
 						case "adw":
-							counter = 7;
+							typeIndex = 7;
 							break;
 						case "cpu":
-							counter = 8;
+							typeIndex = 8;
 							break;
 						case "ram":
-							counter = 9;
+							typeIndex = 9;
 							break;
 						case "hdd":
-							counter = 10;
+							typeIndex = 10;
 							break;
              		}
                  	
-                 	if (counter <= 7) benefit = benefits[counter];
+                 	if (typeIndex <= 7) benefit = benefits[typeIndex];
               		
               		if (costs.equals("")) costs = "0";
               		
-              		String info = defaultDescriptions[counter];
+              		String info = defaultDescriptions[typeIndex];
                  	
                  	 
                  	long wallet = Long.parseLong(money);
@@ -948,8 +948,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
               findViewById(R.id.loadingPanel5).setVisibility(View.VISIBLE);
           }        
           protected String requestFillTasks(String... params) {
-          	String USER = params[0];  	
-          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_fillTasks.php");
+          	String utype = params[0];  	
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", utype, "vh_fillTasks.php");
   
           	Log.e("Filltasks.. ", postURL);
           	
@@ -1027,8 +1027,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	     */
 	    protected String requestChangeIp(String... params){
 	    	String countryCode = params[0];
-	    	String USER = "";  	
-	    	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), USER, "", "vh_changeIP.php");
+	    	String keys = "";  	
+	    	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), keys, "", "vh_changeIP.php");
 
 	    	String response = "URL isn't valid";
 	    	
