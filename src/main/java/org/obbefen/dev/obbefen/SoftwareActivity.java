@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -92,8 +93,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_software);
 
-        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         // Read with the type index 0 to 7 in showUpgradeInfo and showUpgradeResult. CPU, RAM and
         // HDD take their text from the arrays below.
@@ -197,11 +197,11 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	    
 	    itemAdapter = new SoftwareListAdapter(this, typeNames, iconIds, levels);
 	    
-		TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
+		TextView txtMoney = findViewById(R.id.txtMoney2);
 		// A value of 1234567 shows as "$1.234.567".
 		txtMoney.setText("$" + formatMoney("" + money));
 	    
-	    buyButton = (Button)findViewById(R.id.btnBuy1);
+	    buyButton = findViewById(R.id.btnBuy1);
 	    // Buy stays disabled until an item is picked and UpdateInfoTask has reported the price and
 	    // wallet.
 	    buyButton.setClickable(false);
@@ -221,7 +221,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
     		
     	});
     	
-    	fillButton = (Button)findViewById(R.id.btnFill);
+    	fillButton = findViewById(R.id.btnFill);
     	fillButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -235,7 +235,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
     		
     	});
     	
-		((Button)findViewById(R.id.btnChangeIP)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnChangeIP).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -264,7 +264,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 	    
-		listView = (ListView)findViewById(R.id.list);
+		listView = findViewById(R.id.list);
         listView.setAdapter(itemAdapter);
         
         buyButton.setClickable(false);
@@ -339,7 +339,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 		     			break;
 			     }
 			     
-			     TextView txtType = (TextView)findViewById(R.id.txtSType);
+			     TextView txtType = findViewById(R.id.txtSType);
 			     txtType.setText(clicked);
 			     
 			     new UpdateInfoTask().execute(new String[] {selectedType});
@@ -405,7 +405,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -546,11 +546,11 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	// catch does not handle.
                  	int priceI = Integer.parseInt(costs);
                  	
-                 	TextView infoBox = (TextView)findViewById(R.id.txtUpgradeInfo1);
+                 	TextView infoBox = findViewById(R.id.txtUpgradeInfo1);
           	        infoBox.setText(info);
                  	
-                 	TextView benefitTxt = (TextView)findViewById(R.id.txtUpgradeBenefits1);
-                 	TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
+                 	TextView benefitTxt = findViewById(R.id.txtUpgradeBenefits1);
+                 	TextView txtMoney = findViewById(R.id.txtMoney2);
                  	txtMoney.setText("$" + formatMoney(money));
                  	benefitTxt.setText(benefit);
                  	// A successful fill hides buy; the next item's info shows it again.
@@ -672,7 +672,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -840,11 +840,11 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	long wallet = Long.parseLong(money);
                  	int priceI = Integer.parseInt(costs);
                  	
-                 	TextView infoBox = (TextView)findViewById(R.id.txtUpgradeInfo1);
+                 	TextView infoBox = findViewById(R.id.txtUpgradeInfo1);
           	        infoBox.setText(info);
 
-                 	TextView benefitTxt = (TextView)findViewById(R.id.txtUpgradeBenefits1);
-                 	TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
+                 	TextView benefitTxt = findViewById(R.id.txtUpgradeBenefits1);
+                 	TextView txtMoney = findViewById(R.id.txtMoney2);
                  	txtMoney.setText("$" + formatMoney(money));
                  	benefitTxt.setText(benefit);
                  	
@@ -965,7 +965,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -1042,7 +1042,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
