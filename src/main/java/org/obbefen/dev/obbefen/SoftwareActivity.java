@@ -369,9 +369,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
       	{
           @Override
           protected Object doInBackground(Object[] params) {
-              String objectString = null;
-              objectString=requestUpdateInfo((String[]) params);         
-              return objectString;
+              return requestUpdateInfo((String[]) params);
           }
           @Override
           protected void onPostExecute(Object result) {
@@ -643,9 +641,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
       	{
           @Override
           protected Object doInBackground(Object[] params) {
-              String objectString = null;
-              objectString=requestAddUpdate((String[]) params);         
-              return objectString;
+              return requestAddUpdate((String[]) params);
           }
           @Override
           protected void onPostExecute(Object result) {
@@ -934,9 +930,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
       	{
           @Override
           protected Object doInBackground(Object[] params) {
-              String objectString = null;
-              objectString=requestFillTasks((String[]) params);         
-              return objectString;
+              return requestFillTasks((String[]) params);
           }
           @Override
           protected void onPostExecute(Object result) {
@@ -1080,9 +1074,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 	    protected Object doInBackground(Object[] params) {
-	        String objectString = null;
-	        objectString=requestChangeIp((String[]) params);         
-	        return objectString;
+	        return requestChangeIp((String[]) params);
 	    }
 	    
 	    @Override
