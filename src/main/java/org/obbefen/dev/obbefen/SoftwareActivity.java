@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -92,8 +93,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_software);
 
-        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         // Read with the type index 0 to 7 in showUpgradeInfo and showUpgradeResult. CPU, RAM and
         // HDD take their text from the arrays below.
@@ -197,11 +197,11 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	    
 	    itemAdapter = new SoftwareListAdapter(this, typeNames, iconIds, levels);
 	    
-		TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
+		TextView txtMoney = findViewById(R.id.txtMoney2);
 		// A value of 1234567 shows as "$1.234.567".
 		txtMoney.setText("$" + formatMoney("" + money));
 	    
-	    buyButton = (Button)findViewById(R.id.btnBuy1);
+	    buyButton = findViewById(R.id.btnBuy1);
 	    // Buy stays disabled until an item is picked and UpdateInfoTask has reported the price and
 	    // wallet.
 	    buyButton.setClickable(false);
@@ -221,7 +221,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
     		
     	});
     	
-    	fillButton = (Button)findViewById(R.id.btnFill);
+    	fillButton = findViewById(R.id.btnFill);
     	fillButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -235,10 +235,10 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
     		
     	});
     	
-		((Button)findViewById(R.id.btnChangeIP)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnChangeIP).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SoftwareActivity.this);
 				// Not cancelable, so the dialog closes only through yes or no.
 				builder.setCancelable(false);
@@ -264,7 +264,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 	    
-		listView = (ListView)findViewById(R.id.list);
+		listView = findViewById(R.id.list);
         listView.setAdapter(itemAdapter);
         
         buyButton.setClickable(false);
@@ -339,7 +339,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 		     			break;
 			     }
 			     
-			     TextView txtType = (TextView)findViewById(R.id.txtSType);
+			     TextView txtType = findViewById(R.id.txtSType);
 			     txtType.setText(clicked);
 			     
 			     new UpdateInfoTask().execute(new String[] {selectedType});
@@ -369,9 +369,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
       	{
           @Override
           protected Object doInBackground(Object[] params) {
-              String objectString = null;
-              objectString=requestUpdateInfo((String[]) params);         
-              return objectString;
+              return requestUpdateInfo((String[]) params);
           }
           @Override
           protected void onPostExecute(Object result) {
@@ -388,8 +386,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
            * code gives "Request failed!".
            */
           protected String requestUpdateInfo(String... params) {
-          	String USER = params[0];  	
-          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_updateInfo.php");
+          	String utype = params[0];  	
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", utype, "vh_updateInfo.php");
   
           	Log.e("Update", postURL);
   
@@ -405,7 +403,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -444,13 +442,13 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
           	
           	String costs = "";
           	String type = "";
-          	// These locals hide the fields money and counter, so the activity's money field is not
+          	// These locals hide the field money, so the activity's money field is not
           	// updated here.
           	String money = "";
           	String fillprice = "";
           	
           	
-          	int counter = 0;
+          	int typeIndex = 0;
           	
           	// Replies of ten characters or fewer are skipped. The error messages from
           	// requestUpdateInfo are all longer, so they reach JSONObject and end in the
@@ -487,57 +485,57 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	// keeps 0 and shows the Internet description.
                  	switch (type) {
 						case "inet":
-							counter = 0;
+							typeIndex = 0;
 							break;
 							
 						case "av":
-							counter = 2;
+							typeIndex = 2;
 							break;
 							
 						case "fw":
-							counter = 1;
+							typeIndex = 1;
 							break;
 							
 						case "ipsp":
-							counter = 4;
+							typeIndex = 4;
 							break;
 							
 						case "sdk":
-							counter = 3;
+							typeIndex = 3;
 							break;
 							
 						case "scan":
-							counter = 6;
+							typeIndex = 6;
 							break;
 							
 						case "spam":
-							counter = 5;
+							typeIndex = 5;
 							break;
 							
 						case "adw":
-							counter = 7;
+							typeIndex = 7;
 							break;
 						case "cpu":
-							counter = 8;
+							typeIndex = 8;
 							break;
 						case "ram":
-							counter = 9;
+							typeIndex = 9;
 							break;
 						case "hdd":
-							counter = 10;
+							typeIndex = 10;
 							break;
              		}
                  	
                  	// Types 0 to 7 take their text from benefits. Indexes 8 to 10 keep the
                  	// hardware text set above.
-                 	if (counter <= 7) benefit = benefits[counter];
+                 	if (typeIndex <= 7) benefit = benefits[typeIndex];
                  	
                  	
               		// An empty cost counts as 0 so parseInt does not throw. A zero price always
               		// passes the wallet check.
               		if (costs.equals("")) costs = "0";
 
-                 	String info = defaultDescriptions[counter];
+                 	String info = defaultDescriptions[typeIndex];
                  	
                  	 
                  	long wallet = Long.parseLong(money);
@@ -546,11 +544,11 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	// catch does not handle.
                  	int priceI = Integer.parseInt(costs);
                  	
-                 	TextView infoBox = (TextView)findViewById(R.id.txtUpgradeInfo1);
+                 	TextView infoBox = findViewById(R.id.txtUpgradeInfo1);
           	        infoBox.setText(info);
                  	
-                 	TextView benefitTxt = (TextView)findViewById(R.id.txtUpgradeBenefits1);
-                 	TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
+                 	TextView benefitTxt = findViewById(R.id.txtUpgradeBenefits1);
+                 	TextView txtMoney = findViewById(R.id.txtMoney2);
                  	txtMoney.setText("$" + formatMoney(money));
                  	benefitTxt.setText(benefit);
                  	// A successful fill hides buy; the next item's info shows it again.
@@ -643,9 +641,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
       	{
           @Override
           protected Object doInBackground(Object[] params) {
-              String objectString = null;
-              objectString=requestAddUpdate((String[]) params);         
-              return objectString;
+              return requestAddUpdate((String[]) params);
           }
           @Override
           protected void onPostExecute(Object result) {
@@ -657,8 +653,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
               findViewById(R.id.loadingPanel5).setVisibility(View.VISIBLE);
           }        
           protected String requestAddUpdate(String... params) {
-          	String USER = params[0];  	
-          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_addUpdate.php");
+          	String utype = params[0];  	
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", utype, "vh_addUpdate.php");
   
           	String response = "URL isn't valid";
           	
@@ -672,7 +668,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -729,10 +725,10 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
             	    itemAdapter.notifyDataSetChanged();
             	    // Refresh List
             	    
-            	    SharedPreferences prefz = getSharedPreferences("loginData.xml", Context.MODE_PRIVATE);
+            	    SharedPreferences loginData = getSharedPreferences("loginData.xml", Context.MODE_PRIVATE);
             	    // commit writes synchronously, so the next onCreate reads these levels and
             	    // money.
-            	    SharedPreferences.Editor prefsEditor = prefz.edit();
+            	    SharedPreferences.Editor prefsEditor = loginData.edit();
             	    
             	    prefsEditor.putString("inet", levels[0]);
             	    prefsEditor.putString("fw", levels[1]);
@@ -772,7 +768,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	 
                  	String benefit = "";
                  	
-                 	int counter = 0;
+                 	int typeIndex = 0;
                  	
                  	if (type.equals("cpu")) {
                  		// Index new - 2, as in showUpgradeInfo: new 2 reads cpuBenefits[0].
@@ -789,62 +785,62 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
                  	
                  	switch (type) {
 						case "inet":
-							counter = 0;
+							typeIndex = 0;
 							break;
 							
 						case "av":
-							counter = 2;
+							typeIndex = 2;
 							break;
 							
 						case "fw":
-							counter = 1;
+							typeIndex = 1;
 							break;
 							
 						case "ipsp":
-							counter = 4;
+							typeIndex = 4;
 							break;
 							
 						case "sdk":
-							counter = 3;
+							typeIndex = 3;
 							break;
 							
 						case "scan":
-							counter = 6;
+							typeIndex = 6;
 							break;
 							
 						case "spam":
-							counter = 5;
+							typeIndex = 5;
 							break;
 							
 						case "adw":
-							counter = 7;
+							typeIndex = 7;
 							break;
 						case "cpu":
-							counter = 8;
+							typeIndex = 8;
 							break;
 						case "ram":
-							counter = 9;
+							typeIndex = 9;
 							break;
 						case "hdd":
-							counter = 10;
+							typeIndex = 10;
 							break;
              		}
                  	
-                 	if (counter <= 7) benefit = benefits[counter];
+                 	if (typeIndex <= 7) benefit = benefits[typeIndex];
               		
               		if (costs.equals("")) costs = "0";
               		
-              		String info = defaultDescriptions[counter];
+              		String info = defaultDescriptions[typeIndex];
                  	
                  	 
                  	long wallet = Long.parseLong(money);
                  	int priceI = Integer.parseInt(costs);
                  	
-                 	TextView infoBox = (TextView)findViewById(R.id.txtUpgradeInfo1);
+                 	TextView infoBox = findViewById(R.id.txtUpgradeInfo1);
           	        infoBox.setText(info);
 
-                 	TextView benefitTxt = (TextView)findViewById(R.id.txtUpgradeBenefits1);
-                 	TextView txtMoney = (TextView)findViewById(R.id.txtMoney2);
+                 	TextView benefitTxt = findViewById(R.id.txtUpgradeBenefits1);
+                 	TextView txtMoney = findViewById(R.id.txtMoney2);
                  	txtMoney.setText("$" + formatMoney(money));
                  	benefitTxt.setText(benefit);
                  	
@@ -934,9 +930,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
       	{
           @Override
           protected Object doInBackground(Object[] params) {
-              String objectString = null;
-              objectString=requestFillTasks((String[]) params);         
-              return objectString;
+              return requestFillTasks((String[]) params);
           }
           @Override
           protected void onPostExecute(Object result) {
@@ -948,8 +942,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
               findViewById(R.id.loadingPanel5).setVisibility(View.VISIBLE);
           }        
           protected String requestFillTasks(String... params) {
-          	String USER = params[0];  	
-          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", USER, "vh_fillTasks.php");
+          	String utype = params[0];  	
+          	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), "utype", utype, "vh_fillTasks.php");
   
           	Log.e("Filltasks.. ", postURL);
           	
@@ -965,7 +959,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -1027,8 +1021,8 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	     */
 	    protected String requestChangeIp(String... params){
 	    	String countryCode = params[0];
-	    	String USER = "";  	
-	    	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), USER, "", "vh_changeIP.php");
+	    	String keys = "";  	
+	    	String postURL = ApiUrlBuilder.buildUrl(getApplicationContext(), keys, "", "vh_changeIP.php");
 
 	    	String response = "URL isn't valid";
 	    	
@@ -1042,7 +1036,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 	            urlConnection = (HttpURLConnection) url.openConnection();
 		        response = "Failed to get Response Code";
 		        code = urlConnection.getResponseCode();
-		        if (code ==  200) {
+		        if (code ==  HttpURLConnection.HTTP_OK) {
 		            response = "Failed to get API Response";
 		            InputStream in = null;
 		            in = new BufferedInputStream(urlConnection.getInputStream());
@@ -1080,9 +1074,7 @@ public class SoftwareActivity extends android.support.v7.app.AppCompatActivity {
 
 		@Override
 	    protected Object doInBackground(Object[] params) {
-	        String objectString = null;
-	        objectString=requestChangeIp((String[]) params);         
-	        return objectString;
+	        return requestChangeIp((String[]) params);
 	    }
 	    
 	    @Override
