@@ -58,12 +58,12 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         ((Button)findViewById(R.id.btnOpen1Gold)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                OpenGoldBoxTask og = new OpenGoldBoxTask();
+                OpenGoldBoxTask openGold = new OpenGoldBoxTask();
                 // The empty array is typed String[] on purpose. execute(Object...) passes it
                 // through unchanged as params, and doInBackground casts params to String[].
                 // Calling execute() with no arguments would create an Object[] instead, and that
                 // cast would throw ClassCastException.
-                og.execute(new String[0]);
+                openGold.execute(new String[0]);
             }
         });
 
@@ -81,7 +81,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        Button button2 = (Button)findViewById(R.id.button3);
+        Button btnOpen1Bonus = findViewById(R.id.button3);
 
         Button btnOpenAll = (Button)findViewById(R.id.button17);
 
@@ -113,7 +113,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         });
 
 
-        button2.setOnClickListener(new OnClickListener() {
+        btnOpen1Bonus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 OpenFreeBonusTask freeBonus = new OpenFreeBonusTask();
@@ -201,11 +201,11 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
+                                BuyGoldBoxTask buyTask = new BuyGoldBoxTask();
                                 // Only the tier string is passed on; the price in the dialog
                                 // message is display text. The tier here must stay in step with
                                 // the package that message names.
-                                btt.execute(new String[]{"1"});
+                                buyTask.execute(new String[]{"1"});
                             }
                         });
                 //On No clicked
@@ -234,8 +234,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
-                                btt.execute(new String[]{"2"});
+                                BuyGoldBoxTask buyTask = new BuyGoldBoxTask();
+                                buyTask.execute(new String[]{"2"});
                             }
                         });
                 //On No clicked
@@ -264,8 +264,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
-                                btt.execute(new String[]{"3"});
+                                BuyGoldBoxTask buyTask = new BuyGoldBoxTask();
+                                buyTask.execute(new String[]{"3"});
                             }
                         });
                 //On No clicked
@@ -295,8 +295,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"1"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"1"});
                             }
                         });
                 //On No clicked
@@ -325,8 +325,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"2"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"2"});
                             }
                         });
                 //On No clicked
@@ -355,8 +355,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"3"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"3"});
                             }
                         });
                 //On No clicked
@@ -385,8 +385,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"4"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"4"});
                             }
                         });
                 //On No clicked
