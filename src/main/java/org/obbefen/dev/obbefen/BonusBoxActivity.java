@@ -753,33 +753,33 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     jObj.getString("pcs");
                     String boosters = jObj.getString("boost");
 
-                    TextView txt1 = (TextView)findViewById(R.id.txtaMoney);
-                    TextView txt2 = (TextView)findViewById(R.id.txtaAV);
-                    TextView txt3 = (TextView)findViewById(R.id.txtaFW);
-                    TextView txt4 = (TextView)findViewById(R.id.txtaSpam);
-                    TextView txt5 = (TextView)findViewById(R.id.txtaScan);
-                    TextView txt6 = (TextView)findViewById(R.id.txtaSpyware);
-                    TextView txt7 = (TextView)findViewById(R.id.txtaNetCoins);
-                    TextView txt9 = (TextView)findViewById(R.id.txtaIPSP);
-                    TextView txt10 = (TextView)findViewById(R.id.txtaSDK);
+                    TextView txtaMoney = findViewById(R.id.txtaMoney);
+                    TextView txtaAV = findViewById(R.id.txtaAV);
+                    TextView txtaFW = findViewById(R.id.txtaFW);
+                    TextView txtaSpam = findViewById(R.id.txtaSpam);
+                    TextView txtaScan = findViewById(R.id.txtaScan);
+                    TextView txtaSpyware = findViewById(R.id.txtaSpyware);
+                    TextView txtaNetCoins = findViewById(R.id.txtaNetCoins);
+                    TextView txtaIPSP = findViewById(R.id.txtaIPSP);
+                    TextView txtaSDK = findViewById(R.id.txtaSDK);
                     TextView txtboost = (TextView)findViewById(R.id.txtaBooster);
 
 
-                    txt1.setText("+ $" + money);
-                    txt2.setText("+" + av);
-                    txt3.setText("+" + fw);
-                    txt4.setText("+" + spam);
-                    txt5.setText("+" + scan);
-                    txt6.setText("+" + adw);
-                    txt7.setText("+" + netcoins);
-                    txt9.setText("+" + ipspoof);
-                    txt10.setText("+" + sdk);
+                    txtaMoney.setText("+ $" + money);
+                    txtaAV.setText("+" + av);
+                    txtaFW.setText("+" + fw);
+                    txtaSpam.setText("+" + spam);
+                    txtaScan.setText("+" + scan);
+                    txtaSpyware.setText("+" + adw);
+                    txtaNetCoins.setText("+" + netcoins);
+                    txtaIPSP.setText("+" + ipspoof);
+                    txtaSDK.setText("+" + sdk);
                     txtboost.setText("+" + boosters + " Boosters");
 
-                    TextView txtM2 = (TextView)findViewById(R.id.txtBoxCountBig);
+                    TextView txtBoxCountBig = findViewById(R.id.txtBoxCountBig);
                     // Opening all sets the count to zero locally, without taking a count from the
                     // response.
-                    txtM2.setText("0");
+                    txtBoxCountBig.setText("0");
 
                     TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                     textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
@@ -878,16 +878,16 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     String boosters = jObj.getString("boosters");
                     String energy   = jObj.getString("energy");
 
-                    TextView txt1 = (TextView)findViewById(R.id.txtbPieces);
+                    TextView txtbPieces = findViewById(R.id.txtbPieces);
                     TextView txtBe = (TextView)findViewById(R.id.txtbEnergy);
-                    TextView txt2 = (TextView) findViewById(R.id.txtbBoosters);
+                    TextView txtbBoosters = findViewById(R.id.txtbBoosters);
 
-                    txt1.setText("+" + pcs);
+                    txtbPieces.setText("+" + pcs);
                     txtBe.setText("+" + energy);
-                    txt2.setText("+" + boosters);
+                    txtbBoosters.setText("+" + boosters);
 
-                    TextView txtM2 = (TextView)findViewById(R.id.txtBoxCountBig2);
-                    txtM2.setText("0");
+                    TextView txtBoxCountBig2 = findViewById(R.id.txtBoxCountBig2);
+                    txtBoxCountBig2.setText("0");
 
                     TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                     textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
@@ -981,9 +981,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     JSONObject jObj = new JSONObject(mResult);
 
-                    ImageView img = (ImageView)findViewById(R.id.imgRewardType);
-                    TextView txt1 = (TextView)findViewById(R.id.txtRewardType);
-                    TextView txt2 = (TextView)findViewById(R.id.txtRewardAmount);
+                    ImageView imgRewardType = findViewById(R.id.imgRewardType);
+                    TextView txtRewardType = findViewById(R.id.txtRewardType);
+                    TextView txtRewardAmount = findViewById(R.id.txtRewardAmount);
 
                     int resultReason = -1;
                     // The reward type arrives as a string. Anything other than "0", "1" or "2"
@@ -1003,10 +1003,10 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     switch (resultReason){
                         case 0://botnet pieces
-                            img.setBackground(getResources().getDrawable(R.drawable.hw));
-                            txt1.setText("Botnet Pieces");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.hw));
+                            txtRewardType.setText("Botnet Pieces");
                             TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
-                            txt2.setText("+" + jObj.getString("win"));
+                            txtRewardAmount.setText("+" + jObj.getString("win"));
                             TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
@@ -1014,8 +1014,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             editor2.commit();
                             break;
                         case 1://botnet energy
-                            txt1.setText("Botnet Energy");
-                            img.setBackground(getResources().getDrawable(R.drawable.power4));
+                            txtRewardType.setText("Botnet Energy");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.power4));
                             TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
                             // The new total is the stored money plus the win. For example, stored
                             // "1500" and win "250" show "1.750" and store "1750". "win" must be a
@@ -1025,7 +1025,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
-                            txt2.setText("+" + jObj.getString("win"));
+                            txtRewardAmount.setText("+" + jObj.getString("win"));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig2);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
@@ -1034,9 +1034,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             editor.commit();
                             break;
                         case 2: //booster
-                            img.setBackground(getResources().getDrawable(R.drawable.boost));
-                            txt1.setText("Booster");
-                            txt2.setText("+" + jObj.getString("win"));
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.boost));
+                            txtRewardType.setText("Booster");
+                            txtRewardAmount.setText("+" + jObj.getString("win"));
                             TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(preferences.getString("netcoins", "0"));
                             txtnetcoinsw.setText(formatCoins(jObj.getString("netcoins")));
@@ -1131,9 +1131,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     JSONObject jObj = new JSONObject(mResult);
 
-                    ImageView img = (ImageView)findViewById(R.id.imgRewardType);
-                    TextView txt1 = (TextView)findViewById(R.id.txtRewardType);
-                    TextView txt2 = (TextView)findViewById(R.id.txtRewardAmount);
+                    ImageView imgRewardType = findViewById(R.id.imgRewardType);
+                    TextView txtRewardType = findViewById(R.id.txtRewardType);
+                    TextView txtRewardAmount = findViewById(R.id.txtRewardAmount);
 
                     int resultReason = -1;
                     // Server type "4" maps to case 3 (booster). Type "3" matches nothing here and
@@ -1155,13 +1155,13 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     switch (resultReason){
                         case 0://netcoins
-                            img.setBackground(getResources().getDrawable(R.drawable.coin));
-                            txt1.setText("NetCoins");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.coin));
+                            txtRewardType.setText("NetCoins");
                             TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(jObj.getString("netcoins"));
                             final int newnetcoins = Integer.parseInt(jObj.getString("win"));
                             textNetcoins.setText(formatCoins("" + mNetcoins));
-                            txt2.setText("+" + formatCoins("" + newnetcoins));
+                            txtRewardAmount.setText("+" + formatCoins("" + newnetcoins));
                             TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
@@ -1170,15 +1170,15 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             editor2.commit();
                             break;
                         case 1: //money
-                            txt1.setText("Money");
-                            img.setBackground(getResources().getDrawable(R.drawable.money));
+                            txtRewardType.setText("Money");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.money));
                             TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
                             // Same sum as in the gold task. "bonus" is then stored as "bleft"
                             // from the response, the count the view shows.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
-                            txt2.setText("+" + formatCoins("" + newmoney));
+                            txtRewardAmount.setText("+" + formatCoins("" + newmoney));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
@@ -1198,12 +1198,12 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // matching key: stored fw "12" with lvl "3" stores "15". A "win"
                             // outside 1 to 7 changes only the amount and the box count.
                             int newlevel = Integer.parseInt(jObj.getString("lvl"));
-                            txt2.setText("+" + formatCoins("" + newlevel));
+                            txtRewardAmount.setText("+" + formatCoins("" + newlevel));
                             // The "win" values tested below are distinct, so at most one of these
                             // blocks runs even without else.
                             if(jObj.getString("win").equals("1")){
-                                txt1.setText("Firewall");
-                                img.setBackground(getResources().getDrawable(R.drawable.fw));
+                                txtRewardType.setText("Firewall");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.fw));
                                 // A key never stored counts as level 0.
                                 final int newlevely = Integer.parseInt(preferences.getString("fw", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
@@ -1211,48 +1211,48 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("2")){
-                                txt1.setText("Antivirus");
-                                img.setBackground(getResources().getDrawable(R.drawable.avira));
+                                txtRewardType.setText("Antivirus");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.avira));
                                 final int newlevely = Integer.parseInt(preferences.getString("av", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
                                 editor3.putString("av", "" + (newlevely + newlevel));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("3")){
-                                txt1.setText("SDK");
-                                img.setBackground(getResources().getDrawable(R.drawable.sdk));
+                                txtRewardType.setText("SDK");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.sdk));
                                 final int newlevely = Integer.parseInt(preferences.getString("sdk", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
                                 editor3.putString("sdk", "" + (newlevely + newlevel));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("4")){
-                                txt1.setText("IP-Spoofing");
-                                img.setBackground(getResources().getDrawable(R.drawable.ipspoof));
+                                txtRewardType.setText("IP-Spoofing");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.ipspoof));
                                 final int newlevely = Integer.parseInt(preferences.getString("ipsp", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
                                 editor3.putString("ipsp", "" + (newlevely + newlevel));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("5")){
-                                txt1.setText("Spam");
-                                img.setBackground(getResources().getDrawable(R.drawable.spam));
+                                txtRewardType.setText("Spam");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.spam));
                                 final int newlevely = Integer.parseInt(preferences.getString("spam", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
                                 editor3.putString("spam", "" + (newlevely + newlevel));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("6")){
-                                txt1.setText("Scan");
-                                img.setBackground(getResources().getDrawable(R.drawable.scan));
+                                txtRewardType.setText("Scan");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.scan));
                                 final int newlevely = Integer.parseInt(preferences.getString("scan", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
                                 editor3.putString("scan", "" + (newlevely + newlevel));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("7")){
-                                txt1.setText("Spyware");
-                                img.setBackground(getResources().getDrawable(R.drawable.adware));
+                                txtRewardType.setText("Spyware");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.adware));
                                 final int newlevely = Integer.parseInt(preferences.getString("adw", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
                                 editor3.putString("adw", "" + (newlevely + newlevel));
@@ -1260,11 +1260,11 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             }
                             break;
                         case 3: //booster
-                            img.setBackground(getResources().getDrawable(R.drawable.boost));
-                            txt1.setText("Booster");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.boost));
+                            txtRewardType.setText("Booster");
                             // The amount shown is always "+1" in this case; the response's "win"
                             // is not read.
-                            txt2.setText("+1");
+                            txtRewardAmount.setText("+1");
                             TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoinsw = Integer.parseInt(preferences.getString("netcoins", "0"));
                             // The balance comes from the response's "netcoins" and is shown but
