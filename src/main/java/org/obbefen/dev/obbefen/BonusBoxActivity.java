@@ -1197,65 +1197,65 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // software. The levels are added to the stored level under the
                             // matching key: stored fw "12" with lvl "3" stores "15". A "win"
                             // outside 1 to 7 changes only the amount and the box count.
-                            int newlevel = Integer.parseInt(jObj.getString("lvl"));
-                            txtRewardAmount.setText("+" + formatCoins("" + newlevel));
+                            int levelsWon = Integer.parseInt(jObj.getString("lvl"));
+                            txtRewardAmount.setText("+" + formatCoins("" + levelsWon));
                             // The "win" values tested below are distinct, so at most one of these
                             // blocks runs even without else.
                             if(jObj.getString("win").equals("1")){
                                 txtRewardType.setText("Firewall");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.fw));
                                 // A key never stored counts as level 0.
-                                final int newlevely = Integer.parseInt(preferences.getString("fw", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("fw", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("fw", "" + (newlevely + newlevel));
+                                editor3.putString("fw", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("2")){
                                 txtRewardType.setText("Antivirus");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.avira));
-                                final int newlevely = Integer.parseInt(preferences.getString("av", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("av", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("av", "" + (newlevely + newlevel));
+                                editor3.putString("av", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("3")){
                                 txtRewardType.setText("SDK");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.sdk));
-                                final int newlevely = Integer.parseInt(preferences.getString("sdk", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("sdk", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("sdk", "" + (newlevely + newlevel));
+                                editor3.putString("sdk", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("4")){
                                 txtRewardType.setText("IP-Spoofing");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.ipspoof));
-                                final int newlevely = Integer.parseInt(preferences.getString("ipsp", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("ipsp", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("ipsp", "" + (newlevely + newlevel));
+                                editor3.putString("ipsp", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("5")){
                                 txtRewardType.setText("Spam");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.spam));
-                                final int newlevely = Integer.parseInt(preferences.getString("spam", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("spam", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("spam", "" + (newlevely + newlevel));
+                                editor3.putString("spam", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("6")){
                                 txtRewardType.setText("Scan");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.scan));
-                                final int newlevely = Integer.parseInt(preferences.getString("scan", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("scan", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("scan", "" + (newlevely + newlevel));
+                                editor3.putString("scan", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("7")){
                                 txtRewardType.setText("Spyware");
                                 imgRewardType.setBackground(getResources().getDrawable(R.drawable.adware));
-                                final int newlevely = Integer.parseInt(preferences.getString("adw", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("adw", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("adw", "" + (newlevely + newlevel));
+                                editor3.putString("adw", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             break;
