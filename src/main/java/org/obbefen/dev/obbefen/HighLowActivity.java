@@ -266,15 +266,15 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
             // Callers cannot tell this apart from other errors except by the text.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = null;
-                int ii = 0;
+                int i = 0;
                 error = "Failed to get API Response";
                 try {
                     in = new BufferedInputStream(con.getInputStream());
                     error = "Failed to read Response";
                     // Reads byte by byte. The BufferedInputStream keeps each read from going to
                     // the socket.
-                    while ((ii = in.read()) != -1) {
-                        bo.write(ii);
+                    while ((i = in.read()) != -1) {
+                        bo.write(i);
                     }
                 } catch (IOException e) {
                     con.disconnect();
@@ -478,13 +478,13 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = null;
-                int ii = 0;
+                int i = 0;
                 error = "Failed to get API Response";
                 try {
                     in = new BufferedInputStream(con.getInputStream());
                     error = "Failed to read Response";
-                    while ((ii = in.read()) != -1) {
-                        bo.write(ii);
+                    while ((i = in.read()) != -1) {
+                        bo.write(i);
                     }
                 } catch (IOException e) {
                     con.disconnect();
@@ -659,13 +659,13 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = null;
-                int ii = 0;
+                int i = 0;
                 error = "Failed to get API Response";
                 try {
                     in = new BufferedInputStream(con.getInputStream());
                     error = "Failed to read Response";
-                    while ((ii = in.read()) != -1) {
-                        bo.write(ii);
+                    while ((i = in.read()) != -1) {
+                        bo.write(i);
                     }
                 } catch (IOException e) {
                     con.disconnect();
