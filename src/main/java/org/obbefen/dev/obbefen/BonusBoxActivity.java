@@ -43,9 +43,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
         //Create shared preferences and set strings
         String FILENAME = "loginData.xml";
-        // Mode 0 is Context.MODE_PRIVATE. Other screens must pass the same file name to share
+        // Other screens must pass the same file name to share
         // these values, and every later read in this class goes through this instance.
-        preferences = getSharedPreferences(FILENAME, 0);
+        preferences = getSharedPreferences(FILENAME, MODE_PRIVATE);
         // Empty strings when nothing has been saved under these keys.
         username = preferences.getString("strUser", "");
         password = preferences.getString("strPass", "");
@@ -459,7 +459,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     // The buffer lets the byte-at-a-time loop below read mostly from memory rather
                     // than from the socket.
@@ -591,7 +591,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -706,7 +706,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -841,7 +841,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -947,7 +947,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -1099,7 +1099,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
