@@ -55,7 +55,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         ((TextView)findViewById(R.id.txtBoxCountBig)).setText(preferences.getString("bonus", "0"));
         ((TextView)findViewById(R.id.txtBoxCountBig2)).setText(preferences.getString("bonus2", "0"));
 
-        ((Button)findViewById(R.id.btnOpen1Gold)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnOpen1Gold).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 OpenGoldBoxTask openGold = new OpenGoldBoxTask();
@@ -67,14 +67,14 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.btnOpenBuy)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnOpenBuy).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltBuyPackages).setVisibility(View.VISIBLE);
             }
         });
 
-        ((Button)findViewById(R.id.btnCloseBuy)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnCloseBuy).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltBuyPackages).setVisibility(View.GONE);
@@ -83,29 +83,29 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
         Button btnOpen1Bonus = findViewById(R.id.button3);
 
-        Button btnOpenAll = (Button)findViewById(R.id.button17);
+        Button btnOpenAll = findViewById(R.id.button17);
 
-        Button btnBuyBonus1 = (Button)findViewById(R.id.btnBuyBonus1);
-        Button btnBuyBonus2 = (Button)findViewById(R.id.btnBuyBonus2);
-        Button btnBuyBonus3 = (Button)findViewById(R.id.btnBuyBonus3);
-        Button btnBuyBonus4 = (Button)findViewById(R.id.btnBuyBonus4);
+        Button btnBuyBonus1 = findViewById(R.id.btnBuyBonus1);
+        Button btnBuyBonus2 = findViewById(R.id.btnBuyBonus2);
+        Button btnBuyBonus3 = findViewById(R.id.btnBuyBonus3);
+        Button btnBuyBonus4 = findViewById(R.id.btnBuyBonus4);
 
 
-        ((Button)findViewById(R.id.btnNoticeClose)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnNoticeClose).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltWinNotice).setVisibility(View.GONE);
             }
         });
 
-        ((Button)findViewById(R.id.btnNoticeClose1)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnNoticeClose1).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltWinAll).setVisibility(View.GONE);
             }
         });
 
-        ((Button)findViewById(R.id.btnNoticeClose2)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnNoticeClose2).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltWinAllGold).setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.btnOpenAllGold)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnOpenAllGold).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
@@ -184,9 +184,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         });
 
 
-        Button btnBuyGold1 = (Button)findViewById(R.id.btnBuyBonusGold1);
-        Button btnBuyGold2 = (Button)findViewById(R.id.btnBuyBonusGold2);
-        Button btnBuyGold3 = (Button)findViewById(R.id.btnBuyBonusGold3);
+        Button btnBuyGold1 = findViewById(R.id.btnBuyBonusGold1);
+        Button btnBuyGold2 = findViewById(R.id.btnBuyBonusGold2);
+        Button btnBuyGold3 = findViewById(R.id.btnBuyBonusGold3);
 
 
         btnBuyGold1.setOnClickListener(new OnClickListener() {
