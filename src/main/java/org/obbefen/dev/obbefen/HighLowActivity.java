@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -59,13 +58,13 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
 
         // Set font
         final  Typeface font = Typeface.createFromAsset( this.getAssets(), "fonts/GILSANUB.TTF" );
-        TextView txtNCoins = (TextView)this.findViewById(R.id.txtNCoins);
-        TextView txtStatus = (TextView)this.findViewById(R.id.txtStatus);
-        Button btnBid100 = (Button)this.findViewById(R.id.btnBid100);
-        Button btnBid250 = (Button)this.findViewById(R.id.btnBid250);
-        Button btnBid500 = (Button)this.findViewById(R.id.btnBid500);
-        Button btnBid1000 = (Button)this.findViewById(R.id.btnBid1000);
-        Button btnStart = (Button)this.findViewById(R.id.btnStart);
+        TextView txtNCoins = this.findViewById(R.id.txtNCoins);
+        TextView txtStatus = this.findViewById(R.id.txtStatus);
+        Button btnBid100 = this.findViewById(R.id.btnBid100);
+        Button btnBid250 = this.findViewById(R.id.btnBid250);
+        Button btnBid500 = this.findViewById(R.id.btnBid500);
+        Button btnBid1000 = this.findViewById(R.id.btnBid1000);
+        Button btnStart = this.findViewById(R.id.btnStart);
 
         txtNCoins.setTypeface(font);
         txtStatus.setTypeface(font);
@@ -82,7 +81,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
         ((TextView)this.findViewById(R.id.txtNCoins)).setText(formattedCoins);
 
         // Bid 100 Button
-        ((Button)this.findViewById(R.id.btnBid100)).setOnClickListener(
+        this.findViewById(R.id.btnBid100).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         findViewById(R.id.btnBid100).setBackgroundColor(Color.parseColor("#253134"));
@@ -97,7 +96,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 });
 
         // Bid 250 Button
-        ((Button)this.findViewById(R.id.btnBid250)).setOnClickListener(
+        this.findViewById(R.id.btnBid250).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         findViewById(R.id.btnBid100).setBackgroundColor(Color.parseColor("#141b1d"));
@@ -110,7 +109,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 });
 
         // Bid 500 Button
-        ((Button)this.findViewById(R.id.btnBid500)).setOnClickListener(
+        this.findViewById(R.id.btnBid500).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         findViewById(R.id.btnBid100).setBackgroundColor(Color.parseColor("#141b1d"));
@@ -123,7 +122,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 });
 
         // Bid 1000 Button
-        ((Button)this.findViewById(R.id.btnBid1000)).setOnClickListener(
+        this.findViewById(R.id.btnBid1000).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         findViewById(R.id.btnBid100).setBackgroundColor(Color.parseColor("#141b1d"));
@@ -136,7 +135,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 });
 
         // Start Button
-        ((Button)this.findViewById(R.id.btnStart)).setOnClickListener(
+        this.findViewById(R.id.btnStart).setOnClickListener(
                 new View.OnClickListener() {
                     // Start is made clickable again in showDecisionResult, after a decision result
                     // has been parsed, or in showBidResult when the bid fails. Until then no
@@ -165,7 +164,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 });
 
         // Button high
-        ((ImageButton)this.findViewById(R.id.btnHigh)).setOnClickListener(
+        this.findViewById(R.id.btnHigh).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         ((TextView)findViewById(R.id.txtStatus)).setText("Please wait...");
@@ -178,7 +177,7 @@ public class HighLowActivity extends android.support.v7.app.AppCompatActivity {
                 });
 
         // Button low
-        ((ImageButton)this.findViewById(R.id.btnLow)).setOnClickListener(
+        this.findViewById(R.id.btnLow).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         ((TextView)findViewById(R.id.txtStatus)).setText("Please wait...");
