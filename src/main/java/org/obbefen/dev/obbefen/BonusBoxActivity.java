@@ -43,9 +43,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
         //Create shared preferences and set strings
         String FILENAME = "loginData.xml";
-        // Mode 0 is Context.MODE_PRIVATE. Other screens must pass the same file name to share
+        // Other screens must pass the same file name to share
         // these values, and every later read in this class goes through this instance.
-        preferences = getSharedPreferences(FILENAME, 0);
+        preferences = getSharedPreferences(FILENAME, MODE_PRIVATE);
         // Empty strings when nothing has been saved under these keys.
         username = preferences.getString("strUser", "");
         password = preferences.getString("strPass", "");
@@ -55,57 +55,57 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         ((TextView)findViewById(R.id.txtBoxCountBig)).setText(preferences.getString("bonus", "0"));
         ((TextView)findViewById(R.id.txtBoxCountBig2)).setText(preferences.getString("bonus2", "0"));
 
-        ((Button)findViewById(R.id.btnOpen1Gold)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnOpen1Gold).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                OpenGoldBoxTask og = new OpenGoldBoxTask();
+                OpenGoldBoxTask openGold = new OpenGoldBoxTask();
                 // The empty array is typed String[] on purpose. execute(Object...) passes it
                 // through unchanged as params, and doInBackground casts params to String[].
                 // Calling execute() with no arguments would create an Object[] instead, and that
                 // cast would throw ClassCastException.
-                og.execute(new String[0]);
+                openGold.execute(new String[0]);
             }
         });
 
-        ((Button)findViewById(R.id.btnOpenBuy)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnOpenBuy).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltBuyPackages).setVisibility(View.VISIBLE);
             }
         });
 
-        ((Button)findViewById(R.id.btnCloseBuy)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnCloseBuy).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltBuyPackages).setVisibility(View.GONE);
             }
         });
 
-        Button button2 = (Button)findViewById(R.id.button3);
+        Button btnOpen1Bonus = findViewById(R.id.button3);
 
-        Button btnOpenAll = (Button)findViewById(R.id.button17);
+        Button btnOpenAll = findViewById(R.id.button17);
 
-        Button btnBuyBonus1 = (Button)findViewById(R.id.btnBuyBonus1);
-        Button btnBuyBonus2 = (Button)findViewById(R.id.btnBuyBonus2);
-        Button btnBuyBonus3 = (Button)findViewById(R.id.btnBuyBonus3);
-        Button btnBuyBonus4 = (Button)findViewById(R.id.btnBuyBonus4);
+        Button btnBuyBonus1 = findViewById(R.id.btnBuyBonus1);
+        Button btnBuyBonus2 = findViewById(R.id.btnBuyBonus2);
+        Button btnBuyBonus3 = findViewById(R.id.btnBuyBonus3);
+        Button btnBuyBonus4 = findViewById(R.id.btnBuyBonus4);
 
 
-        ((Button)findViewById(R.id.btnNoticeClose)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnNoticeClose).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltWinNotice).setVisibility(View.GONE);
             }
         });
 
-        ((Button)findViewById(R.id.btnNoticeClose1)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnNoticeClose1).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltWinAll).setVisibility(View.GONE);
             }
         });
 
-        ((Button)findViewById(R.id.btnNoticeClose2)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnNoticeClose2).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 findViewById(R.id.rltWinAllGold).setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         });
 
 
-        button2.setOnClickListener(new OnClickListener() {
+        btnOpen1Bonus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 OpenFreeBonusTask freeBonus = new OpenFreeBonusTask();
@@ -154,7 +154,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.btnOpenAllGold)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btnOpenAllGold).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BonusBoxActivity.this);
@@ -184,9 +184,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
         });
 
 
-        Button btnBuyGold1 = (Button)findViewById(R.id.btnBuyBonusGold1);
-        Button btnBuyGold2 = (Button)findViewById(R.id.btnBuyBonusGold2);
-        Button btnBuyGold3 = (Button)findViewById(R.id.btnBuyBonusGold3);
+        Button btnBuyGold1 = findViewById(R.id.btnBuyBonusGold1);
+        Button btnBuyGold2 = findViewById(R.id.btnBuyBonusGold2);
+        Button btnBuyGold3 = findViewById(R.id.btnBuyBonusGold3);
 
 
         btnBuyGold1.setOnClickListener(new OnClickListener() {
@@ -201,11 +201,11 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
+                                BuyGoldBoxTask buyTask = new BuyGoldBoxTask();
                                 // Only the tier string is passed on; the price in the dialog
                                 // message is display text. The tier here must stay in step with
                                 // the package that message names.
-                                btt.execute(new String[]{"1"});
+                                buyTask.execute(new String[]{"1"});
                             }
                         });
                 //On No clicked
@@ -234,8 +234,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
-                                btt.execute(new String[]{"2"});
+                                BuyGoldBoxTask buyTask = new BuyGoldBoxTask();
+                                buyTask.execute(new String[]{"2"});
                             }
                         });
                 //On No clicked
@@ -264,8 +264,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyGoldBoxTask btt = new BuyGoldBoxTask();
-                                btt.execute(new String[]{"3"});
+                                BuyGoldBoxTask buyTask = new BuyGoldBoxTask();
+                                buyTask.execute(new String[]{"3"});
                             }
                         });
                 //On No clicked
@@ -295,8 +295,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"1"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"1"});
                             }
                         });
                 //On No clicked
@@ -325,8 +325,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"2"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"2"});
                             }
                         });
                 //On No clicked
@@ -355,8 +355,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"3"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"3"});
                             }
                         });
                 //On No clicked
@@ -385,8 +385,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                BuyBonusBoxTask btt = new BuyBonusBoxTask();
-                                btt.execute(new String[]{"4"});
+                                BuyBonusBoxTask buyTask = new BuyBonusBoxTask();
+                                buyTask.execute(new String[]{"4"});
                             }
                         });
                 //On No clicked
@@ -459,7 +459,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     // The buffer lets the byte-at-a-time loop below read mostly from memory rather
                     // than from the socket.
@@ -591,7 +591,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -706,7 +706,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -753,33 +753,33 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     jObj.getString("pcs");
                     String boosters = jObj.getString("boost");
 
-                    TextView txt1 = (TextView)findViewById(R.id.txtaMoney);
-                    TextView txt2 = (TextView)findViewById(R.id.txtaAV);
-                    TextView txt3 = (TextView)findViewById(R.id.txtaFW);
-                    TextView txt4 = (TextView)findViewById(R.id.txtaSpam);
-                    TextView txt5 = (TextView)findViewById(R.id.txtaScan);
-                    TextView txt6 = (TextView)findViewById(R.id.txtaSpyware);
-                    TextView txt7 = (TextView)findViewById(R.id.txtaNetCoins);
-                    TextView txt9 = (TextView)findViewById(R.id.txtaIPSP);
-                    TextView txt10 = (TextView)findViewById(R.id.txtaSDK);
+                    TextView txtaMoney = findViewById(R.id.txtaMoney);
+                    TextView txtaAV = findViewById(R.id.txtaAV);
+                    TextView txtaFW = findViewById(R.id.txtaFW);
+                    TextView txtaSpam = findViewById(R.id.txtaSpam);
+                    TextView txtaScan = findViewById(R.id.txtaScan);
+                    TextView txtaSpyware = findViewById(R.id.txtaSpyware);
+                    TextView txtaNetCoins = findViewById(R.id.txtaNetCoins);
+                    TextView txtaIPSP = findViewById(R.id.txtaIPSP);
+                    TextView txtaSDK = findViewById(R.id.txtaSDK);
                     TextView txtboost = (TextView)findViewById(R.id.txtaBooster);
 
 
-                    txt1.setText("+ $" + money);
-                    txt2.setText("+" + av);
-                    txt3.setText("+" + fw);
-                    txt4.setText("+" + spam);
-                    txt5.setText("+" + scan);
-                    txt6.setText("+" + adw);
-                    txt7.setText("+" + netcoins);
-                    txt9.setText("+" + ipspoof);
-                    txt10.setText("+" + sdk);
+                    txtaMoney.setText("+ $" + money);
+                    txtaAV.setText("+" + av);
+                    txtaFW.setText("+" + fw);
+                    txtaSpam.setText("+" + spam);
+                    txtaScan.setText("+" + scan);
+                    txtaSpyware.setText("+" + adw);
+                    txtaNetCoins.setText("+" + netcoins);
+                    txtaIPSP.setText("+" + ipspoof);
+                    txtaSDK.setText("+" + sdk);
                     txtboost.setText("+" + boosters + " Boosters");
 
-                    TextView txtM2 = (TextView)findViewById(R.id.txtBoxCountBig);
+                    TextView txtBoxCountBig = findViewById(R.id.txtBoxCountBig);
                     // Opening all sets the count to zero locally, without taking a count from the
                     // response.
-                    txtM2.setText("0");
+                    txtBoxCountBig.setText("0");
 
                     TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                     textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
@@ -841,7 +841,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -878,16 +878,16 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     String boosters = jObj.getString("boosters");
                     String energy   = jObj.getString("energy");
 
-                    TextView txt1 = (TextView)findViewById(R.id.txtbPieces);
+                    TextView txtbPieces = findViewById(R.id.txtbPieces);
                     TextView txtBe = (TextView)findViewById(R.id.txtbEnergy);
-                    TextView txt2 = (TextView) findViewById(R.id.txtbBoosters);
+                    TextView txtbBoosters = findViewById(R.id.txtbBoosters);
 
-                    txt1.setText("+" + pcs);
+                    txtbPieces.setText("+" + pcs);
                     txtBe.setText("+" + energy);
-                    txt2.setText("+" + boosters);
+                    txtbBoosters.setText("+" + boosters);
 
-                    TextView txtM2 = (TextView)findViewById(R.id.txtBoxCountBig2);
-                    txtM2.setText("0");
+                    TextView txtBoxCountBig2 = findViewById(R.id.txtBoxCountBig2);
+                    txtBoxCountBig2.setText("0");
 
                     TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                     textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
@@ -947,7 +947,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -981,9 +981,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     JSONObject jObj = new JSONObject(mResult);
 
-                    ImageView img = (ImageView)findViewById(R.id.imgRewardType);
-                    TextView txt1 = (TextView)findViewById(R.id.txtRewardType);
-                    TextView txt2 = (TextView)findViewById(R.id.txtRewardAmount);
+                    ImageView imgRewardType = findViewById(R.id.imgRewardType);
+                    TextView txtRewardType = findViewById(R.id.txtRewardType);
+                    TextView txtRewardAmount = findViewById(R.id.txtRewardAmount);
 
                     int resultReason = -1;
                     // The reward type arrives as a string. Anything other than "0", "1" or "2"
@@ -1003,10 +1003,10 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     switch (resultReason){
                         case 0://botnet pieces
-                            img.setBackground(getResources().getDrawable(R.drawable.hw));
-                            txt1.setText("Botnet Pieces");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.hw));
+                            txtRewardType.setText("Botnet Pieces");
                             TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
-                            txt2.setText("+" + jObj.getString("win"));
+                            txtRewardAmount.setText("+" + jObj.getString("win"));
                             TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
@@ -1014,8 +1014,8 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             editor2.commit();
                             break;
                         case 1://botnet energy
-                            txt1.setText("Botnet Energy");
-                            img.setBackground(getResources().getDrawable(R.drawable.power4));
+                            txtRewardType.setText("Botnet Energy");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.power4));
                             TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
                             // The new total is the stored money plus the win. For example, stored
                             // "1500" and win "250" show "1.750" and store "1750". "win" must be a
@@ -1025,7 +1025,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
-                            txt2.setText("+" + jObj.getString("win"));
+                            txtRewardAmount.setText("+" + jObj.getString("win"));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig2);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
@@ -1034,9 +1034,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             editor.commit();
                             break;
                         case 2: //booster
-                            img.setBackground(getResources().getDrawable(R.drawable.boost));
-                            txt1.setText("Booster");
-                            txt2.setText("+" + jObj.getString("win"));
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.boost));
+                            txtRewardType.setText("Booster");
+                            txtRewardAmount.setText("+" + jObj.getString("win"));
                             TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(preferences.getString("netcoins", "0"));
                             txtnetcoinsw.setText(formatCoins(jObj.getString("netcoins")));
@@ -1099,7 +1099,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 int statusCode = urlConnection.getResponseCode();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 //200 means that the request was successful
-                if(statusCode ==  200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     fRet = "Failed to get API Response";
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     //Copy the InputStream into the ByteArrayOutputStream
@@ -1131,9 +1131,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     JSONObject jObj = new JSONObject(mResult);
 
-                    ImageView img = (ImageView)findViewById(R.id.imgRewardType);
-                    TextView txt1 = (TextView)findViewById(R.id.txtRewardType);
-                    TextView txt2 = (TextView)findViewById(R.id.txtRewardAmount);
+                    ImageView imgRewardType = findViewById(R.id.imgRewardType);
+                    TextView txtRewardType = findViewById(R.id.txtRewardType);
+                    TextView txtRewardAmount = findViewById(R.id.txtRewardAmount);
 
                     int resultReason = -1;
                     // Server type "4" maps to case 3 (booster). Type "3" matches nothing here and
@@ -1155,13 +1155,13 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     switch (resultReason){
                         case 0://netcoins
-                            img.setBackground(getResources().getDrawable(R.drawable.coin));
-                            txt1.setText("NetCoins");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.coin));
+                            txtRewardType.setText("NetCoins");
                             TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(jObj.getString("netcoins"));
                             final int newnetcoins = Integer.parseInt(jObj.getString("win"));
                             textNetcoins.setText(formatCoins("" + mNetcoins));
-                            txt2.setText("+" + formatCoins("" + newnetcoins));
+                            txtRewardAmount.setText("+" + formatCoins("" + newnetcoins));
                             TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
@@ -1170,15 +1170,15 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             editor2.commit();
                             break;
                         case 1: //money
-                            txt1.setText("Money");
-                            img.setBackground(getResources().getDrawable(R.drawable.money));
+                            txtRewardType.setText("Money");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.money));
                             TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
                             // Same sum as in the gold task. "bonus" is then stored as "bleft"
                             // from the response, the count the view shows.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
-                            txt2.setText("+" + formatCoins("" + newmoney));
+                            txtRewardAmount.setText("+" + formatCoins("" + newmoney));
                             TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
@@ -1197,74 +1197,74 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // software. The levels are added to the stored level under the
                             // matching key: stored fw "12" with lvl "3" stores "15". A "win"
                             // outside 1 to 7 changes only the amount and the box count.
-                            int newlevel = Integer.parseInt(jObj.getString("lvl"));
-                            txt2.setText("+" + formatCoins("" + newlevel));
+                            int levelsWon = Integer.parseInt(jObj.getString("lvl"));
+                            txtRewardAmount.setText("+" + formatCoins("" + levelsWon));
                             // The "win" values tested below are distinct, so at most one of these
                             // blocks runs even without else.
                             if(jObj.getString("win").equals("1")){
-                                txt1.setText("Firewall");
-                                img.setBackground(getResources().getDrawable(R.drawable.fw));
+                                txtRewardType.setText("Firewall");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.fw));
                                 // A key never stored counts as level 0.
-                                final int newlevely = Integer.parseInt(preferences.getString("fw", "0"));
+                                final int storedLevel = Integer.parseInt(preferences.getString("fw", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("fw", "" + (newlevely + newlevel));
+                                editor3.putString("fw", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("2")){
-                                txt1.setText("Antivirus");
-                                img.setBackground(getResources().getDrawable(R.drawable.avira));
-                                final int newlevely = Integer.parseInt(preferences.getString("av", "0"));
+                                txtRewardType.setText("Antivirus");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.avira));
+                                final int storedLevel = Integer.parseInt(preferences.getString("av", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("av", "" + (newlevely + newlevel));
+                                editor3.putString("av", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("3")){
-                                txt1.setText("SDK");
-                                img.setBackground(getResources().getDrawable(R.drawable.sdk));
-                                final int newlevely = Integer.parseInt(preferences.getString("sdk", "0"));
+                                txtRewardType.setText("SDK");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.sdk));
+                                final int storedLevel = Integer.parseInt(preferences.getString("sdk", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("sdk", "" + (newlevely + newlevel));
+                                editor3.putString("sdk", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("4")){
-                                txt1.setText("IP-Spoofing");
-                                img.setBackground(getResources().getDrawable(R.drawable.ipspoof));
-                                final int newlevely = Integer.parseInt(preferences.getString("ipsp", "0"));
+                                txtRewardType.setText("IP-Spoofing");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.ipspoof));
+                                final int storedLevel = Integer.parseInt(preferences.getString("ipsp", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("ipsp", "" + (newlevely + newlevel));
+                                editor3.putString("ipsp", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("5")){
-                                txt1.setText("Spam");
-                                img.setBackground(getResources().getDrawable(R.drawable.spam));
-                                final int newlevely = Integer.parseInt(preferences.getString("spam", "0"));
+                                txtRewardType.setText("Spam");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.spam));
+                                final int storedLevel = Integer.parseInt(preferences.getString("spam", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("spam", "" + (newlevely + newlevel));
+                                editor3.putString("spam", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("6")){
-                                txt1.setText("Scan");
-                                img.setBackground(getResources().getDrawable(R.drawable.scan));
-                                final int newlevely = Integer.parseInt(preferences.getString("scan", "0"));
+                                txtRewardType.setText("Scan");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.scan));
+                                final int storedLevel = Integer.parseInt(preferences.getString("scan", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("scan", "" + (newlevely + newlevel));
+                                editor3.putString("scan", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             if(jObj.getString("win").equals("7")){
-                                txt1.setText("Spyware");
-                                img.setBackground(getResources().getDrawable(R.drawable.adware));
-                                final int newlevely = Integer.parseInt(preferences.getString("adw", "0"));
+                                txtRewardType.setText("Spyware");
+                                imgRewardType.setBackground(getResources().getDrawable(R.drawable.adware));
+                                final int storedLevel = Integer.parseInt(preferences.getString("adw", "0"));
                                 SharedPreferences.Editor editor3 = preferences.edit();
-                                editor3.putString("adw", "" + (newlevely + newlevel));
+                                editor3.putString("adw", "" + (storedLevel + levelsWon));
                                 editor3.commit();
                             }
                             break;
                         case 3: //booster
-                            img.setBackground(getResources().getDrawable(R.drawable.boost));
-                            txt1.setText("Booster");
+                            imgRewardType.setBackground(getResources().getDrawable(R.drawable.boost));
+                            txtRewardType.setText("Booster");
                             // The amount shown is always "+1" in this case; the response's "win"
                             // is not read.
-                            txt2.setText("+1");
+                            txtRewardAmount.setText("+1");
                             TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
                             final int mNetcoinsw = Integer.parseInt(preferences.getString("netcoins", "0"));
                             // The balance comes from the response's "netcoins" and is shown but
