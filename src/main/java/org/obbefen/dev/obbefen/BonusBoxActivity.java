@@ -515,16 +515,16 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     switch(resultReason){
                         case 1://All good
-                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            TextView textNetcoins = findViewById(R.id.txtNetCoinsB);
                             textNetcoins.setText(formatCoins(jObj.getString("bleft")));
 
-                            TextView txtBox1 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            TextView txtBox1 = findViewById(R.id.txtBoxCountBig);
                             // Box counts from the response go through formatCoins, so 1500
                             // packages show as "1.500". onCreate shows the stored counts
                             // unformatted.
                             txtBox1.setText(formatCoins(jObj.getString("bonus")));
 
-                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            TextView txtBox2 = findViewById(R.id.txtBoxCountBig2);
                             txtBox2.setText(formatCoins(jObj.getString("bonus2")));
 
                             Toast.makeText(getApplication(), "Packages bought successfully!", Toast.LENGTH_SHORT).show();
@@ -635,13 +635,13 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
 
                     switch(resultReason){
                         case 1://All good
-                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            TextView textNetcoins = findViewById(R.id.txtNetCoinsB);
                             textNetcoins.setText(formatCoins(jObj.getString("bleft")));
 
-                            TextView txtBox1 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            TextView txtBox1 = findViewById(R.id.txtBoxCountBig);
                             txtBox1.setText(formatCoins(jObj.getString("bonus")));
 
-                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            TextView txtBox2 = findViewById(R.id.txtBoxCountBig2);
                             txtBox2.setText(formatCoins(jObj.getString("bonus2")));
 
                             Toast.makeText(getApplication(), "Packages bought successfully!", Toast.LENGTH_SHORT).show();
@@ -762,7 +762,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     TextView txtaNetCoins = findViewById(R.id.txtaNetCoins);
                     TextView txtaIPSP = findViewById(R.id.txtaIPSP);
                     TextView txtaSDK = findViewById(R.id.txtaSDK);
-                    TextView txtboost = (TextView)findViewById(R.id.txtaBooster);
+                    TextView txtboost = findViewById(R.id.txtaBooster);
 
 
                     txtaMoney.setText("+ $" + money);
@@ -781,7 +781,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     // response.
                     txtBoxCountBig.setText("0");
 
-                    TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                    TextView textNetcoins = findViewById(R.id.txtNetCoinsB);
                     textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
 
                     // commit() writes synchronously on the UI thread and stores the three values
@@ -879,7 +879,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     String energy   = jObj.getString("energy");
 
                     TextView txtbPieces = findViewById(R.id.txtbPieces);
-                    TextView txtBe = (TextView)findViewById(R.id.txtbEnergy);
+                    TextView txtBe = findViewById(R.id.txtbEnergy);
                     TextView txtbBoosters = findViewById(R.id.txtbBoosters);
 
                     txtbPieces.setText("+" + pcs);
@@ -889,7 +889,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     TextView txtBoxCountBig2 = findViewById(R.id.txtBoxCountBig2);
                     txtBoxCountBig2.setText("0");
 
-                    TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                    TextView textNetcoins = findViewById(R.id.txtNetCoinsB);
                     textNetcoins.setText(formatCoins(jObj.getString("newcoins")));
 
                     SharedPreferences.Editor editor = preferences.edit();
@@ -1005,9 +1005,9 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         case 0://botnet pieces
                             imgRewardType.setBackground(getResources().getDrawable(R.drawable.hw));
                             txtRewardType.setText("Botnet Pieces");
-                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            TextView textNetcoins = findViewById(R.id.txtNetCoinsB);
                             txtRewardAmount.setText("+" + jObj.getString("win"));
-                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            TextView txtBox2 = findViewById(R.id.txtBoxCountBig2);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
                             editor2.putString("bonus2", jObj.getString("bleft"));
@@ -1016,7 +1016,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         case 1://botnet energy
                             txtRewardType.setText("Botnet Energy");
                             imgRewardType.setBackground(getResources().getDrawable(R.drawable.power4));
-                            TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
+                            TextView textMoney = findViewById(R.id.txtMoneyB);
                             // The new total is the stored money plus the win. For example, stored
                             // "1500" and win "250" show "1.750" and store "1750". "win" must be a
                             // whole number within int range; otherwise Integer.parseInt throws
@@ -1026,7 +1026,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
                             txtRewardAmount.setText("+" + jObj.getString("win"));
-                            TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            TextView txtBox = findViewById(R.id.txtBoxCountBig2);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("money", "" + (money + newmoney));
@@ -1037,12 +1037,12 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             imgRewardType.setBackground(getResources().getDrawable(R.drawable.boost));
                             txtRewardType.setText("Booster");
                             txtRewardAmount.setText("+" + jObj.getString("win"));
-                            TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
+                            TextView txtnetcoinsw = findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(preferences.getString("netcoins", "0"));
                             txtnetcoinsw.setText(formatCoins(jObj.getString("netcoins")));
                             SharedPreferences.Editor editor3 = preferences.edit();
                             editor3.putString("bonus2", jObj.getString("bleft"));
-                            TextView txtBox3 = (TextView)findViewById(R.id.txtBoxCountBig2);
+                            TextView txtBox3 = findViewById(R.id.txtBoxCountBig2);
                             txtBox3.setText(jObj.getString("bleft"));
                             editor3.commit();
                             break;
@@ -1157,12 +1157,12 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         case 0://netcoins
                             imgRewardType.setBackground(getResources().getDrawable(R.drawable.coin));
                             txtRewardType.setText("NetCoins");
-                            TextView textNetcoins = (TextView)findViewById(R.id.txtNetCoinsB);
+                            TextView textNetcoins = findViewById(R.id.txtNetCoinsB);
                             final int mNetcoins = Integer.parseInt(jObj.getString("netcoins"));
                             final int newnetcoins = Integer.parseInt(jObj.getString("win"));
                             textNetcoins.setText(formatCoins("" + mNetcoins));
                             txtRewardAmount.setText("+" + formatCoins("" + newnetcoins));
-                            TextView txtBox2 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            TextView txtBox2 = findViewById(R.id.txtBoxCountBig);
                             txtBox2.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor2 = preferences.edit();
                             editor2.putString("netcoins", "" + mNetcoins);
@@ -1172,14 +1172,14 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                         case 1: //money
                             txtRewardType.setText("Money");
                             imgRewardType.setBackground(getResources().getDrawable(R.drawable.money));
-                            TextView textMoney = (TextView)findViewById(R.id.txtMoneyB);
+                            TextView textMoney = findViewById(R.id.txtMoneyB);
                             // Same sum as in the gold task. "bonus" is then stored as "bleft"
                             // from the response, the count the view shows.
                             final long money = Long.parseLong(preferences.getString("money", "0"));
                             final int newmoney = Integer.parseInt(jObj.getString("win"));
                             textMoney.setText(formatCoins("" + (money + newmoney)));
                             txtRewardAmount.setText("+" + formatCoins("" + newmoney));
-                            TextView txtBox = (TextView)findViewById(R.id.txtBoxCountBig);
+                            TextView txtBox = findViewById(R.id.txtBoxCountBig);
                             txtBox.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("money", "" + (money + newmoney));
@@ -1188,7 +1188,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             break;
                         case 2: //software upgrade
                             int bonusw = Integer.parseInt(preferences.getString("bonus", "0"));
-                            TextView txtBox3 = (TextView)findViewById(R.id.txtBoxCountBig);
+                            TextView txtBox3 = findViewById(R.id.txtBoxCountBig);
                             txtBox3.setText(jObj.getString("bleft"));
                             SharedPreferences.Editor editorw = preferences.edit();
                             editorw.putString("bonus", jObj.getString("bleft"));
@@ -1265,7 +1265,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             // The amount shown is always "+1" in this case; the response's "win"
                             // is not read.
                             txtRewardAmount.setText("+1");
-                            TextView txtnetcoinsw = (TextView)findViewById(R.id.txtNetCoinsB);
+                            TextView txtnetcoinsw = findViewById(R.id.txtNetCoinsB);
                             final int mNetcoinsw = Integer.parseInt(preferences.getString("netcoins", "0"));
                             // The balance comes from the response's "netcoins" and is shown but
                             // not written to preferences.
@@ -1273,7 +1273,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                             SharedPreferences.Editor editor3 = preferences.edit();
                             // The box count is taken from "bleft" rather than decremented locally.
                             editor3.putString("bonus", jObj.getString("bleft"));
-                            TextView txtBox3w = (TextView)findViewById(R.id.txtBoxCountBig);
+                            TextView txtBox3w = findViewById(R.id.txtBoxCountBig);
                             txtBox3w.setText(jObj.getString("bleft"));
                             editor3.commit();
 

@@ -174,15 +174,15 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         // text.
                         selectedClusterTag = cTag;
 
-                        TextView members = (TextView) findViewById(R.id.txtCMembers);
+                        TextView members = findViewById(R.id.txtCMembers);
                         members.setText(cMembers);
-                        TextView cScoreTxt = (TextView) findViewById(R.id.txtCScore);
+                        TextView cScoreTxt = findViewById(R.id.txtCScore);
                         cScoreTxt.setText(cScore);
-                        TextView cTagTxt = (TextView) findViewById(R.id.txtCTag);
+                        TextView cTagTxt = findViewById(R.id.txtCTag);
                         cTagTxt.setText(cTag);
-                        TextView cNameTxt = (TextView) findViewById(R.id.txtCName);
+                        TextView cNameTxt = findViewById(R.id.txtCName);
                         cNameTxt.setText(cName);
-                        TextView successTxt = (TextView) findViewById(R.id.txtCSuccess);
+                        TextView successTxt = findViewById(R.id.txtCSuccess);
                         successTxt.setText(cSuccess);
 
                         // The panel becomes visible only after all five fields are filled.
@@ -281,13 +281,13 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         String cName = resultJson.getString("cname");
                         String cTag = resultJson.getString("ctag");
 
-                        TextView nameTxt = (TextView) findViewById(R.id.txtDTName);
+                        TextView nameTxt = findViewById(R.id.txtDTName);
                         // Shows the name followed by the tag, e.g. cname "Alpha" and ctag "AB"
                         // give "Alpha (AB)".
                         nameTxt.setText(cName + " (" + cTag + ")");
-                        TextView stolenTxt = (TextView) findViewById(R.id.txtDTStolen);
+                        TextView stolenTxt = findViewById(R.id.txtDTStolen);
                         stolenTxt.setText(ddosReward);
-                        TextView leftTxt = (TextView) findViewById(R.id.txtDTLeft);
+                        TextView leftTxt = findViewById(R.id.txtDTLeft);
                         leftTxt.setText(timeLeft);
 
                         findViewById(R.id.lytDDoSActive).setVisibility(View.VISIBLE);
@@ -382,11 +382,11 @@ public class ClusterAttackCenter extends android.support.v7.app.AppCompatActivit
                         String ddosReward = resultJson.getString("reward");
                         String cName = resultJson.getString("cname");
                         String cTag = resultJson.getString("ctag");
-                        TextView nameTxt = (TextView) findViewById(R.id.txtDTName);
+                        TextView nameTxt = findViewById(R.id.txtDTName);
                         nameTxt.setText(cName + " (" + cTag + ")");
-                        TextView stolenTxt = (TextView) findViewById(R.id.txtDTStolen);
+                        TextView stolenTxt = findViewById(R.id.txtDTStolen);
                         stolenTxt.setText(ddosReward);
-                        TextView leftTxt = (TextView) findViewById(R.id.txtDTLeft);
+                        TextView leftTxt = findViewById(R.id.txtDTLeft);
                         leftTxt.setText(timeLeft);
 
                         findViewById(R.id.lytDDoSActive).setVisibility(View.VISIBLE);

@@ -129,20 +129,20 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                         String ddosLevel = json.getString("fw");
                         String money = json.getString("newmoney");
 
-                        TextView DDoSLevel = (TextView) ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
+                        TextView DDoSLevel = ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
                         DDoSLevel.setText("DDoS Protection Level: " + ddosLevel);
-                        TextView NetworkLevel = (TextView) ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
+                        TextView NetworkLevel = ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
                         NetworkLevel.setText("Network Level: " + networkLevel);
-                        TextView Bank = (TextView) ClusterSystem.this.findViewById(R.id.txtClusterBank);
+                        TextView Bank = ClusterSystem.this.findViewById(R.id.txtClusterBank);
                         // formatAmount needs a whole number that fits in a long.
                         Bank.setText("$" + formatAmount(money));
-                        TextView n1c = (TextView) ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
+                        TextView n1c = ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
                         n1c.setText("$" + formatAmount(json.getString("cn1")));
-                        TextView n10c = (TextView) ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
+                        TextView n10c = ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
                         n10c.setText("$" + formatAmount(json.getString("cn10")));
-                        TextView d1c = (TextView) ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
+                        TextView d1c = ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
                         d1c.setText("$" + formatAmount(json.getString("cd1")));
-                        TextView d10c = (TextView) ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
+                        TextView d10c = ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
                         d10c.setText("$" + formatAmount(json.getString("cd10")));
 
                     }
@@ -265,19 +265,19 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                         String ddosLevel = json.getString("fw");
                         String money = json.getString("newmoney");
 
-                        TextView DDoSLevel = (TextView) ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
+                        TextView DDoSLevel = ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
                         DDoSLevel.setText("DDoS Protection Level: " + ddosLevel);
-                        TextView NetworkLevel = (TextView) ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
+                        TextView NetworkLevel = ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
                         NetworkLevel.setText("Network Level: " + networkLevel);
-                        TextView Bank = (TextView) ClusterSystem.this.findViewById(R.id.txtClusterBank);
+                        TextView Bank = ClusterSystem.this.findViewById(R.id.txtClusterBank);
                         Bank.setText("$" + formatAmount(money));
-                        TextView n1c = (TextView) ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
+                        TextView n1c = ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
                         n1c.setText("$" + formatAmount(json.getString("cn1")));
-                        TextView n10c = (TextView) ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
+                        TextView n10c = ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
                         n10c.setText("$" + formatAmount(json.getString("cn10")));
-                        TextView d1c = (TextView) ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
+                        TextView d1c = ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
                         d1c.setText("$" + formatAmount(json.getString("cd1")));
-                        TextView d10c = (TextView) ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
+                        TextView d10c = ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
                         d10c.setText("$" + formatAmount(json.getString("cd10")));
 
                     }

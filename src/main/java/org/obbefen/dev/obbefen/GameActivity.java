@@ -59,14 +59,14 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_game);
-        registerUserInput = (EditText) findViewById(R.id.txtRegisterUser);
-        registerPasswordInput = (EditText) findViewById(R.id.txtRegisterPassword);
-        registerMailInput = (EditText) findViewById(R.id.txtRegisterMail);
-        loginLayout = (RelativeLayout) findViewById(R.id.rltLogin);
-        registerLayout = (RelativeLayout) findViewById(R.id.rltRegister);
-        switchButton = (Button) findViewById(R.id.btnSwitch);
-        registerButton = (Button) findViewById(R.id.btnRegister);
-        switchListenerButton = (Button) findViewById(R.id.btnSwitch);
+        registerUserInput = findViewById(R.id.txtRegisterUser);
+        registerPasswordInput = findViewById(R.id.txtRegisterPassword);
+        registerMailInput = findViewById(R.id.txtRegisterMail);
+        loginLayout = findViewById(R.id.rltLogin);
+        registerLayout = findViewById(R.id.rltRegister);
+        switchButton = findViewById(R.id.btnSwitch);
+        registerButton = findViewById(R.id.btnRegister);
+        switchListenerButton = findViewById(R.id.btnSwitch);
         switchListenerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
         });
 
 
-        final Button forgotButton = (Button) findViewById(R.id.btnForgot);
+        final Button forgotButton = findViewById(R.id.btnForgot);
         forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             }
         });
 
-        final Button getPWButton = (Button) findViewById(R.id.btnGetPW);
+        final Button getPWButton = findViewById(R.id.btnGetPW);
         getPWButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,12 +130,12 @@ public class GameActivity extends android.support.v7.app.AppCompatActivity  {
             }
         });
 
-        final Button ologinButton = (Button) findViewById(R.id.btnOLogin);
+        final Button ologinButton = findViewById(R.id.btnOLogin);
         ologinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText loginUserInput = (EditText) findViewById(R.id.txtLoginUser);
-                EditText loginPasswordInput = (EditText) findViewById(R.id.txtLoginPass);
+                EditText loginUserInput = findViewById(R.id.txtLoginUser);
+                EditText loginPasswordInput = findViewById(R.id.txtLoginPass);
                 String user = loginUserInput.getText().toString();
                 String pass = loginPasswordInput.getText().toString();
                 if (pass.equals("") || user.equals("")) {}

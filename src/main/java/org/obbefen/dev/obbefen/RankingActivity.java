@@ -54,13 +54,13 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                              username = loginPrefs.getString("strUser", "");
                           password = loginPrefs.getString("strPass", "");
 
-                                  goldButton = (Button) findViewById(R.id.btnGold);
-                                         silverButton = (Button) findViewById(R.id.btnSilver);
-                                   bronzeButton = (Button) findViewById(R.id.btnBronze);
+                                  goldButton = findViewById(R.id.btnGold);
+                                         silverButton = findViewById(R.id.btnSilver);
+                                   bronzeButton = findViewById(R.id.btnBronze);
 
-               final CheckBox hackerBox = (CheckBox) findViewById(R.id.chkHackers);
-               final CheckBox arenaBox = (CheckBox) findViewById(R.id.chkArena);
-               final CheckBox clusterBox = (CheckBox) findViewById(R.id.chkClusters);
+               final CheckBox hackerBox = findViewById(R.id.chkHackers);
+               final CheckBox arenaBox = findViewById(R.id.chkArena);
+               final CheckBox clusterBox = findViewById(R.id.chkClusters);
                // Starts on the arena view. This must agree with the first request at the end of
                // onCreate, which also uses type "3" and hides lytsall.
                arenaBox.setChecked(true);
@@ -338,8 +338,8 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                     // "1500" and elo "300" display as "1.500 / 300 / 1.800".
                     Integer totalInt = Integer.parseInt(score)
                             + Integer.parseInt(eloScore);
-                    final TextView yourRank = (TextView) findViewById(R.id.txtYourRank);
-                    TextView yourScore = (TextView) findViewById(R.id.txtYourScore);
+                    final TextView yourRank = findViewById(R.id.txtYourRank);
+                    TextView yourScore = findViewById(R.id.txtYourScore);
                     yourScore.setText(formatNumber(score) + " / " +
                                       formatNumber(eloScore) + " / " +
                                       formatNumber((totalInt.toString())));
@@ -373,11 +373,11 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                     // Every ranking (hackers, clusters, arena) uses ArenaListAdapter.
                     if (coh.equals("3")) {
                         arenaAdapter = new ArenaListAdapter(RankingActivity.this, names, scores, eloScores, onlines);
-                        rankingList = (ListView) findViewById(R.id.list22);
+                        rankingList = findViewById(R.id.list22);
                         rankingList.setAdapter(arenaAdapter);
                     } else {
                         rankingAdapter = new ArenaListAdapter(RankingActivity.this, names, scores, eloScores, onlines);
-                        rankingList = (ListView) findViewById(R.id.list22);
+                        rankingList = findViewById(R.id.list22);
                         rankingList.setAdapter(rankingAdapter);
                     }
 

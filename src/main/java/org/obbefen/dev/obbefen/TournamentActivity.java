@@ -118,14 +118,14 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
                         String timeleft = dataObject.getString("tleft");
                         String myRank = dataObject.getString("myrank");
 
-                        TextView txtTMrank= (TextView) findViewById(R.id.txtTMrank);
+                        TextView txtTMrank= findViewById(R.id.txtTMrank);
                         txtTMrank.setText(myRank);
 
-                        TextView txtTTleft = (TextView) findViewById(R.id.txtTTleft);
+                        TextView txtTTleft = findViewById(R.id.txtTTleft);
                         txtTTleft.setText(timeleft);
                     }
 
-                    TextView txtTStatus = (TextView) findViewById(R.id.txtTStatus);
+                    TextView txtTStatus = findViewById(R.id.txtTStatus);
 
                     if (running.equals("1")) {
                         txtTStatus.setText("Active!");
@@ -151,7 +151,7 @@ public class TournamentActivity extends android.support.v7.app.AppCompatActivity
 
                      adapter = new TournamentListAdapter(TournamentActivity.this, users);
 
-                    listView = (ListView) findViewById(R.id.tournamentList);
+                    listView = findViewById(R.id.tournamentList);
 
                     listView.setAdapter(adapter);
                 } catch (JSONException e) {
