@@ -762,7 +762,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     TextView txtaNetCoins = findViewById(R.id.txtaNetCoins);
                     TextView txtaIPSP = findViewById(R.id.txtaIPSP);
                     TextView txtaSDK = findViewById(R.id.txtaSDK);
-                    TextView txtboost = findViewById(R.id.txtaBooster);
+                    TextView txtaBooster = findViewById(R.id.txtaBooster);
 
 
                     txtaMoney.setText("+ $" + money);
@@ -774,7 +774,7 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     txtaNetCoins.setText("+" + netcoins);
                     txtaIPSP.setText("+" + ipspoof);
                     txtaSDK.setText("+" + sdk);
-                    txtboost.setText("+" + boosters + " Boosters");
+                    txtaBooster.setText("+" + boosters + " Boosters");
 
                     TextView txtBoxCountBig = findViewById(R.id.txtBoxCountBig);
                     // Opening all sets the count to zero locally, without taking a count from the
@@ -879,11 +879,11 @@ public class BonusBoxActivity extends android.support.v7.app.AppCompatActivity {
                     String energy   = jObj.getString("energy");
 
                     TextView txtbPieces = findViewById(R.id.txtbPieces);
-                    TextView txtBe = findViewById(R.id.txtbEnergy);
+                    TextView txtbEnergy = findViewById(R.id.txtbEnergy);
                     TextView txtbBoosters = findViewById(R.id.txtbBoosters);
 
                     txtbPieces.setText("+" + pcs);
-                    txtBe.setText("+" + energy);
+                    txtbEnergy.setText("+" + energy);
                     txtbBoosters.setText("+" + boosters);
 
                     TextView txtBoxCountBig2 = findViewById(R.id.txtBoxCountBig2);

@@ -129,21 +129,21 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                         String ddosLevel = json.getString("fw");
                         String money = json.getString("newmoney");
 
-                        TextView DDoSLevel = ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
-                        DDoSLevel.setText("DDoS Protection Level: " + ddosLevel);
-                        TextView NetworkLevel = ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
-                        NetworkLevel.setText("Network Level: " + networkLevel);
-                        TextView Bank = ClusterSystem.this.findViewById(R.id.txtClusterBank);
+                        TextView txtDDoSLevel = ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
+                        txtDDoSLevel.setText("DDoS Protection Level: " + ddosLevel);
+                        TextView txtNetworkLevel = ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
+                        txtNetworkLevel.setText("Network Level: " + networkLevel);
+                        TextView txtClusterBank = ClusterSystem.this.findViewById(R.id.txtClusterBank);
                         // formatAmount needs a whole number that fits in a long.
-                        Bank.setText("$" + formatAmount(money));
-                        TextView n1c = ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
-                        n1c.setText("$" + formatAmount(json.getString("cn1")));
-                        TextView n10c = ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
-                        n10c.setText("$" + formatAmount(json.getString("cn10")));
-                        TextView d1c = ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
-                        d1c.setText("$" + formatAmount(json.getString("cd1")));
-                        TextView d10c = ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
-                        d10c.setText("$" + formatAmount(json.getString("cd10")));
+                        txtClusterBank.setText("$" + formatAmount(money));
+                        TextView txtNetworkCost1 = ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
+                        txtNetworkCost1.setText("$" + formatAmount(json.getString("cn1")));
+                        TextView txtNetworkCost10 = ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
+                        txtNetworkCost10.setText("$" + formatAmount(json.getString("cn10")));
+                        TextView txtDDoSCost1 = ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
+                        txtDDoSCost1.setText("$" + formatAmount(json.getString("cd1")));
+                        TextView txtDDoSCost10 = ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
+                        txtDDoSCost10.setText("$" + formatAmount(json.getString("cd10")));
 
                     }
                     if(rescode.equals("1")) {
@@ -265,20 +265,20 @@ public class ClusterSystem extends android.support.v7.app.AppCompatActivity {
                         String ddosLevel = json.getString("fw");
                         String money = json.getString("newmoney");
 
-                        TextView DDoSLevel = ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
-                        DDoSLevel.setText("DDoS Protection Level: " + ddosLevel);
-                        TextView NetworkLevel = ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
-                        NetworkLevel.setText("Network Level: " + networkLevel);
-                        TextView Bank = ClusterSystem.this.findViewById(R.id.txtClusterBank);
-                        Bank.setText("$" + formatAmount(money));
-                        TextView n1c = ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
-                        n1c.setText("$" + formatAmount(json.getString("cn1")));
-                        TextView n10c = ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
-                        n10c.setText("$" + formatAmount(json.getString("cn10")));
-                        TextView d1c = ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
-                        d1c.setText("$" + formatAmount(json.getString("cd1")));
-                        TextView d10c = ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
-                        d10c.setText("$" + formatAmount(json.getString("cd10")));
+                        TextView txtDDoSLevel = ClusterSystem.this.findViewById(R.id.txtDDoSLevel);
+                        txtDDoSLevel.setText("DDoS Protection Level: " + ddosLevel);
+                        TextView txtNetworkLevel = ClusterSystem.this.findViewById(R.id.txtNetworkLevel);
+                        txtNetworkLevel.setText("Network Level: " + networkLevel);
+                        TextView txtClusterBank = ClusterSystem.this.findViewById(R.id.txtClusterBank);
+                        txtClusterBank.setText("$" + formatAmount(money));
+                        TextView txtNetworkCost1 = ClusterSystem.this.findViewById(R.id.txtNetworkCost1);
+                        txtNetworkCost1.setText("$" + formatAmount(json.getString("cn1")));
+                        TextView txtNetworkCost10 = ClusterSystem.this.findViewById(R.id.txtNetworkCost10);
+                        txtNetworkCost10.setText("$" + formatAmount(json.getString("cn10")));
+                        TextView txtDDoSCost1 = ClusterSystem.this.findViewById(R.id.txtDDoSCost1);
+                        txtDDoSCost1.setText("$" + formatAmount(json.getString("cd1")));
+                        TextView txtDDoSCost10 = ClusterSystem.this.findViewById(R.id.txtDDoSCost10);
+                        txtDDoSCost10.setText("$" + formatAmount(json.getString("cd10")));
 
                     }
                     if(rescode.equals("1")) {

@@ -303,14 +303,14 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                 try {
                     final TextView listTitle = findViewById(R.id.txtWhatList);
 
-                    JSONObject Data;
-                    Data = new JSONObject(result);
-                    final String rank = Data.getString("rank");
-                    final String score = Data.getString("score");
-                    final String eloScore = Data.getString("elo");
-                    final String coh = Data.getString("coh");
-                    final String myLeague = Data.getString("mylig");
-                    final String league = Data.getString("lig");
+                    JSONObject data;
+                    data = new JSONObject(result);
+                    final String rank = data.getString("rank");
+                    final String score = data.getString("score");
+                    final String eloScore = data.getString("elo");
+                    final String coh = data.getString("coh");
+                    final String myLeague = data.getString("mylig");
+                    final String league = data.getString("lig");
                     String leagueName = "";
                     // An unmatched lig leaves the name empty, so the title shows "()".
                     if (league.equals("1")) {
@@ -357,7 +357,7 @@ public class RankingActivity extends android.support.v7.app.AppCompatActivity {
                     }
                     // These are parallel arrays indexed alike, one entry per row. Any missing
                     // field in a row throws and leaves the previous list unchanged.
-                    JSONArray dataArray = Data.getJSONArray("data");
+                    JSONArray dataArray = data.getJSONArray("data");
                     final String[] names = new String[dataArray.length()];
                     final String[] scores = new String[dataArray.length()];
                     final String[] eloScores = new String[dataArray.length()];
