@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.ref.Reference;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -165,7 +166,7 @@ public class ChatTest extends ServerTest {
     @Test
     public void aClientTransferredFromAFullChannelTalksInTheOther() throws Exception {
         chat.capacity = 1;
-        new Peer("morpheus");
+        Peer morpheus = new Peer("morpheus");
         Peer peer = new Peer("seraph01");
         peer.channel = ChatServer.OVERFLOW;
         MainActivity main = home("oracle01", "v[oracle01");
@@ -174,6 +175,9 @@ public class ChatTest extends ServerTest {
         assertTrue(shownRow(main, "welcome").endsWith("[ seraph01 ] welcome"));
         send(main, "cookies");
         assertTrue(peer.heard().endsWith(" PRIVMSG #obbeFenXT2 :cookies"));
+        // The collector closes the socket of a peer that nothing reaches any more: morpheus has
+        // to hold #obbeFenXT until the end.
+        Reference.reachabilityFence(morpheus);
     }
 
     @Test
