@@ -22,12 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import server.ChatServer;
 
 /** The home screen's chat, run by IRCConnection against the chat stand-in. */
 public class ChatTest extends ServerTest {
     private ChatServer chat;
     private IRCConnection irc;
+    private ActivityController<MainActivity> homeScreen;
 
     @Before
     public void startChat() throws Exception {
@@ -38,6 +40,11 @@ public class ChatTest extends ServerTest {
 
     @After
     public void stopChat() {
+        // Earlier tests' chat threads go on sending: a home screen left open would take their
+        // broadcasts between tests, when Robolectric has no application to show them in.
+        if (homeScreen != null) {
+            homeScreen.pause().stop().destroy();
+        }
         chat.stop();
     }
 
@@ -76,8 +83,8 @@ public class ChatTest extends ServerTest {
     /** Opens the home screen as a login does and runs the chat service it starts. */
     private MainActivity home(String user, String nick) throws Exception {
         loggedIn(user);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("chat", true)).setup().get();
+        homeScreen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("chat", true)).setup();
+        MainActivity main = homeScreen.get();
         irc = Robolectric.buildIntentService(IRCConnection.class,
                 shadowOf(main.getApplication()).getNextStartedService()).create().handleIntent().get();
         waitFor(() -> chat.members().contains(nick));
